@@ -1,0 +1,23 @@
+package com.dranolio.reading.account;
+
+import com.dranolio.reading.utils.ActivityTracker;
+import com.dranolio.reading.utils.SpUtils;
+
+public class AccountPrefs {
+
+    public static void saveUserJson(String json) {
+        SpUtils.putString2(ActivityTracker.getAppContext(), "account_pref", "user_json", json);
+    }
+
+    public static String getUserJson() {
+        return SpUtils.getString2(ActivityTracker.getAppContext(), "account_pref", "user_json", "");
+    }
+
+    public static void saveLastCookieCheckTime(long time) {
+        SpUtils.putLong2(ActivityTracker.getAppContext(), "account_pref", "last_cookie_check_time", time);
+    }
+
+    public static void clearAccount() {
+        SpUtils.clear2(ActivityTracker.getAppContext(), "account_pref");
+    }
+}

@@ -1,0 +1,209 @@
+package com.dranolio.reading.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewPropertyAnimator;
+import android.widget.FrameLayout;
+
+import com.dranolio.reading.R;
+import com.dranolio.reading.activity.DetailActivity;
+import com.dranolio.reading.activity.SearchActivity;
+import com.dranolio.reading.analytics.EventTracker;
+import com.dranolio.reading.logging.LogManager;
+import com.dranolio.reading.utils.ClickThrottle;
+import com.dranolio.reading.utils.StatusBarUtils;
+import com.dranolio.reading.router.Router;
+import com.dranolio.reading.webview.WebViewListener;
+
+import java.net.URI;
+
+public class MainFragment extends BaseWebFragment {
+
+    private ViewGroup container;
+    private View placeholderView;
+    private ViewPropertyAnimator fadeAnimator;
+
+    private boolean loaded = false;
+
+    private Runnable hideLoadingRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (!loaded) {
+                placeholderView.setVisibility(View.INVISIBLE);
+                placeholderView.setAlpha(1.0f);
+                jsBridge.callJs("enterApp", null);
+
+                loaded = true;
+            }
+        }
+    };
+
+    private Runnable hidePlaceholderRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (loaded) {
+                placeholderView.setVisibility(View.INVISIBLE);
+            }
+        }
+    };
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+        if (d() == null) {
+            return getWebDelegate().getView();
+        } else {
+            String indexStr = c();
+            int tabIndex = indexStr != null ? Integer.valueOf(indexStr) : 0;
+            ViewGroup rootView;
+            if (tabIndex == 0) {
+                rootView = (ViewGroup) inflater.inflate(R.layout.fragment_home, container, false);
+                ViewGroup webLayout = (ViewGroup) rootView.findViewById(R.id.web_container);
+                this.container = webLayout;
+
+                View webView = getWebDelegate().getView();
+                webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                webLayout.addView(webView);
+
+                //set listener for search icon
+                rootView.findViewById(R.id.tv_home_search).setOnClickListener(v -> {
+                    showSnapshot();
+                    a(new Intent(g(), SearchActivity.class));
+
+                    EventTracker.trackEvent("顶部搜索框", "搜索", "点击", "首页搜索框", null, null);
+                });
+
+            } else {
+                ViewGroup mainLayout = (ViewGroup) inflater.inflate(R.layout.fragment_main, container, false);
+                mainLayout.setPadding(0, StatusBarUtils.getStatusBarHeight(), 0, 0);
+                rootView = mainLayout;
+
+                View webView = getWebDelegate().getView();
+                webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                mainLayout.addView(webView);
+                this.container = mainLayout;
+            }
+            placeholderView = new View(f());
+            this.container.addView(placeholderView);
+            placeholderView.setVisibility(View.INVISIBLE);
+
+
+            getWebDelegate().setListener(new WebViewListener() {
+                boolean finished = false;
+
+                @Override
+                public void onPageStarted(String url) {
+                    if (tabIndex == 0) {
+                        placeholderView.setBackground(h().getDrawable(R.drawable.main_fragment_loading_view));
+                        placeholderView.setVisibility(View.VISIBLE);
+                    }
+
+                    loaded = false;
+                    finished = false;
+                }
+
+                @Override
+                public void onPageFinished(String url) {
+                    if (tabIndex == 0 && !finished) {
+                        fadeAnimator = placeholderView.animate().alpha(0).setDuration(800);
+                        fadeAnimator.start();
+                        MainFragment.this.container.postDelayed(hideLoadingRunnable, 900);
+                    } else {
+                        loaded = true;
+                    }
+                    finished = true;
+                }
+
+                @Override
+                public boolean shouldOverrideUrl(String url) {
+                    if (ClickThrottle.isRapidClick()) {
+                        return true;
+                    }
+                    URI uri = URI.create(url);
+                    if ("feed".equals(uri.getScheme()) || "dranolio".equals(uri.getScheme())) {
+                        if ("web.goto".equals(uri.getHost())) {
+                            Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
+                            uriBuilder.appendQueryParameter("from_feed_encode", "true");
+                            Router.open(g(), uriBuilder.toString());
+
+                            showSnapshot();
+                            return true;
+                        }
+                    } else if (url != null && url.startsWith("http")) {
+                        showSnapshot();
+                        DetailActivity.launch(g(), url, "true");
+                        return true;
+                    }
+                    return false;
+                }
+            });
+            return rootView;
+        }
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    private void showSnapshot() {
+        placeholderView.setAlpha(1.0f);
+        Drawable drawable = captureSnapshot(getWebDelegate().getView());
+        placeholderView.setBackground(drawable);
+        placeholderView.setVisibility(View.VISIBLE);
+    }
+
+    private Drawable captureSnapshot(View view) {
+        view.setDrawingCacheEnabled(true);
+        view.buildDrawingCache();
+        Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
+        view.setDrawingCacheEnabled(false);
+
+        return new BitmapDrawable(h(), bitmap);
+    }
+
+    @Override
+    protected String getUrl() {
+        Bundle args = d();
+        if (args != null) {
+            return args.getString("fragment_url");
+        } else {
+            LogManager.log("MainFragment", "getUrl :: url is null.");
+            return null;
+        }
+    }
+
+    @Override
+    public void q() {
+        super.q();
+        if (!n()) {
+            container.postDelayed(hidePlaceholderRunnable, 80);
+        }
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        LogManager.error("MainFragment", "onActivityResult: resultCode " + resultCode);
+        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+            updateTabChannel(data.getStringExtra("selected_url"));
+        }
+    }
+
+    @Override
+    public void t() {
+        if (fadeAnimator != null) {
+            fadeAnimator.cancel();
+        }
+        container.removeCallbacks(hidePlaceholderRunnable);
+        container.removeCallbacks(hideLoadingRunnable);
+        super.t();
+    }
+}

@@ -1,0 +1,183 @@
+package com.dranolio.reading.manager;
+
+import a.a.d.d_2;
+import a.a.d.g;
+import a.a.e_2;
+
+import android.annotation.SuppressLint;
+import android.graphics.BitmapFactory;
+import android.support.v4.g.j;
+import android.text.TextUtils;
+import android.util.SparseArray;
+
+import com.b.a.c_2;
+import com.dranolio.reading.R;
+import com.dranolio.reading.model.ModeBase;
+import com.dranolio.reading.model.TabsModel;
+import com.dranolio.reading.network.ApiServices;
+import com.dranolio.reading.prefs.CommonPrefs;
+import com.dranolio.reading.utils.FeedUrls;
+import com.dranolio.reading.utils.FileUtils;
+import com.dranolio.reading.utils.ActivityTracker;
+import com.dranolio.reading.utils.url.UrlParser;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+public class TabsManager {
+
+    private TabsManager() {
+    }
+
+    private static class TabsManagerHolder {
+        private static final TabsManager instance = new TabsManager();
+    }
+
+    public static TabsManager getInstance() {
+        return TabsManagerHolder.instance;
+    }
+
+    private File tabsConfigDir;
+
+    {
+        tabsConfigDir = new File(ActivityTracker.getAppContext().getFilesDir(), "tabsConfig");
+    }
+
+    @SuppressLint("CheckResult")
+    public void refreshTabs() {
+        ApiServices.getItemApi().getTabs()
+                .b(a.a.i.a_2.a())
+                .b((a.a.d.e_2<ModeBase<TabsModel>, TabsModel>) ModeBase::getData)
+                .b(TabsModel::getTabs)
+                .b(w -> {
+                    return new j<>(w, new com.c.a.e_2().a(w));
+                })
+                .a((g<j>) p -> !TextUtils.equals((CharSequence) p.b, loadConfig()))
+                .b((d_2<j>) p -> FileUtils.a(tabsConfigDir))
+                .b((d_2<j>) p -> saveConfig((String) p.b))
+                .b(p -> (List) p.a)
+                .a((a.a.d.e_2) (a.a.d.e_2<Iterable, e_2>) e_2::a)
+                .b((d_2<TabsModel.TabModel>) model -> downloadIcon(model.getDefaultIcon()))
+                .b((d_2<TabsModel.TabModel>) model -> downloadIcon(model.getSelectedIcon()))
+                .a(m -> {
+                    CommonPrefs.setCheckTabsUpdateTime(System.currentTimeMillis());
+                }, Throwable::printStackTrace);
+    }
+
+    /**
+     * 获取展示的Tab列表
+     *
+     * @return Tab List
+     */
+    public List<TabsModel.TabModel> getCurrentTabList() {
+        List<TabsModel.TabModel> tabs = loadCachedTabs();
+        if (tabs != null && tabs.size() != 0) {
+            List<TabsModel.TabModel> list = filterValidTabs(tabs);
+            if (list.isEmpty()) {
+                com.dranolio.reading.logging.LogManager.log("TabsManager", "getCurrentTabList: list is empty after filterList, use default!!!");
+                return getDefaultTabs();
+            } else {
+                list.add(createTab("我的", list.size(), null, R.drawable.icon_mine_normal, R.drawable.icon_mine_selected, -1, -1));
+                return list;
+            }
+        } else {
+            com.dranolio.reading.logging.LogManager.log("TabsManager", "getCurrentTabList: loadConfig is empty, use default!!!");
+            return getDefaultTabs();
+        }
+    }
+
+    private List<TabsModel.TabModel> filterValidTabs(List<TabsModel.TabModel> tabs) {
+        SparseArray<TabsModel.TabModel> indexValidMap = new SparseArray<>();
+        List<TabsModel.TabModel> list = new ArrayList<>();
+        for (TabsModel.TabModel tab : tabs) {
+            if (indexValidMap.get(tab.getIndex()) != null) {
+                continue;
+            }
+            if (isTabActive(tab)) {
+                indexValidMap.put(tab.getIndex(), tab);
+                list.add(tab);
+            }
+        }
+        return list;
+    }
+
+    private List<TabsModel.TabModel> loadCachedTabs() {
+        String content = loadConfig();
+        if (TextUtils.isEmpty(content)) {
+            return null;
+        }
+        List<TabsModel.TabModel> tabs = new com.c.a.e_2().a(content, new com.c.a.c.a_2<List<TabsModel.TabModel>>() {
+        }.b());
+        for (TabsModel.TabModel tab : tabs) {
+            File file = new File(tabsConfigDir, UrlParser.getKey(tab.getDefaultIcon()));
+            if (!FileUtils.d(file)) {
+                file = downloadIcon(tab.getDefaultIcon());
+            }
+            tab.setDefaultBitmap(BitmapFactory.decodeFile(file.getPath()));
+            file = new File(tabsConfigDir, UrlParser.getKey(tab.getSelectedIcon()));
+            if (!FileUtils.d(file)) {
+                file = downloadIcon(tab.getSelectedIcon());
+            }
+            tab.setSelectedBitmap(BitmapFactory.decodeFile(file.getPath()));
+        }
+        return tabs;
+    }
+
+    private List<TabsModel.TabModel> getDefaultTabs() {
+        List<TabsModel.TabModel> tabs = new ArrayList<>();
+        tabs.add(createTab("首页", 0, FeedUrls.getFeedBaseUrl() + "#page=news", R.drawable.icon_home_normal, R.drawable.icon_home_selected, -1, -1));
+        tabs.add(createTab("视频", 1, FeedUrls.getFeedBaseUrl() + "#page=video", R.drawable.icon_video_normal, R.drawable.icon_video_selected, -1, -1));
+        tabs.add(createTab("我的", 2, null, R.drawable.icon_mine_normal, R.drawable.icon_mine_selected, -1, -1));
+        return tabs;
+    }
+
+    private TabsModel.TabModel createTab(String name, int index, String url, int defaultId, int selectedId, int initOnline, int initOffline) {
+        TabsModel.TabModel tab = new TabsModel.TabModel();
+        tab.setName(name);
+        tab.setIndex(index);
+        tab.setUrl(url);
+        tab.setDefaultBitmap(BitmapFactory.decodeResource(ActivityTracker.getAppContext().getResources(), defaultId));
+        tab.setSelectedBitmap(BitmapFactory.decodeResource(ActivityTracker.getAppContext().getResources(), selectedId));
+        tab.setOnline(initOnline);
+        tab.setOffline(initOffline);
+        return tab;
+    }
+
+    private boolean isTabActive(TabsModel.TabModel tab) {
+        long mills = System.currentTimeMillis();
+        return (tab.getOnline() == -1 || tab.getOnline() <= mills)
+                && (tab.getOffline() == -1 || tab.getOffline() >= mills);
+    }
+
+    public void saveConfig(String content) {
+        FileUtils.b(tabsConfigDir);
+        FileUtils.a(new File(tabsConfigDir, "config"), content);
+    }
+
+    public String loadConfig() {
+        return FileUtils.c(new File(tabsConfigDir, "config"));
+    }
+
+    public File downloadIcon(String url) {
+        File f = null;
+        try {
+            f = c_2.b(ActivityTracker.getAppContext())
+                    .h()
+                    .a(url)
+                    .c()
+                    .get();
+            String id = UrlParser.getKey(url);
+            File newFile = new File(tabsConfigDir, id);
+            FileUtils.a(f, newFile, () -> true);
+            f = newFile;
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+        }
+        return f;
+    }
+
+}

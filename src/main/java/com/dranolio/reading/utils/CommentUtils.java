@@ -1,0 +1,107 @@
+package com.dranolio.reading.utils;
+
+import a.a.f_2;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.dranolio.reading.R;
+import com.dranolio.reading.account.AccountManager;
+import com.dranolio.reading.jsbridge.MiuiJsApiImpl;
+import com.dranolio.reading.logging.LogManager;
+import com.dranolio.reading.network.ApiServices;
+import com.dranolio.reading.view.CommentBar;
+
+import e.h;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class CommentUtils {
+    /**
+     * The context must be castable to com.f.a.b.a.a_2 or the chain throws before subscribing.
+     * docId is a JSON string that must contain "docid".
+     */
+    @SuppressLint("CheckResult")
+    public static void sendComment(final Context context, final MiuiJsApiImpl miuiJsApi, String docId, final String documents, final CommentBar commentBar) {
+        a.a.e_2.a(docId).b(a.a.i.a_2.a())
+                .b((a.a.d.e_2<String, JSONObject>) JSONObject::new)
+                .b((a.a.d.e_2<JSONObject, Map<String, String>>) jsonObject -> buildCommentParams(jsonObject, documents))
+                .a((a.a.d.e_2<Map<String, String>, f_2<String>>) params -> ApiServices.getCommentApi().addComment(params))
+                .b((a.a.d.d_2<String>) s -> {
+                    if (TextUtils.isEmpty(s)) {
+                        // An empty response is thrown so it reaches the failure handler, which
+                        // reports status -1 to JS.
+                        throw new RuntimeException("sendComment ::postResult cannot be empty!");
+                    }
+                })
+                .b((a.a.d.e_2<String, JSONObject>) JSONObject::new)
+                .b((a.a.d.d_2<JSONObject>) jsonObject -> {
+                    // A non-zero status shows the server's desc as a toast.
+                    if (jsonObject.getInt("status") != 0) {
+                        ToastUtils.show(jsonObject.getString("desc"));
+                    }
+                })
+                .a((a.a.d.g<JSONObject>) jsonObject -> jsonObject.getInt("status") == 0)
+                .b((a.a.d.e_2<JSONObject, String>) jsonObject -> jsonObject.getString("data"))
+                .b((a.a.d.d_2<String>) s -> sendCommentCallback(documents, s, 0, miuiJsApi))
+                .a(((com.f.a.b.a.a_2) context).t())
+                .a(a.a.a.b.a_2.a())
+                .a(s -> {
+                    //评论数量+1
+                    if (commentBar != null)
+                        commentBar.setCommentCount(commentBar.getCommentCount() + 1);
+                }, throwable -> {
+                    //评论失败
+                    if (throwable instanceof h &&
+                            ((h) throwable).a() == 401) {
+                        // On 401 the user is logged out, and the failure callback still runs
+                        // below.
+                        ToastUtils.show(ActivityTracker.getContext().getString(R.string.login_invalid));
+                        AccountManager.getInstance().logout();
+                    }
+                    throwable.printStackTrace();
+                    // Every failure sends status -1 to JS with no reviewId.
+                    sendCommentCallback(documents, null, -1, miuiJsApi);
+                    LogManager.logException(throwable);
+                });
+    }
+
+
+    private static Map<String, String> buildCommentParams(JSONObject jsonObject, String content) {
+        Map<String, String> params = new HashMap<>();
+        try {
+            // A missing docid throws before any put, so an empty map is returned; title and url
+            // default to "".
+            params.put("docId", jsonObject.getString("docid"));
+            params.put("documents", content);
+            params.put("title", jsonObject.optString("title"));
+            params.put("url", jsonObject.optString("url"));
+            params.put("appId", "YOUR_APP_ID");
+            return params;
+        } catch (Throwable throwable) {
+            LogManager.logException(throwable);
+        }
+        return params;
+    }
+
+    private static void sendCommentCallback(String documents, String reviewId, int status, MiuiJsApiImpl miuiJsApi) {
+        try {
+            JSONObject jResult = new JSONObject();
+            jResult.put("status", status);
+            // org.json drops the key when the value is null, so failures carry no reviewId.
+            jResult.put("reviewId", reviewId);
+            jResult.put("documents", documents);
+            // Any exception here is logged and the JS callback is skipped.
+            jResult.put("userName", AccountManager.getInstance().getUserInfo().getUserName());
+            jResult.put("createTime", System.currentTimeMillis());
+            jResult.put("icon", AccountManager.getInstance().getUserInfo().getIcon());
+            miuiJsApi.callJs("addCommentCallback", jResult, null);
+        } catch (Throwable throwable) {
+            LogManager.logException(throwable);
+        }
+    }
+}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.dranolio.reading.utils.ActivityTracker;
-import com.dranolio.reading.utils.PrefsUtils;
+import com.dranolio.reading.utils.SpUtils;
 
 public class DebugHelper {
     private static Boolean debugEnabled;
@@ -18,7 +18,7 @@ public class DebugHelper {
         if (debugEnabled != null) {
             return debugEnabled;
         }
-        String value = PrefsUtils.getString(ActivityTracker.getAppContext(), "DEBUG_MODE");
+        String value = SpUtils.getString3(ActivityTracker.getAppContext(), "DEBUG_MODE", null);
         if (TextUtils.isEmpty(value)) {
             return false;
         }
@@ -41,7 +41,7 @@ public class DebugHelper {
         try {
             Context context = ActivityTracker.getAppContext();
             if (context != null) {
-                buildNumber = PrefsUtils.getString(context, "BUILD_NUM");
+                buildNumber = SpUtils.getString3(context, "BUILD_NUM", null);
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -42,7 +42,7 @@ public class NewsApplication extends Application {
         }
 
         // Log level 0 in debug mode, 1 otherwise.
-        LogManager.init("dranolio").setLevel(!DebugHelper.isDebugMode() ? 1 : 0);
+        LogManager.init("dranolio").setLogLevel(!DebugHelper.isDebugMode() ? 1 : 0);
 
         initXiaomiPush();
 

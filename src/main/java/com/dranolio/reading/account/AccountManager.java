@@ -1,14 +1,17 @@
 package com.dranolio.reading.account;
 
-import a.a.d.d_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
 import com.dranolio.reading.account.auth.LoginManager;
 import com.dranolio.reading.utils.FeedUrls;
-import com.c.a.e_2;
-import com.c.a.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import com.miui.webkit_api.CookieManager;
 
 import java.lang.reflect.Type;
@@ -18,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AccountManager {
 
-    private List<d_2<Boolean>> loginListeners = new CopyOnWriteArrayList<>();
+    private List<Consumer<Boolean>> loginListeners = new CopyOnWriteArrayList<>();
 
     private UserInfo userInfo;
 
@@ -49,12 +52,12 @@ public class AccountManager {
         if (TextUtils.isEmpty(json)) {
             return new UserInfo();
         } else {
-            Type typeOfObject = new com.c.a.c.a_2<UserInfo>() {
-            }.b();
+            Type typeOfObject = new TypeToken<UserInfo>() {
+            }.getType();
             UserInfo info;
             try {
-                info = (UserInfo) new e_2().a(json, typeOfObject);
-            } catch (r e) {
+                info = (UserInfo) new Gson().fromJson(json, typeOfObject);
+            } catch (JsonSyntaxException e) {
                 e.printStackTrace();
                 info = new UserInfo();
             }
@@ -63,7 +66,7 @@ public class AccountManager {
     }
 
     public void saveAndSyncCookies() {
-        AccountPrefs.saveUserJson(new e_2().a(userInfo));
+        AccountPrefs.saveUserJson(new Gson().toJson(userInfo));
 
         AccountPrefs.saveLastCookieCheckTime(System.currentTimeMillis());
 
@@ -88,8 +91,8 @@ public class AccountManager {
     @SuppressLint("CheckResult")
     public void logout() {
         LoginManager.getInstance().logout2()
-                .a(() -> {
-                    a.a.i.a_2.a().a(() -> {
+                .doFinally(() -> {
+                    Schedulers.io().scheduleDirect(() -> {
                         clearUserInfo();
                         AccountPrefs.clearAccount();
                         notifyLoginListeners(false);
@@ -97,7 +100,7 @@ public class AccountManager {
                         CookieManager.getInstance().flush();
                     });
                 })
-                .a(result -> {
+                .subscribe(result -> {
                 }, Throwable::printStackTrace);
     }
 
@@ -109,21 +112,21 @@ public class AccountManager {
         return getUserInfo().getExtras();
     }
 
-    public void addLoginListener(d_2<Boolean> listener) {
+    public void addLoginListener(Consumer<Boolean> listener) {
         loginListeners.add(listener);
     }
 
-    public void removeLoginListener(d_2<Boolean> listener) {
+    public void removeLoginListener(Consumer<Boolean> listener) {
         if (loginListeners.contains(listener)) {
             loginListeners.remove(listener);
         }
     }
 
     public void notifyLoginListeners(boolean isLoggedOn) {
-        a.a.a.b.a_2.a().a(() -> {
-            for (d_2<Boolean> listener : loginListeners) {
+        AndroidSchedulers.mainThread().scheduleDirect(() -> {
+            for (Consumer<Boolean> listener : loginListeners) {
                 try {
-                    listener.a(isLoggedOn);
+                    listener.accept(isLoggedOn);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -62,7 +62,7 @@ public class AtlasCommentActivity extends BaseWebActivity {
             new ThemedDialogBuilder(this, ThemedDialogBuilder.DialogStyle.ALERT)
                     .setMessage(getString(R.string.comment_login_alert_dialog_message))
                     .setPositiveButton("登录", (dialog, which) -> LoginManager.getInstance().login(this)
-                            .a(result -> showCommentDialog(), Throwable::printStackTrace))
+                            .subscribe(result -> showCommentDialog(), Throwable::printStackTrace))
                     .setNegativeButton("取消", null)
                     .setPositiveTextColor(getResources().getColor(R.color.button_text_color_light_guide))
                     .setNegativeTextColor(getResources().getColor(R.color.dialog_delete_positive_button_text_color))

@@ -2,7 +2,9 @@ package com.dranolio.reading.activity;
 
 import android.os.Bundle;
 
-public abstract class BaseActivity extends com.f.a.b.a.a_2 {
+import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
+
+public abstract class BaseActivity extends RxAppCompatActivity {
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

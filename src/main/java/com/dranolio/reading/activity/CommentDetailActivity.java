@@ -27,8 +27,10 @@ import com.dranolio.reading.view.ActionBarView;
 import com.dranolio.reading.view.CommentBar;
 import com.dranolio.reading.webview.WebViewListener;
 import com.dranolio.reading.widget.ThemedDialogBuilder;
-import com.c.a.g;
-import com.c.a.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +107,7 @@ public class CommentDetailActivity extends BaseWebActivity {
         boolean isThumbUp = thumbUpView.isSelected();
         commentBar.toggleThumbUp(true);
         String callbackJs = "javascript:thumbUp(" + isThumbUp + ")";
-        jsBridge.evaluateJavascript(callbackJs, null);
+        jsBridge.evaluateScript(callbackJs, null);
     }
 
     private void onCommentClicked(String replyToUser, String divId) {
@@ -113,8 +115,8 @@ public class CommentDetailActivity extends BaseWebActivity {
             new ThemedDialogBuilder(this, ThemedDialogBuilder.DialogStyle.ALERT)
                     .setMessage(getString(R.string.comment_login_alert_dialog_message))
                     .setPositiveButton("登录", (dialog, which) -> LoginManager.getInstance().login(this)
-                            .a(a.a.a.b.a_2.a())
-                            .a(result -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(result -> {
                                 showCommentDialog(replyToUser, divId);
                             }, e -> {
                                 e.printStackTrace();
@@ -194,7 +196,7 @@ public class CommentDetailActivity extends BaseWebActivity {
                         .append(JSONObject.quote(text))
                         .append(")");
             }
-            jsBridge.evaluateJavascript(callback.toString(), null);
+            jsBridge.evaluateScript(callback.toString(), null);
             dialog.dismiss();
         });
     }
@@ -215,7 +217,7 @@ public class CommentDetailActivity extends BaseWebActivity {
 
     private void setCommentCount(int count) {
         String title = count == 0 ? "暂无评论" : String.format(Locale.getDefault(), "%d条评论", count);
-        a.a.a.b.a_2.a().a(new Runnable() {
+        AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 toolbar.setTitle(title);
@@ -227,7 +229,7 @@ public class CommentDetailActivity extends BaseWebActivity {
         if (isThumbUp == commentBar.isThumbedUp()) {
             return;
         }
-        a.a.a.b.a_2.a().a(() -> commentBar.toggleThumbUp(false));
+        AndroidSchedulers.mainThread().scheduleDirect(() -> commentBar.toggleThumbUp(false));
     }
 
     public void replyToComment(String replyToUser, String divId) {
@@ -259,18 +261,18 @@ public class CommentDetailActivity extends BaseWebActivity {
         builder.setTitle(R.string.dialog_report_title)
                 .setMultiChoiceItems(itemTitles, new boolean[itemTitles.length])
                 .setPositiveButton("完成", (dialog, which) -> {
-                    g jsonArray = new g();
+                    JsonArray jsonArray = new JsonArray();
                     boolean[] checked = builder.getCheckedItems();
                     for (int i = 0, itemTitlesLength = itemTitles.length; i < itemTitlesLength; i++) {
                         if (checked[i]) {
-                            m jsonObject = new m();
-                            jsonObject.a("id", itemList.get(i).first);
-                            jsonObject.a("name", itemList.get(i).second);
-                            jsonArray.a(jsonObject);
+                            JsonObject jsonObject = new JsonObject();
+                            jsonObject.addProperty("id", itemList.get(i).first);
+                            jsonObject.addProperty("name", itemList.get(i).second);
+                            jsonArray.add(jsonObject);
                         }
                     }
                     String callback = "javascript:" + methodId + "(" + jsonArray.toString() + ")";
-                    jsBridge.evaluateJavascript(callback, null);
+                    jsBridge.evaluateScript(callback, null);
                 })
                 .show2();
     }

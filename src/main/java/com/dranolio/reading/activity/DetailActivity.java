@@ -79,7 +79,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
     protected void initContent() {
         super.initContent();
         setContentView(R.layout.activity_detail);
-        webDelegate.setTextScale((NewsSettingsPrefs.getTextScaleSize()));
+        webDelegate.setTextZoom2((NewsSettingsPrefs.getTextScaleSize()));
         container = findViewById(R.id.detail_container);
         contentView = webDelegate.getView();
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -88,7 +88,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
         overlayView = new View(getBaseContext());
         container.addView(overlayView);
         overlayView.setVisibility(View.INVISIBLE);
-        webDelegate.setWebViewListener(new WebViewListener() {
+        webDelegate.setListener(new WebViewListener() {
             @Override
             public boolean shouldOverrideUrl(String url) {
                 if (ClickThrottle.isRapidClick()) {
@@ -130,7 +130,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
                 }
 
                 if (fromFeed) {
-                    jsBridge.callHandler("getSessionData", data -> sessionData = data);
+                    jsBridge.callJs("getSessionData", data -> sessionData = data);
                     enterTime = System.currentTimeMillis();
                 }
             }
@@ -196,7 +196,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        if (webDelegate.handleBackPressed()) {
+        if (webDelegate.goBack()) {
             return;
         }
         super.onBackPressed();
@@ -278,7 +278,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
 
             case R.id.enter_comments_detail:
                 if (isAtlas) {
-                    String initJson = jsBridge.getInitJson();
+                    String initJson = jsBridge.getPageParams();
                     if (!TextUtils.isEmpty(initJson)) {
                         try {
                             JSONObject jsonObject = new JSONObject(initJson);
@@ -290,11 +290,11 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
                             }
                             showSnapshotOverlay();
                         } catch (Throwable ex) {
-                            LogManager.error("DetailActivity", ex);
+                            LogManager.logException("DetailActivity", ex);
                         }
                     }
                 } else {
-                    jsBridge.callHandler("clickCommentIcon", null);
+                    jsBridge.callJs("clickCommentIcon", null);
                 }
 
                 EventTracker.trackEvent(reportRequests(), "评论相关点击", "点击", "评论数按钮", null, null);
@@ -308,7 +308,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
                 commentBar.toggleCollect(true);
                 try {
                     JSONObject extraParams = new JSONObject();
-                    String initJson = jsBridge.getInitJson();
+                    String initJson = jsBridge.getPageParams();
                     if (!TextUtils.isEmpty(initJson)) {
                         JSONObject initJsonObject = new JSONObject(initJson);
                         extraParams.put("docid", initJsonObject.getString("docid"));
@@ -317,9 +317,9 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
                     extraParams.put("user_id", AccountManager.getInstance().getUserInfo().getUserId());
                     extraParams.put("status", commentBar.isCollected());
 
-                    jsBridge.callHandler("collect", extraParams, null);
+                    jsBridge.callJsWithArg("collect", extraParams, null);
                 } catch (Throwable ex) {
-                    LogManager.error(ex);
+                    LogManager.logException(ex);
                 }
                 EventTracker.trackEvent(reportRequests(), "底部评论栏操作", "点击", (commentBar.isCollected() ? "收藏" : "取消收藏"), null, null);
                 break;
@@ -351,13 +351,13 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
     }
 
     private void showShareDialog() {
-        jsBridge.callHandler("getShareData", shareData -> {
+        jsBridge.callJs("getShareData", shareData -> {
             if (TextUtils.isEmpty(shareData)) {
                 return;
             }
             ShareDialogView shareDialog = new ShareDialogView(this);
             shareDialog.bind(jsBridge, shareData);
-            shareDialog.show();
+            shareDialog.showDialog();
         });
     }
 
@@ -411,7 +411,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
         });
         cancelCommit.setOnClickListener((view) -> commentDialog.dismiss());
         commitComment.setOnClickListener((view) -> {
-            String initJson = jsBridge.getInitJson();
+            String initJson = jsBridge.getPageParams();
             if (TextUtils.isEmpty(initJson)) {
                 commentDialog.dismiss();
                 LogManager.log("DetailActivity", "commit comment: initJson is null");

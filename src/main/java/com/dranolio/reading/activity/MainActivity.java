@@ -1,7 +1,8 @@
 package com.dranolio.reading.activity;
 
-import a.a.e_2;
-import a.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -9,7 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.util.Pair;
 
 import com.dranolio.reading.R;
@@ -29,7 +30,7 @@ import com.dranolio.reading.model.TabsModel;
 import com.dranolio.reading.prefs.CommonPrefs;
 import com.dranolio.reading.prefs.NewsSettingsPrefs;
 import com.dranolio.reading.router.Router;
-import com.dranolio.reading.utils.DateUtils;
+import android.text.format.DateUtils;
 import com.dranolio.reading.utils.PackageUtils;
 import com.dranolio.reading.utils.PermissionUtils;
 import com.dranolio.reading.utils.ToastUtils;
@@ -128,22 +129,22 @@ public class MainActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     private void loadTabs() {
-        e_2.a((Callable<f_2>) () ->
-                e_2.a(TabsManager.getInstance().getCurrentTabList()))
-                .b(a.a.i.a_2.a())
-                .b(tabModels -> {
+        Observable.defer(() ->
+                Observable.just(TabsManager.getInstance().getCurrentTabList()))
+                .subscribeOn(Schedulers.io())
+                .map(tabModels -> {
                     List<Bundle> fragmentBundles = buildFragmentBundles(tabModels);
                     return new Pair<List<TabsModel.TabModel>, List<Bundle>>(tabModels, fragmentBundles);
                 })
-                .a(a.a.a.b.a_2.a())
-                .b(pair -> contentLayout.setItems(pair.second))
-                .a(a.a.i.a_2.a())  //接着load小红点
-                .b(pair -> Pair.create(pair.first, ItemConfigManager.getInstance().getCachedItems()))
-                .b(pair -> Pair.create(pair.first, hasRedDot(pair.second)))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(pair -> contentLayout.setItems(pair.second))
+                .observeOn(Schedulers.io())  //接着load小红点
+                .map(pair -> Pair.create(pair.first, ItemConfigManager.getInstance().getCachedItems()))
+                .map(pair -> Pair.create(pair.first, hasRedDot(pair.second)))
                 //接着放Tab配置的东西
-                .a(a.a.a.b.a_2.a())
-                .b(pair -> setupTabs(pair))
-                .a(pair -> {}, Throwable::printStackTrace);
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(pair -> setupTabs(pair))
+                .subscribe(pair -> {}, Throwable::printStackTrace);
     }
 
     private boolean hasRedDot(List<ItemModel> itemModelList) {
@@ -158,7 +159,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void refreshCurrentFragment() {
-        h fragment = getFragmentAt(bottomTabLayout.getCurrentPosition());
+        Fragment fragment = getFragmentAt(bottomTabLayout.getCurrentPosition());
         if (fragment instanceof BaseWebFragment) {
             ((BaseWebFragment) fragment).notifyClickCurrentTab();
         }
@@ -211,7 +212,7 @@ public class MainActivity extends BaseActivity {
                 return;
             }
 
-        a.a.i.a_2.a().a(() -> TabsManager.getInstance().refreshTabs());
+        Schedulers.io().scheduleDirect(() -> TabsManager.getInstance().refreshTabs());
     }
 
     private List<Bundle> buildFragmentBundles(List<TabsModel.TabModel> tabModelList) {
@@ -238,7 +239,7 @@ public class MainActivity extends BaseActivity {
         bottomTabLayout.setOnTabSelectListener(new SelectionListener() {
             @Override
             public void onPageRangeChanged(int newPosition, int prevPosition) {
-                h prefragment = getFragmentAt(prevPosition);
+                Fragment prefragment = getFragmentAt(prevPosition);
                 if (prefragment != null && prefragment instanceof BaseWebFragment) {
                     ((BaseWebFragment) prefragment).notifyLeaveTab();
                 }
@@ -249,7 +250,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
                 contentLayout.selectTab(String.valueOf(newPosition));
-                h fragment = getFragmentAt(newPosition);
+                Fragment fragment = getFragmentAt(newPosition);
                 if (fragment != null && fragment instanceof BaseWebFragment) {
                     ((BaseWebFragment) fragment).notifyEnterTab();
                 }
@@ -275,7 +276,7 @@ public class MainActivity extends BaseActivity {
                     BottomTabItem firstTab = bottomTabLayout.getTab(0);
                     if (!firstTab.isLoading()) {
                         MainFragment mainFragment = (MainFragment) getFragmentAt(0);
-                        boolean isHomePageRequestSucceeded = mainFragment.reportRequests();
+                        boolean isHomePageRequestSucceeded = mainFragment.isLoaded();
                         if (isHomePageRequestSucceeded) {
                             firstTab.startLoading();
                         }
@@ -291,7 +292,7 @@ public class MainActivity extends BaseActivity {
                         bottomTabLayout.getTab(position).getName(),
                         null,
                         null);
-                h fragment = getFragmentAt(position);
+                Fragment fragment = getFragmentAt(position);
                 if (!(fragment instanceof MineFragment)) {
                     EventTracker.trackEvent(
                             bottomTabLayout.getTab(position).getName(),
@@ -324,11 +325,11 @@ public class MainActivity extends BaseActivity {
      * @param position Bottom Tab位置
      * @return 返回对应Fragment，尚未load时返回null
      */
-    public h getFragmentAt(int position) {
+    public Fragment getFragmentAt(int position) {
         if (position < 0) {
             return null;
         }
-        return f().a(String.valueOf(position));
+        return getSupportFragmentManager().findFragmentByTag(String.valueOf(position));
     }
 
     @Override

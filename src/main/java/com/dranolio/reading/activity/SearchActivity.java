@@ -36,7 +36,7 @@ public class SearchActivity extends BaseWebActivity implements View.OnClickListe
 
         //装载WebView
         FrameLayout webContainer = findViewById(R.id.search_container);
-        View webView = webDelegate.getWebView();
+        View webView = webDelegate.getView();
         webView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webContainer.addView(webView, 0);
 
@@ -126,7 +126,7 @@ public class SearchActivity extends BaseWebActivity implements View.OnClickListe
     }
 
     private void doSearch(String keyword) {
-        jsBridge.search(keyword);
+        jsBridge.callSearch(keyword);
     }
 
     public void setSearchText(String key) {

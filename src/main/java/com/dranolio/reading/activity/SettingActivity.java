@@ -22,6 +22,7 @@ import com.dranolio.reading.utils.ToastUtils;
 import com.dranolio.reading.view.PreferenceCheckItem;
 import com.dranolio.reading.view.PreferenceItem;
 import com.dranolio.reading.widget.ThemedDialogBuilder;
+import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
 
 public class SettingActivity extends SwipeBackActivity implements View.OnClickListener {
     private PreferenceItem clearCacheItem;
@@ -114,7 +115,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                     return;
                 }
 
-                UpdateManager.checkUpdate((com.f.a.b.a.a_2) v.getContext(), true);
+                UpdateManager.checkUpdate((RxAppCompatActivity) v.getContext(), true);
                 CommonPrefs.setCheckVersionTime(System.currentTimeMillis());
                 EventTracker.trackEvent("\u8bbe\u7f6e\u9875\u9762",
                         "\u8bbe\u7f6e\u9875\u9762",
@@ -129,7 +130,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                         .setMessage(R.string.logout_alert_message)
                         .setNegativeButton("\u53d6\u6d88", null)
                         .setPositiveButton("\u786e\u5b9a", (dialog, which) -> logout())
-                        .show();
+                        .show2();
                 EventTracker.trackEvent("\u8bbe\u7f6e\u9875\u9762",
                         "\u8bbe\u7f6e\u9875\u9762",
                         "\u70b9\u51fb",
@@ -212,6 +213,6 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                             }
                         })
                 .setPositiveButton(android.R.string.cancel, null)
-                .show();
+                .show2();
     }
 }

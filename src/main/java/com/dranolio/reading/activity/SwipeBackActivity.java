@@ -5,16 +5,17 @@ import android.os.Bundle;
 
 import com.dranolio.reading.R;
 import com.dranolio.reading.utils.ActivityTracker;
-import com.e.a.c_2;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrInterface;
 
 public abstract class SwipeBackActivity extends BaseActivity {
-    private com.e.a.a.b_2 swipeHelper;
+    private SlidrInterface swipeHelper;
 
     @Override
     protected void preInit() {
         super.preInit();
         if (isSwipeBackEnabled()) {
-            swipeHelper =  c_2.a(this);
+            swipeHelper =  Slidr.attach(this);
         }
     }
 
@@ -23,9 +24,9 @@ public abstract class SwipeBackActivity extends BaseActivity {
             return;
         }
         if (enabled) {
-            swipeHelper.b();
+            swipeHelper.unlock();
         } else {
-            swipeHelper.a();
+            swipeHelper.lock();
         }
     }
 

@@ -7,7 +7,7 @@ package com.dranolio.reading.config;
 public class ServerConfig {
 
     private String hosts[] = {
-        "203.0.113.10",
+        System.getProperty("dranolio.server.host", "203.0.113.10"),
         "203.0.113.11",
         "203.0.113.12",
         "203.0.113.13"
@@ -27,6 +27,10 @@ public class ServerConfig {
 
     public boolean isDebugMode() {
         return false;
+    }
+
+    public static boolean useHttp() {
+        return getInstance().isDebugMode();
     }
 
     private static class Holder {

@@ -2,42 +2,44 @@ package com.dranolio.reading.fragment;
 
 import android.os.Bundle;
 
-public class BaseFragment extends com.f.a.b.a.b_2 {
+import com.trello.rxlifecycle2.components.support.RxFragment;
+
+public class BaseFragment extends RxFragment {
 
     protected String fragmentName = "";
 
     @Override
-    public void f(Bundle bundle) {
-        super.f(bundle);
-        Bundle args = d();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle args = getArguments();
         if (args != null) {
             fragmentName = args.getString("fragment_name");
         }
     }
 
     @Override
-    public void q() {
-        super.q();
-        if (!n()) {
-            com.xiaomi.d.a.c_2.a(f(), fragmentName);
+    public void onResume() {
+        super.onResume();
+        if (!isHidden()) {
+            com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(getContext(), fragmentName);
         }
     }
 
     @Override
-    public void r() {
-        super.r();
-        if (!n()) {
-            com.xiaomi.d.a.c_2.b();
+    public void onPause() {
+        super.onPause();
+        if (!isHidden()) {
+            com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageEnd();
         }
     }
 
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (hidden) {
-            com.xiaomi.d.a.c_2.b();
+            com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageEnd();
         } else {
-            com.xiaomi.d.a.c_2.a(f(), fragmentName);
+            com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(getContext(), fragmentName);
         }
     }
 }

@@ -28,59 +28,59 @@ public abstract class BaseWebFragment extends BaseFragment {
     private boolean delegateReady;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (webDelegate != null) {
             webDelegate.destroy();
         }
-        webDelegate = BaseWebView.create(g());
+        webDelegate = BaseWebView.create(getActivity());
         webDelegate.setListener(new WebViewListener() {
             @Override
             public boolean shouldOverrideUrl(String url) {
                 if (ClickThrottle.isRapidClick()) {
                     return true;
                 }
-                if (Router.open(g(), url)) {
+                if (Router.open(getActivity(), url)) {
                     return true;
                 } else if (url != null && url.startsWith("http")) {
-                    Intent intent = new Intent(g(), DetailActivity.class);
+                    Intent intent = new Intent(getActivity(), DetailActivity.class);
                     intent.putExtra("url", url);
-                    BaseWebFragment.this.a(intent);
+                    BaseWebFragment.this.startActivity(intent);
                     return true;
                 }
                 return false;
             }
         });
 
-        jsBridge = new MiuiJsApiImpl(g(), webDelegate);
+        jsBridge = new MiuiJsApiImpl(getActivity(), webDelegate);
         webDelegate.addJavascriptInterface(jsBridge, "miui");
         delegateReady = true;
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         webDelegate.loadUrl(getUrl());
     }
 
     protected abstract String getUrl();
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         webDelegate.onResume();
     }
 
     @Override
-    public void r() {
+    public void onPause() {
         jsBridge.callJs("getDelegateRequestData", data -> delegateRequestData = data);
-        super.r();
+        super.onPause();
         webDelegate.onPause();
     }
 
     @Override
-    public void b(boolean isVisibleToUser) {
-        super.b(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (webDelegate != null) {
                 webDelegate.onResume();
@@ -93,25 +93,25 @@ public abstract class BaseWebFragment extends BaseFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onStop() {
+        super.onStop();
         webDelegate.onDetach();
     }
 
     @Override
-    public void t() {
+    public void onDestroyView() {
         reportRequests();
         delegateReady = false;
-        super.t();
+        super.onDestroyView();
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
         if (webDelegate != null) {
             webDelegate.destroy();
             webDelegate = null;
         }
-        super.u();
+        super.onDestroy();
     }
 
     public BaseWebView getWebDelegate() {
@@ -119,8 +119,8 @@ public abstract class BaseWebFragment extends BaseFragment {
     }
 
     @Override
-    public void j(Bundle outState) {
-        super.j(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     public void updateTabChannel(String url) {

@@ -1,9 +1,11 @@
 package com.dranolio.reading.fragment;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.m;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import io.reactivex.functions.Action;
 
 import java.util.HashMap;
 import java.util.List;
@@ -12,16 +14,16 @@ import java.util.Map;
 public class FragmentSwitcher {
 
     private Map<String, TabInfo> fragmentInfos;
-    private m fragmentManager;
+    private FragmentManager fragmentManager;
 
     private class TabInfo {
         String tag;
-        Class<? extends h> fragmentClass;
+        Class<? extends Fragment> fragmentClass;
         public int containerId;
-        public a.a.d.a_2 callback;
+        public Action callback;
         public Bundle arguments;
 
-        TabInfo(String tag, Class<? extends h> fragmentClass, int containerId, Bundle arguments, a.a.d.a_2 callback) {
+        TabInfo(String tag, Class<? extends Fragment> fragmentClass, int containerId, Bundle arguments, Action callback) {
             this.tag = tag;
             this.fragmentClass = fragmentClass;
             this.containerId = containerId;
@@ -30,12 +32,12 @@ public class FragmentSwitcher {
         }
     }
 
-    public FragmentSwitcher(m fm) {
+    public FragmentSwitcher(FragmentManager fm) {
         fragmentInfos = new HashMap<>();
         fragmentManager = fm;
     }
 
-    public boolean register(String tag, Class<? extends h> fragmentClass, int containerId, Bundle arguments, a.a.d.a_2 callback) {
+    public boolean register(String tag, Class<? extends Fragment> fragmentClass, int containerId, Bundle arguments, Action callback) {
         if (fragmentClass == null) {
             return false;
         }
@@ -61,51 +63,51 @@ public class FragmentSwitcher {
         if (info == null || info.fragmentClass == null) {
             return false;
         }
-        h destFragment = fragmentManager.a(tag);
+        Fragment destFragment = fragmentManager.findFragmentByTag(tag);
         if (destFragment == null) {
             try {
                 destFragment = info.fragmentClass.getConstructor().newInstance();
-                destFragment.b(info.arguments);
-                fragmentManager.a().a(info.containerId, destFragment, tag).b();
+                destFragment.setArguments(info.arguments);
+                fragmentManager.beginTransaction().add(info.containerId, destFragment, tag).commit();
             } catch (Throwable e) {
                 e.printStackTrace();
                 try {
-                    fragmentManager.a().a(destFragment).c();
+                    fragmentManager.beginTransaction().remove(destFragment).commitAllowingStateLoss();
                     destFragment = info.fragmentClass.getConstructor().newInstance();
-                    destFragment.b(info.arguments);
-                    fragmentManager.a().a(info.containerId, destFragment, tag).c();
+                    destFragment.setArguments(info.arguments);
+                    fragmentManager.beginTransaction().add(info.containerId, destFragment, tag).commitAllowingStateLoss();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     return false;
                 }
             }
         }
-        r transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (enter != -1 && exit != -1) {
             if (popEnter != -1 && popExit != -1) {
-                transaction.a(enter, exit, popEnter, popExit);
+                transaction.setCustomAnimations(enter, exit, popEnter, popExit);
             } else {
-                transaction.a(enter, exit);
+                transaction.setCustomAnimations(enter, exit);
             }
         }
-        List<h> fragments = fragmentManager.c();
+        List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments != null) {
-            for (h fragment : fragments) {
-                if (fragment != null && fragment != destFragment && !fragment.n()) {
-                    transaction.b(fragment);
-                    fragment.b(false);
+            for (Fragment fragment : fragments) {
+                if (fragment != null && fragment != destFragment && !fragment.isHidden()) {
+                    transaction.hide(fragment);
+                    fragment.setUserVisibleHint(false);
                 }
             }
         }
-        transaction.c(destFragment);
-        destFragment.b(true);
+        transaction.show(destFragment);
+        destFragment.setUserVisibleHint(true);
         if (isFirst) {
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
         }
-        transaction.c();
+        transaction.commitAllowingStateLoss();
         try {
             if (info.callback != null) {
-                info.callback.a();
+                info.callback.run();
             }
         } catch (Exception e) {
             e.printStackTrace();

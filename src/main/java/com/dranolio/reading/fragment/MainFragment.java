@@ -56,12 +56,12 @@ public class MainFragment extends BaseWebFragment {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
-        if (d() == null) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        if (getArguments() == null) {
             return getWebDelegate().getView();
         } else {
-            String indexStr = c();
+            String indexStr = getTag();
             int tabIndex = indexStr != null ? Integer.valueOf(indexStr) : 0;
             ViewGroup rootView;
             if (tabIndex == 0) {
@@ -76,7 +76,7 @@ public class MainFragment extends BaseWebFragment {
                 //set listener for search icon
                 rootView.findViewById(R.id.tv_home_search).setOnClickListener(v -> {
                     showSnapshot();
-                    a(new Intent(g(), SearchActivity.class));
+                    startActivity(new Intent(getActivity(), SearchActivity.class));
 
                     EventTracker.trackEvent("顶部搜索框", "搜索", "点击", "首页搜索框", null, null);
                 });
@@ -91,7 +91,7 @@ public class MainFragment extends BaseWebFragment {
                 mainLayout.addView(webView);
                 this.container = mainLayout;
             }
-            placeholderView = new View(f());
+            placeholderView = new View(getContext());
             this.container.addView(placeholderView);
             placeholderView.setVisibility(View.INVISIBLE);
 
@@ -102,7 +102,7 @@ public class MainFragment extends BaseWebFragment {
                 @Override
                 public void onPageStarted(String url) {
                     if (tabIndex == 0) {
-                        placeholderView.setBackground(h().getDrawable(R.drawable.main_fragment_loading_view));
+                        placeholderView.setBackground(getResources().getDrawable(R.drawable.main_fragment_loading_view));
                         placeholderView.setVisibility(View.VISIBLE);
                     }
 
@@ -132,14 +132,14 @@ public class MainFragment extends BaseWebFragment {
                         if ("web.goto".equals(uri.getHost())) {
                             Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
                             uriBuilder.appendQueryParameter("from_feed_encode", "true");
-                            Router.open(g(), uriBuilder.toString());
+                            Router.open(getActivity(), uriBuilder.toString());
 
                             showSnapshot();
                             return true;
                         }
                     } else if (url != null && url.startsWith("http")) {
                         showSnapshot();
-                        DetailActivity.launch(g(), url, "true");
+                        DetailActivity.launch(getActivity(), url, "true");
                         return true;
                     }
                     return false;
@@ -166,12 +166,12 @@ public class MainFragment extends BaseWebFragment {
         Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
         view.setDrawingCacheEnabled(false);
 
-        return new BitmapDrawable(h(), bitmap);
+        return new BitmapDrawable(getResources(), bitmap);
     }
 
     @Override
     protected String getUrl() {
-        Bundle args = d();
+        Bundle args = getArguments();
         if (args != null) {
             return args.getString("fragment_url");
         } else {
@@ -181,16 +181,16 @@ public class MainFragment extends BaseWebFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
-        if (!n()) {
+    public void onResume() {
+        super.onResume();
+        if (!isHidden()) {
             container.postDelayed(hidePlaceholderRunnable, 80);
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         LogManager.error("MainFragment", "onActivityResult: resultCode " + resultCode);
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             updateTabChannel(data.getStringExtra("selected_url"));
@@ -198,12 +198,12 @@ public class MainFragment extends BaseWebFragment {
     }
 
     @Override
-    public void t() {
+    public void onDestroyView() {
         if (fadeAnimator != null) {
             fadeAnimator.cancel();
         }
         container.removeCallbacks(hidePlaceholderRunnable);
         container.removeCallbacks(hideLoadingRunnable);
-        super.t();
+        super.onDestroyView();
     }
 }

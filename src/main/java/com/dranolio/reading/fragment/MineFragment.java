@@ -27,6 +27,11 @@ import com.dranolio.reading.utils.ToastUtils;
 import com.dranolio.reading.utils.url.UrlParser;
 import com.dranolio.reading.view.PreferenceItem;
 import com.dranolio.reading.widget.ThemedDialogBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import java.util.List;
 
@@ -40,7 +45,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      * Held in a field so that onDestroyView removes the same instance it registered. A fresh
      * lambda there would not match the registered one.
      */
-    private a.a.d.d_2<Boolean> loginStateListener = b -> updateLoginState(b);
+    private Consumer<Boolean> loginStateListener = b -> updateLoginState(b);
 
     private View loginChannelLayout, userInfoLayout;
     private TextView userNameText;
@@ -104,20 +109,20 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         // Set before the dialog shows so that an onResume during the login flow does not report
         // exposure.
         loggingIn = true;
-        final AlertDialog loadingDialog = new ThemedDialogBuilder(f(), ThemedDialogBuilder.DialogStyle.LOADING)
+        final AlertDialog loadingDialog = new ThemedDialogBuilder(getContext(), ThemedDialogBuilder.DialogStyle.LOADING)
                 .setMessage(R.string.login_running_alert_message)
                 .create();
         loadingDialog.show();
-        LoginManager.getInstance().login(g())
-                .a(a.a.a.b.a_2.a())
-                .a(() -> {
+        LoginManager.getInstance().login(getActivity())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> {
                     // This block dismisses the dialog, clears loggingIn and reports the exposure
                     // that onResume skipped.
                     loadingDialog.dismiss();
                     loggingIn = false;
                     reportLoginExposure();
                 })
-                .a(__ -> {
+                .subscribe(__ -> {
                 }, e -> {
                     e.printStackTrace();
                     ToastUtils.show(R.string.login_failed_message);
@@ -139,11 +144,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         if (b) {
             loginChannelLayout.setVisibility(View.GONE);
             userInfoLayout.setVisibility(View.VISIBLE);
-            userNameText.setText(AccountManager.getInstance().getUserInfo().getName());
-            com.b.a.c_2.b(f()).a(AccountManager.getInstance().getUserInfo().getAvatarUrl())
-                    .a(com.b.a.g.g.a(R.drawable.icon_login_mi))
-                    .a(com.b.a.g.g.a())
-                    .a(portraitView);
+            userNameText.setText(AccountManager.getInstance().getUserInfo().getNickName());
+            Glide.with(getContext()).load(AccountManager.getInstance().getUserInfo().getIcon())
+                    .apply(RequestOptions.placeholderOf(R.drawable.icon_login_mi))
+                    .apply(RequestOptions.circleCropTransform())
+                    .into(portraitView);
         } else {
             loginChannelLayout.setVisibility(View.VISIBLE);
             userInfoLayout.setVisibility(View.GONE);
@@ -165,7 +170,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 // The cast requires these rows to be PreferenceItem in the layout. Each row's
                 // title becomes the page title, and the page is picked by a fragment, e.g. base +
                 // "#page=collect".
-                CommonWebViewActivity.start(g(), ((PreferenceItem) v).getTitle(), FeedUrls.getFeedBaseUrl() + "#page=collect", false);
+                CommonWebViewActivity.start(getActivity(), ((PreferenceItem) v).getTitle(), FeedUrls.getFeedBaseUrl() + "#page=collect", false);
                 EventTracker.trackEvent(
                         currentState,
                         "\u6211\u7684\u9875\u9762",
@@ -174,7 +179,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                         null, null);
                 break;
             case R.id.setting_read_history:
-                CommonWebViewActivity.start(g(), ((PreferenceItem) v).getTitle(), FeedUrls.getFeedBaseUrl() + "#page=history", false);
+                CommonWebViewActivity.start(getActivity(), ((PreferenceItem) v).getTitle(), FeedUrls.getFeedBaseUrl() + "#page=history", false);
                 EventTracker.trackEvent(
                         currentState,
                         "\u6211\u7684\u9875\u9762",
@@ -186,11 +191,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 // The extras pass the app name, package and version to whatever handles this
                 // action.
                 Intent intent = new Intent("miui.intent.action.BUGREPORT");
-                intent.putExtra("appTitle", a(R.string.app_name));
+                intent.putExtra("appTitle", getString(R.string.app_name));
                 intent.putExtra("packageName", v.getContext().getPackageName());
                 intent.putExtra("appVersionName", PackageUtils.getVersionName());
                 intent.putExtra("appVersionCode", PackageUtils.getVersionCode());
-                a(intent);
+                startActivity(intent);
 
                 EventTracker.trackEvent(
                         currentState,
@@ -200,7 +205,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                         null, null);
                 break;
             case R.id.setting_setting_params:
-                a(new Intent(g(), SettingActivity.class));
+                startActivity(new Intent(getActivity(), SettingActivity.class));
                 EventTracker.trackEvent(
                         currentState,
                         "\u6211\u7684\u9875\u9762",
@@ -231,10 +236,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      * clears its red dot in the view, in the model and in prefs.
      */
     private PreferenceItem createPushItem(ItemModel itemModel) {
-        PreferenceItem item = new PreferenceItem(f());
+        PreferenceItem item = new PreferenceItem(getContext());
         item.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                h().getDimensionPixelSize(R.dimen.setting_preference_item_height)));
+                getResources().getDimensionPixelSize(R.dimen.setting_preference_item_height)));
         item.setTitle(itemModel.getTitle());
         item.setSummary(itemModel.getSubTitle());
         item.setRedDotVisible(itemModel.shouldShowRed());
@@ -242,7 +247,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             if (ClickThrottle.isRapidClick()) {
                 return;
             }
-            CommonWebViewActivity.start(g(), null, itemModel.getUrl(), true);
+            CommonWebViewActivity.start(getActivity(), null, itemModel.getUrl(), true);
             item.setRedDotVisible(false);
             itemModel.setShouldShowRed(false);
             // Stores false under the URL's key so that the dismissal outlasts this view.
@@ -273,14 +278,14 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 break;
             }
         }
-        ((MainActivity) g()).init().setTabRedDot(c(), hasRed);
+        ((MainActivity) getActivity()).init().setTipVisible(Integer.parseInt(getTag()), hasRed);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Skipped while n() is true or a login is in progress.
-        if (!n() && !loggingIn) {
+        // Skipped while isHidden() is true or a login is in progress.
+        if (!isHidden() && !loggingIn) {
             reportLoginExposure();
         }
     }
@@ -301,7 +306,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      */
     private void reportLoginExposure() {
         try {
-            String name = ((MainActivity) g()).init().getCurrentTab().getName();
+            String name = ((MainActivity) getActivity()).init().getCurrentTab().getName();
             String currentState = AccountManager.getInstance().isLoggedIn() ?
                     "\u767b\u5f55\u6001\u6211\u7684\u9875\u9762" : "\u672a\u767b\u5f55\u6001\u6211\u7684\u9875\u9762";
             if (fragmentName.equals(name)) {

@@ -46,13 +46,14 @@ import com.dranolio.reading.utils.PermissionUtils;
 import com.dranolio.reading.utils.StatusBarUtils;
 import com.dranolio.reading.utils.ToastUtils;
 import com.dranolio.reading.utils.ValueHolder;
-import com.dranolio.reading.utils.codec.UrlParser;
+import com.dranolio.reading.utils.url.UrlParser;
 import com.dranolio.reading.view.CommentBar;
 import com.dranolio.reading.view.NegativeFeedbackView;
 import com.dranolio.reading.view.ShareDialogView;
 import com.dranolio.reading.webview.BaseWebView;
 import com.dranolio.reading.webview.StringCallback;
 import com.dranolio.reading.widget.ThemedDialogBuilder;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -61,6 +62,8 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
+
+import retrofit2.HttpException;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -499,7 +502,7 @@ public class MiuiJsApiImpl {
     @SuppressLint("CheckResult")
     public void saveImage(Activity activity, final String imageUrl) {
         final String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "news";
-        final String targetName = UrlParser.toFileName(imageUrl) + ".jpg";
+        final String targetName = UrlParser.getFileName(imageUrl) + ".jpg";
         final File target = new File(root, targetName);
 
         PermissionUtils.of(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -509,7 +512,7 @@ public class MiuiJsApiImpl {
                     public void onGranted(List<String> permissions) {
                         Observable.just(imageUrl)
                                 .subscribeOn(Schedulers.io())
-                                .map(ignore -> (File) com.b.a.c_2.b(ActivityTracker.getAppContext()).h().a(imageUrl).c().get())
+                                .map(ignore -> (File) Glide.with(ActivityTracker.getAppContext()).downloadOnly().load(imageUrl).submit().get())
                                 .doOnNext(file -> {
                                     if (!FileUtils.moveFile(file, target, () -> false)) {
                                         throw new RuntimeException("saveImage moveFile error");
@@ -585,7 +588,7 @@ public class MiuiJsApiImpl {
         Activity activity = activityRef.get();
         handler.post(() -> {
             if (activity != null && activity instanceof MainActivity) {
-                ((MainActivity) activity).init().getTab(0).onRefreshFinished();
+                ((MainActivity) activity).init().getTab(0).stopLoading();
             }
         });
     }
@@ -765,7 +768,7 @@ public class MiuiJsApiImpl {
                     }
                     ((DetailActivity)activity).getCommentBar().setCommentCount(count);
                 }, (error) -> {
-                    if (error instanceof e.h && ((e.h)error).a() == 401) {
+                    if (error instanceof HttpException && ((HttpException)error).code() == 401) {
                         ToastUtils.show(ActivityTracker.getAppContext().getString(R.string.login_invalid));
                         AccountManager.getInstance().logout();
                     }
@@ -847,7 +850,7 @@ public class MiuiJsApiImpl {
                     LogManager.debug("supportComment", result);
                     MiuiJsApiImpl.this.callJsWithArg("supportCommentCallback", result, null);
                 }, (error) -> {
-                    if (error instanceof e.h && ((e.h)error).a() == 401) {
+                    if (error instanceof HttpException && ((HttpException)error).code() == 401) {
                         ToastUtils.show(ActivityTracker.getAppContext().getString(R.string.login_invalid));
                         AccountManager.getInstance().logout();
                     }

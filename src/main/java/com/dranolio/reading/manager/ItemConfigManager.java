@@ -1,8 +1,10 @@
 package com.dranolio.reading.manager;
 
-import a.a.d.d_2;
-import a.a.d.g;
-import a.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import android.text.TextUtils;
 import android.util.Pair;
@@ -14,6 +16,8 @@ import com.dranolio.reading.prefs.CommonPrefs;
 import com.dranolio.reading.utils.FileUtils;
 import com.dranolio.reading.utils.ActivityTracker;
 import com.dranolio.reading.utils.url.UrlParser;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.util.List;
@@ -38,28 +42,28 @@ public class ItemConfigManager {
 
     public void refreshItems() {
         ApiServices.getItemApi().getItems()
-                .b(a.a.i.a_2.a())
-                .b((a.a.d.e_2<ModeBase<List<ItemModel>>, Object>) ModeBase::getData)
-                .b(w -> {
-                    return new Pair<>(w, new com.c.a.e_2().a(w));
+                .subscribeOn(Schedulers.io())
+                .map((Function<ModeBase<List<ItemModel>>, Object>) ModeBase::getData)
+                .map(w -> {
+                    return new Pair<>(w, new Gson().toJson(w));
                 })
-                .a((g<Pair>) p -> !TextUtils.equals((CharSequence) p.second, loadConfig()))
-                .b((d_2<Pair>) p -> FileUtils.a(itemsConfigDir))
-                .b((d_2<Pair>) p -> saveConfig((String) p.second))
-                .b(p -> (List) p.first)
-                .a((a.a.d.e_2) (a.a.d.e_2<Iterable, e_2>) e_2::a)
-                .a(itemModels -> {
+                .filter((Predicate<Pair>) p -> !TextUtils.equals((CharSequence) p.second, loadConfig()))
+                .doOnNext((Consumer<Pair>) p -> FileUtils.deleteFile(itemsConfigDir))
+                .doOnNext((Consumer<Pair>) p -> saveConfig((String) p.second))
+                .map(p -> (List<ItemModel>) p.first)
+                .flatMap(Observable::fromIterable)
+                .subscribe(itemModels -> {
 
                 }, Throwable::printStackTrace);
     }
 
     public void saveConfig(String content) {
-        FileUtils.b(itemsConfigDir);
-        FileUtils.a(new File(itemsConfigDir, "config"), content);
+        FileUtils.createDir(itemsConfigDir);
+        FileUtils.writeFile(new File(itemsConfigDir, "config"), content);
     }
 
     public String loadConfig() {
-        return FileUtils.c(new File(itemsConfigDir, "config"));
+        return FileUtils.readFile(new File(itemsConfigDir, "config"));
     }
 
     public List<ItemModel> getCachedItems() {
@@ -67,8 +71,8 @@ public class ItemConfigManager {
         if (TextUtils.isEmpty(content)) {
             return null;
         }
-        List<ItemModel> itemModels = new com.c.a.e_2().a(content, new com.c.a.c.a_2<List<ItemModel>>() {
-        }.b());
+        List<ItemModel> itemModels = new Gson().fromJson(content, new TypeToken<List<ItemModel>>() {
+        }.getType());
         for (ItemModel itemModel : itemModels) {
             itemModel.setShouldShowRed(CommonPrefs.getBooleanPref(UrlParser.getKey(itemModel.getUrl()), true) & (itemModel.getShowRed() == 1));
         }

@@ -1,6 +1,6 @@
 package com.dranolio.reading.manager;
 
-import a.a.d.a_2;
+import io.reactivex.functions.Action;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
@@ -16,7 +16,7 @@ public class LocationManager {
     private AMapLocation lastLocation;
     private long lastLocationTime = 0;
     private boolean locating = false;
-    private CopyOnWriteArrayList<a_2> pendingCallbacks = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<Action> pendingCallbacks = new CopyOnWriteArrayList<>();
 
     private static class LocationManagerHolder {
         private static LocationManager instance = new LocationManager();
@@ -43,10 +43,10 @@ public class LocationManager {
     private AMapLocationClientOption createClientOption() {
         AMapLocationClientOption option = new AMapLocationClientOption();
         option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);//设置定位模式为高精度模式
-        option.a(10000L);
-        option.b(true);
-        option.c(true);
-        option.a(true);
+        option.setInterval(10000L);
+        option.setNeedAddress(true);
+        option.setWifiActiveScan(true);
+        option.setMockEnable(true);
         return option;
     }
 
@@ -57,7 +57,7 @@ public class LocationManager {
         // 设置定位参数
         locationClient.setLocationOption(locationOption);
         // 启动定位
-        locationClient.a();
+        locationClient.startLocation();
     }
 
     /**
@@ -65,7 +65,7 @@ public class LocationManager {
      */
     private void stopLocation() {
         // 停止定位
-        locationClient.b();
+        locationClient.stopLocation();
     }
 
     /**
@@ -74,7 +74,7 @@ public class LocationManager {
      *
      * @param callback 拿到位置后的回调
      */
-    public void requestLocation(a_2 callback) {
+    public void requestLocation(Action callback) {
         requestLocation(callback, false);
     }
 
@@ -84,7 +84,7 @@ public class LocationManager {
      * @param callback 回调
      * @param refresh  刷新位置
      */
-    public void requestLocation(a_2 callback, boolean refresh) {
+    public void requestLocation(Action callback, boolean refresh) {
         if (!refresh && lastLocation != null && (System.currentTimeMillis() - lastLocationTime) < 1000 * 60 * 5) {
             invokeCallback(callback);
             return;
@@ -99,10 +99,10 @@ public class LocationManager {
         startLocation();
     }
 
-    private void invokeCallback(a_2 callback) {
+    private void invokeCallback(Action callback) {
         if (callback != null) {
             try {
-                callback.a();
+                callback.run();
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }
@@ -110,7 +110,7 @@ public class LocationManager {
     }
 
     private void flushCallbacks() {
-        for (a_2 callback : pendingCallbacks) {
+        for (Action callback : pendingCallbacks) {
             invokeCallback(callback);
         }
         pendingCallbacks.clear();
@@ -121,7 +121,7 @@ public class LocationManager {
         public void onLocationChanged(AMapLocation aMapLocation) {
             locating = false;
             if (aMapLocation != null) {
-                if (aMapLocation.c() == 0) {
+                if (aMapLocation.getErrorCode() == 0) {
                     lastLocation = aMapLocation;
                     lastLocationTime = System.currentTimeMillis();
                     stopLocation();

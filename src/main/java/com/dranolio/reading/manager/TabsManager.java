@@ -1,16 +1,18 @@
 package com.dranolio.reading.manager;
 
-import a.a.d.d_2;
-import a.a.d.g;
-import a.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.graphics.BitmapFactory;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.dranolio.reading.R;
 import com.dranolio.reading.model.ModeBase;
 import com.dranolio.reading.model.TabsModel;
@@ -20,6 +22,8 @@ import com.dranolio.reading.utils.FeedUrls;
 import com.dranolio.reading.utils.FileUtils;
 import com.dranolio.reading.utils.ActivityTracker;
 import com.dranolio.reading.utils.url.UrlParser;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,20 +52,20 @@ public class TabsManager {
     @SuppressLint("CheckResult")
     public void refreshTabs() {
         ApiServices.getItemApi().getTabs()
-                .b(a.a.i.a_2.a())
-                .b((a.a.d.e_2<ModeBase<TabsModel>, TabsModel>) ModeBase::getData)
-                .b(TabsModel::getTabs)
-                .b(w -> {
-                    return new j<>(w, new com.c.a.e_2().a(w));
+                .subscribeOn(Schedulers.io())
+                .map((Function<ModeBase<TabsModel>, TabsModel>) ModeBase::getData)
+                .map(TabsModel::getTabs)
+                .map(w -> {
+                    return new Pair<>(w, new Gson().toJson(w));
                 })
-                .a((g<j>) p -> !TextUtils.equals((CharSequence) p.b, loadConfig()))
-                .b((d_2<j>) p -> FileUtils.a(tabsConfigDir))
-                .b((d_2<j>) p -> saveConfig((String) p.b))
-                .b(p -> (List) p.a)
-                .a((a.a.d.e_2) (a.a.d.e_2<Iterable, e_2>) e_2::a)
-                .b((d_2<TabsModel.TabModel>) model -> downloadIcon(model.getDefaultIcon()))
-                .b((d_2<TabsModel.TabModel>) model -> downloadIcon(model.getSelectedIcon()))
-                .a(m -> {
+                .filter((Predicate<Pair>) p -> !TextUtils.equals((CharSequence) p.second, loadConfig()))
+                .doOnNext((Consumer<Pair>) p -> FileUtils.deleteFile(tabsConfigDir))
+                .doOnNext((Consumer<Pair>) p -> saveConfig((String) p.second))
+                .map(p -> (List<TabsModel.TabModel>) p.first)
+                .flatMap(Observable::fromIterable)
+                .doOnNext((Consumer<TabsModel.TabModel>) model -> downloadIcon(model.getDefaultIcon()))
+                .doOnNext((Consumer<TabsModel.TabModel>) model -> downloadIcon(model.getSelectedIcon()))
+                .subscribe(m -> {
                     CommonPrefs.setCheckTabsUpdateTime(System.currentTimeMillis());
                 }, Throwable::printStackTrace);
     }
@@ -108,16 +112,16 @@ public class TabsManager {
         if (TextUtils.isEmpty(content)) {
             return null;
         }
-        List<TabsModel.TabModel> tabs = new com.c.a.e_2().a(content, new com.c.a.c.a_2<List<TabsModel.TabModel>>() {
-        }.b());
+        List<TabsModel.TabModel> tabs = new Gson().fromJson(content, new TypeToken<List<TabsModel.TabModel>>() {
+        }.getType());
         for (TabsModel.TabModel tab : tabs) {
             File file = new File(tabsConfigDir, UrlParser.getKey(tab.getDefaultIcon()));
-            if (!FileUtils.d(file)) {
+            if (!FileUtils.exists(file)) {
                 file = downloadIcon(tab.getDefaultIcon());
             }
             tab.setDefaultBitmap(BitmapFactory.decodeFile(file.getPath()));
             file = new File(tabsConfigDir, UrlParser.getKey(tab.getSelectedIcon()));
-            if (!FileUtils.d(file)) {
+            if (!FileUtils.exists(file)) {
                 file = downloadIcon(tab.getSelectedIcon());
             }
             tab.setSelectedBitmap(BitmapFactory.decodeFile(file.getPath()));
@@ -152,25 +156,25 @@ public class TabsManager {
     }
 
     public void saveConfig(String content) {
-        FileUtils.b(tabsConfigDir);
-        FileUtils.a(new File(tabsConfigDir, "config"), content);
+        FileUtils.createDir(tabsConfigDir);
+        FileUtils.writeFile(new File(tabsConfigDir, "config"), content);
     }
 
     public String loadConfig() {
-        return FileUtils.c(new File(tabsConfigDir, "config"));
+        return FileUtils.readFile(new File(tabsConfigDir, "config"));
     }
 
     public File downloadIcon(String url) {
         File f = null;
         try {
-            f = c_2.b(ActivityTracker.getAppContext())
-                    .h()
-                    .a(url)
-                    .c()
+            f = Glide.with(ActivityTracker.getAppContext())
+                    .downloadOnly()
+                    .load(url)
+                    .submit()
                     .get();
             String id = UrlParser.getKey(url);
             File newFile = new File(tabsConfigDir, id);
-            FileUtils.a(f, newFile, () -> true);
+            FileUtils.moveFile(f, newFile, () -> true);
             f = newFile;
         } catch (InterruptedException e) {
             e.printStackTrace();

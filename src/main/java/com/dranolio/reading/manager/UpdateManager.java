@@ -1,6 +1,8 @@
 package com.dranolio.reading.manager;
 
-import a.a.d.e_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -24,15 +26,16 @@ import com.dranolio.reading.utils.PackageUtils;
 import com.dranolio.reading.utils.ToastUtils;
 import com.dranolio.reading.utils.UpdateDialogHelper;
 import com.dranolio.reading.widget.ThemedDialogBuilder;
-import com.liulishuo.filedownloader.a_2;
-import com.liulishuo.filedownloader.i_2;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 
 public class UpdateManager {
     @SuppressLint("CheckResult")
-    public static void checkUpdate(com.f.a.b.a.a_2 lifecycleOwner, boolean needAlert) {
+    public static void checkUpdate(RxAppCompatActivity lifecycleOwner, boolean needAlert) {
         final AlertDialog progressDialog = new ThemedDialogBuilder(lifecycleOwner,
                 ThemedDialogBuilder.DialogStyle.LOADING)
                 .setMessage(R.string.update_checking_alert_message)
@@ -41,22 +44,22 @@ public class UpdateManager {
 
         ApiServices.getItemApi()
                 .updateApk(PackageUtils.getVersionCode())
-                .b(a.a.i.a_2.a())
-                .a(lifecycleOwner.t())
-                .c(d -> {
+                .subscribeOn(Schedulers.io())
+                .compose(lifecycleOwner.bindToLifecycle())
+                .doOnSubscribe(d -> {
                     if (needAlert) {
                         progressDialog.show();
                     }
                 })
-                .b(a.a.a.b.a_2.a())
-                .b((e_2<ModeBase<UpdateModel>, UpdateModel>) ModeBase::getData)
-                .a(() -> {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .map((Function<ModeBase<UpdateModel>, UpdateModel>) ModeBase::getData)
+                .doFinally(() -> {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                 })
-                .a(a.a.a.b.a_2.a())
-                .a(updateModel -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(updateModel -> {
                     if (updateModel.getCode() == 0 && ParseUtils.parseInt(updateModel.getPackageInfo().getVersionCode()) > PackageUtils.getVersionCode()) {
                         boolean isForce = updateModel.getPackageInfo().getForceUpdate() != 0;
                         if (isForce) {
@@ -74,7 +77,7 @@ public class UpdateManager {
                 }, Throwable::printStackTrace);
     }
 
-    public static class ApkDownloadListener extends i_2 {
+    public static class ApkDownloadListener extends FileDownloadListener {
         private boolean showProgress;
         private WeakReference<Activity> activityRef;
         private AlertDialog progressDialog;
@@ -89,12 +92,12 @@ public class UpdateManager {
         }
 
         @Override
-        protected void b(a_2 task) {
+        protected void warn(BaseDownloadTask task) {
 
         }
 
         @Override
-        protected void b(a_2 task, int soFarBytes, int totalBytes) {
+        protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             int percent = (int) (100.0f * soFarBytes / totalBytes);
             notificationBuilder.setProgress(100, percent, false);
             notificationBuilder.setContentTitle(String.format(ActivityTracker.getAppContext().getString(R.string.downloading_app), percent + "%"));
@@ -102,12 +105,12 @@ public class UpdateManager {
         }
 
         @Override
-        protected void a(a_2 task, int soFarBytes, int totalBytes) {
+        protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             if (showProgress && activityRef.get() != null) {
                 progressDialog = new ThemedDialogBuilder(activityRef.get(), ThemedDialogBuilder.DialogStyle.LOADING)
                         .setMessage(R.string.update_downloading_alert_message)
                         .setCancelable(false)
-                        .show();
+                        .show2();
             }
             int percent = (int) (100.0f * soFarBytes / totalBytes);
             notificationBuilder.setProgress(100, percent, false);
@@ -116,23 +119,23 @@ public class UpdateManager {
         }
 
         @Override
-        protected void a(a_2 task) {
+        protected void completed(BaseDownloadTask task) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
             notificationHelper.cancelNotification(R.string.app_name);
-            UpdateManager.installApk(task.h());
+            UpdateManager.installApk(task.getPath());
         }
 
         @Override
-        protected void c(a_2 task, int soFarBytes, int totalBytes) {
+        protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
         }
 
         @Override
-        protected void a(a_2 task, Throwable e) {
+        protected void error(BaseDownloadTask task, Throwable e) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -146,7 +149,7 @@ public class UpdateManager {
         if (!sourceFile.exists()) {
             return;
         }
-        if (PackageUtils.isValidApk(file)) {
+        if (PackageUtils.isArchiveOfThisApp(file)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri contentUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -3,16 +3,20 @@ package com.dranolio.reading.network;
 import com.dranolio.reading.model.LoginInfo;
 import com.dranolio.reading.model.ModeBase;
 
+import io.reactivex.Observable;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
 public interface AccountApi {
     /**
      * A leading slash makes these resolve from the host root, ignoring any path in the base URL.
      */
-    @e.c.f(a = "/api/oauth")
-    a.a.e_2<ModeBase<LoginInfo>> getLoginInfo(@e.c.t(a = "code") String code, @e.c.t(a = "deviceId") String deviceId);
+    @GET("/api/oauth")
+    Observable<ModeBase<LoginInfo>> getLoginInfo(@Query("code") String code, @Query("deviceId") String deviceId);
 
-    @e.c.f(a = "/api/user/check")
-    a.a.e_2<String> checkStatus();
+    @GET("/api/user/check")
+    Observable<String> checkStatus();
 
-    @e.c.f(a = "/api/user/logout")
-    a.a.e_2<ModeBase<String>> logout();
+    @GET("/api/user/logout")
+    Observable<ModeBase<String>> logout();
 }

@@ -1,13 +1,19 @@
 package com.dranolio.reading.network;
 
-import c.ac;
-import c.u;
-import c.x;
+import io.reactivex.functions.Function;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import com.dranolio.reading.DebugHelper;
 import com.dranolio.reading.config.ServerConfig;
 
-import e.n;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,57 +55,57 @@ public class ApiFactory {
      * Called under LOCK from getService; getConfig re-enters the same monitor, which Java allows.
      */
     private static <T> T createService(int configKey, Class<T> clazz) {
-        x.a_2 httpClientBuilder = new x.a_2();
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         // 添加公共参数拦截器
-        httpClientBuilder.a(chain -> proceedRequest(chain, u -> {
-            c.t httpUrl = u.a().a();
-            c.t.a_2 httpBuilder = httpUrl.o();
+        httpClientBuilder.addInterceptor(chain -> proceedRequest(chain, u -> {
+            HttpUrl httpUrl = u.request().url();
+            HttpUrl.Builder httpBuilder = httpUrl.newBuilder();
             // Config is read per request, not at build time; a null map adds nothing.
             Map<String, String> headers = getConfig(configKey).getHeaders();
             if (headers != null) {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
-                    httpBuilder.a(entry.getKey(), entry.getValue());
+                    httpBuilder.addQueryParameter(entry.getKey(), entry.getValue());
                 }
             }
 
-            return httpBuilder.c();
+            return httpBuilder.build();
         }));
         // 添加超时
-        httpClientBuilder.a(10, TimeUnit.SECONDS);
-        httpClientBuilder.b(10, TimeUnit.SECONDS);
+        httpClientBuilder.connectTimeout(10, TimeUnit.SECONDS);
+        httpClientBuilder.readTimeout(10, TimeUnit.SECONDS);
         // 添加Cookie
-        httpClientBuilder.a(CookieJarImpl.getInstance());
+        httpClientBuilder.cookieJar(CookieJarImpl.getInstance());
         // 添加日志拦截器
-        c.b.a_2 log = new c.b.a_2();
-        log.a(DebugHelper.isDebugMode() ? c.b.a_2.a_3.BODY : c.b.a_2.a_3.NONE);
-        httpClientBuilder.a(log);
+        HttpLoggingInterceptor log = new HttpLoggingInterceptor();
+        log.setLevel(DebugHelper.isDebugMode() ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
+        httpClientBuilder.addInterceptor(log);
         // 添加host替换拦截器
-        httpClientBuilder.a(chain -> proceedRequest(chain, u -> {
-            c.t httpUrl = u.a().a();
-            c.t.a_2 httpBuilder = httpUrl.o();
+        httpClientBuilder.addInterceptor(chain -> proceedRequest(chain, u -> {
+            HttpUrl httpUrl = u.request().url();
+            HttpUrl.Builder httpBuilder = httpUrl.newBuilder();
             // Only configs reporting true get ServerConfig's default host; keys 2 and 3 keep their
             // own.
             if (getConfig(configKey).isSignRequired()) {
-                httpBuilder.d(ServerConfig.getInstance().getDefaultHost());
+                httpBuilder.host(ServerConfig.getInstance().getDefaultHost());
             }
 
-            return httpBuilder.c();
+            return httpBuilder.build();
         }));
-        n retrofit = new n.a_2()
-                .a(httpClientBuilder.a())
-                .a(getBaseUrl(configKey))
-                .a(e.b.b.c_2.a())
-                .a(e.b.a.a_2.a())
-                .a(e.a.a.h.a())
-                .a();
-        return retrofit.a(clazz);
+        Retrofit retrofit = new Retrofit.Builder()
+                .client(httpClientBuilder.build())
+                .baseUrl(getBaseUrl(configKey))
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .build();
+        return retrofit.create(clazz);
     }
 
-    private static ac proceedRequest(u.a_2 chain, a.a.d.e_2<u.a_2, c.t> transform) {
-        ac ret = null;
+    private static Response proceedRequest(Interceptor.Chain chain, Function<Interceptor.Chain, HttpUrl> transform) {
+        Response ret = null;
         try {
-            c.t httpUrl = transform.a(chain);
-            ret = chain.a(chain.a().e().a(httpUrl).a());
+            HttpUrl httpUrl = transform.apply(chain);
+            ret = chain.proceed(chain.request().newBuilder().url(httpUrl).build());
         } catch (Throwable tr) {
             // 请求失败时返回 null
         }

@@ -1,7 +1,11 @@
 package com.dranolio.reading.network;
 
-import e.c.o;
-import e.c.u;
+import io.reactivex.Observable;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.QueryMap;
 
 import java.util.Map;
 
@@ -10,26 +14,26 @@ import java.util.Map;
  * key 3 in ApiServices.
  */
 public interface CommentApi {
-    @e.c.f(a = "review/v1/count")
-    a.a.e_2<String> getCommentCount(@u Map<String, String> params);
+    @GET("review/v1/count")
+    Observable<String> getCommentCount(@QueryMap Map<String, String> params);
 
-    @e.c.f(a = "review/v2/listwithouthot")
-    a.a.e_2<String> getCommentList(@u Map<String, String> params);
+    @GET("review/v2/listwithouthot")
+    Observable<String> getCommentList(@QueryMap Map<String, String> params);
 
-    @e.c.e_2
-    @o(a = "review/v1/support")
-    a.a.e_2<String> sendSupport(@e.c.d_2 Map<String, String> params);
+    @FormUrlEncoded
+    @POST("review/v1/support")
+    Observable<String> sendSupport(@FieldMap Map<String, String> params);
 
-    @e.c.e_2
-    @o(a = "review/v1/delete")
-    a.a.e_2<String> delComment(@e.c.d_2 Map<String, String> params);
+    @FormUrlEncoded
+    @POST("review/v1/delete")
+    Observable<String> delComment(@FieldMap Map<String, String> params);
 
-    @e.c.e_2
-    @o(a = "review/v1/add")
-    a.a.e_2<String> addComment(@e.c.d_2 Map<String, String> params);
+    @FormUrlEncoded
+    @POST("review/v1/add")
+    Observable<String> addComment(@FieldMap Map<String, String> params);
 
-    @e.c.e_2
-    @o(a = "review/v1/report")
-    a.a.e_2<String> sendReport(@e.c.d_2 Map<String, String> params);
+    @FormUrlEncoded
+    @POST("review/v1/report")
+    Observable<String> sendReport(@FieldMap Map<String, String> params);
 
 }

@@ -5,6 +5,10 @@ import com.dranolio.reading.model.ModeBase;
 import com.dranolio.reading.model.TabsModel;
 import com.dranolio.reading.model.UpdateModel;
 
+import io.reactivex.Observable;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
 import java.util.List;
 
 /**
@@ -14,12 +18,12 @@ public interface ConfigApi {
     /**
      * test=true is part of the path, so every tab request sends it.
      */
-    @e.c.f(a = "api/v1/tab/bottom/?test=true")
-    a.a.e_2<ModeBase<TabsModel>> getTabs();
+    @GET("api/v1/tab/bottom/?test=true")
+    Observable<ModeBase<TabsModel>> getTabs();
 
-    @e.c.f(a = "api/v1/management/my/center")
-    a.a.e_2<ModeBase<List<ItemModel>>> getItems();
+    @GET("api/v1/management/my/center")
+    Observable<ModeBase<List<ItemModel>>> getItems();
 
-    @e.c.f(a = "api/v1/management/ota/pkg/latest/get/version")
-    a.a.e_2<ModeBase<UpdateModel>> updateApk(@e.c.t(a = "id") int id);
+    @GET("api/v1/management/ota/pkg/latest/get/version")
+    Observable<ModeBase<UpdateModel>> updateApk(@Query("id") int id);
 }

@@ -1,7 +1,8 @@
 package com.dranolio.reading.network;
 
-import c.l;
-import c.m;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 
 import com.dranolio.reading.account.AccountManager;
 
@@ -12,7 +13,7 @@ import java.util.Map;
 /**
  * One lazily created instance via the holder class, shared by every ApiFactory client.
  */
-public class CookieJarImpl implements m {
+public class CookieJarImpl implements CookieJar {
     private static class InstanceHolder {
         private static CookieJarImpl INSTANCE = new CookieJarImpl();
     }
@@ -25,21 +26,21 @@ public class CookieJarImpl implements m {
     }
 
     @Override
-    public List<l> a(c.t t) {
-        List<l> lList = new ArrayList<>();
+    public List<Cookie> loadForRequest(HttpUrl t) {
+        List<Cookie> lList = new ArrayList<>();
         // Cookies go only to whitelisted hosts while logged in, otherwise the list is empty; they
         // are rebuilt from AccountManager on every call, so a logout applies to the next request.
-        if (AccountManager.getInstance().isLoggedIn() && AccountManager.getInstance().isWhitelistedHost(t.f())) {
+        if (AccountManager.getInstance().isLoggedIn() && AccountManager.getInstance().isWhitelistedHost(t.host())) {
             Map<String, String> cookieMap = AccountManager.getInstance().getCookies();
             for (String name : cookieMap.keySet()) {
-                lList.add(new l.a_2().c(t.f()).d("/").a(name).b(cookieMap.get(name)).a());
+                lList.add(new Cookie.Builder().domain(t.host()).path("/").name(name).value(cookieMap.get(name)).build());
             }
         }
         return lList;
     }
 
     @Override
-    public void a(c.t t, List<l> list) {
+    public void saveFromResponse(HttpUrl t, List<Cookie> list) {
 
     }
 }

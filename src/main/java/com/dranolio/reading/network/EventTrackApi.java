@@ -1,6 +1,8 @@
 package com.dranolio.reading.network;
 
-import e.c.u;
+import io.reactivex.Observable;
+import retrofit2.http.GET;
+import retrofit2.http.QueryMap;
 
 import java.util.Map;
 
@@ -9,6 +11,6 @@ public interface EventTrackApi {
     /**
      * Reached through key 1, so CommonParamsConfig's entries are added to each call.
      */
-    @e.c.f(a = "tracker")
-    a.a.e_2<String> eventTrack(@u Map<String, String> params);
+    @GET("tracker")
+    Observable<String> eventTrack(@QueryMap Map<String, String> params);
 }

@@ -1,7 +1,9 @@
 package com.dranolio.reading.network;
 
-import e.c.o;
-import e.c.u;
+import io.reactivex.Observable;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.QueryMap;
 
 import java.util.Map;
 
@@ -9,9 +11,9 @@ public interface GenericApi {
     /**
      * '.' keeps baseUrl only if it ends in '/'; otherwise its last segment drops.
      */
-    @e.c.f(a = ".")
-    a.a.e_2<String> get(@u Map<String, String> params);
+    @GET(".")
+    Observable<String> get(@QueryMap Map<String, String> params);
 
-    @o(a = ".")
-    a.a.e_2<String> post(@u Map<String, String> params);
+    @POST(".")
+    Observable<String> post(@QueryMap Map<String, String> params);
 }

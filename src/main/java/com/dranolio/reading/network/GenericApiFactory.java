@@ -1,8 +1,12 @@
 package com.dranolio.reading.network;
 
-import c.x;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import e.n;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class GenericApiFactory {
 
@@ -11,20 +15,20 @@ public class GenericApiFactory {
      * logging is off.
      */
     public static GenericApi create(String baseUrl) {
-        x.a_2 httpClientBuilder = new x.a_2();
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         // 添加日志拦截器
-        c.b.a_2 log = new c.b.a_2();
-        log.a(c.b.a_2.a_3.NONE);
-        httpClientBuilder.a(log);
+        HttpLoggingInterceptor log = new HttpLoggingInterceptor();
+        log.setLevel(HttpLoggingInterceptor.Level.NONE);
+        httpClientBuilder.addInterceptor(log);
 
-        n retrofit = new n.a_2()
-                .a(baseUrl)
-                .a(httpClientBuilder.a())
-                .a(e.b.b.c_2.a())
-                .a(e.b.a.a_2.a())
-                .a(e.a.a.h.a())
-                .a();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(httpClientBuilder.build())
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .build();
 
-        return retrofit.a(GenericApi.class);
+        return retrofit.create(GenericApi.class);
     }
 }

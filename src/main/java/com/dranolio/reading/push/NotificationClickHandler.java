@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.dranolio.reading.activity.DetailActivity;
 import com.dranolio.reading.activity.MainActivity;
 import com.dranolio.reading.utils.ActivityTracker;
-import com.xiaomi.mipush.sdk.j;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -17,9 +17,9 @@ import org.json.JSONObject;
 
 public class NotificationClickHandler {
 
-    public static void handleClick(Context context, j message) {
+    public static void handleClick(Context context, MiPushMessage message) {
 
-        String content = message.c();
+        String content = message.getContent();
         if (context == null || TextUtils.isEmpty(content)) {
             return;
         }

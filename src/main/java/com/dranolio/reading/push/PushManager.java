@@ -5,10 +5,10 @@ import android.content.Context;
 import com.dranolio.reading.DebugHelper;
 import com.dranolio.reading.logging.LogManager;
 import com.dranolio.reading.utils.ActivityTracker;
-import com.xiaomi.a.a.c.a_2;
-import com.xiaomi.mipush.sdk.e_2;
-import com.xiaomi.mipush.sdk.f;
-import com.xiaomi.mipush.sdk.j;
+import com.xiaomi.channel.commonutils.logger.LoggerInterface;
+import com.xiaomi.mipush.sdk.Logger;
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 
 public class PushManager {
 
@@ -23,30 +23,34 @@ public class PushManager {
      * throwables through log, plain messages through debug.
      */
     public static void register() {
-        f.a(ActivityTracker.getAppContext(), "MIPUSH_APP_ID", "MIPUSH_APP_KEY");
+        MiPushClient.registerPush(ActivityTracker.getAppContext(), "MIPUSH_APP_ID", "MIPUSH_APP_KEY");
         if (DebugHelper.isDebugMode()) {
-            a_2 logger = new a_2() {
+            LoggerInterface logger = new LoggerInterface() {
 
                 @Override
-                public void a(String content, Throwable t) {
+                public void log(String content, Throwable t) {
                     LogManager.log("mipush", content, t);
                 }
 
                 @Override
-                public void a(String content) {
+                public void log(String content) {
                     LogManager.debug("mipush", content);
                 }
+
+                @Override
+                public void setTag(String tag) {
+                }
             };
-            e_2.a(ActivityTracker.getAppContext(), logger);
+            Logger.setLogger(ActivityTracker.getAppContext(), logger);
         }
 
     }
 
     public static void unregister() {
-        f.g(ActivityTracker.getAppContext());
+        MiPushClient.unregisterPush(ActivityTracker.getAppContext());
     }
 
-    public static void handlePassThroughMessage(Context context, j message) {
+    public static void handlePassThroughMessage(Context context, MiPushMessage message) {
 
     }
 

@@ -1,6 +1,12 @@
 package com.dranolio.reading.utils;
 
-import a.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -12,8 +18,9 @@ import com.dranolio.reading.jsbridge.MiuiJsApiImpl;
 import com.dranolio.reading.logging.LogManager;
 import com.dranolio.reading.network.ApiServices;
 import com.dranolio.reading.view.CommentBar;
+import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
 
-import e.h;
+import retrofit2.HttpException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,45 +29,45 @@ import org.json.JSONObject;
 
 public class CommentUtils {
     /**
-     * The context must be castable to com.f.a.b.a.a_2 or the chain throws before subscribing.
+     * The context must be castable to RxAppCompatActivity or the chain throws before subscribing.
      * docId is a JSON string that must contain "docid".
      */
     @SuppressLint("CheckResult")
     public static void sendComment(final Context context, final MiuiJsApiImpl miuiJsApi, String docId, final String documents, final CommentBar commentBar) {
-        a.a.e_2.a(docId).b(a.a.i.a_2.a())
-                .b((a.a.d.e_2<String, JSONObject>) JSONObject::new)
-                .b((a.a.d.e_2<JSONObject, Map<String, String>>) jsonObject -> buildCommentParams(jsonObject, documents))
-                .a((a.a.d.e_2<Map<String, String>, f_2<String>>) params -> ApiServices.getCommentApi().addComment(params))
-                .b((a.a.d.d_2<String>) s -> {
+        Observable.just(docId).subscribeOn(Schedulers.io())
+                .map((Function<String, JSONObject>) JSONObject::new)
+                .map((Function<JSONObject, Map<String, String>>) jsonObject -> buildCommentParams(jsonObject, documents))
+                .flatMap((Function<Map<String, String>, ObservableSource<String>>) params -> ApiServices.getCommentApi().addComment(params))
+                .doOnNext((Consumer<String>) s -> {
                     if (TextUtils.isEmpty(s)) {
                         // An empty response is thrown so it reaches the failure handler, which
                         // reports status -1 to JS.
                         throw new RuntimeException("sendComment ::postResult cannot be empty!");
                     }
                 })
-                .b((a.a.d.e_2<String, JSONObject>) JSONObject::new)
-                .b((a.a.d.d_2<JSONObject>) jsonObject -> {
+                .map((Function<String, JSONObject>) JSONObject::new)
+                .doOnNext((Consumer<JSONObject>) jsonObject -> {
                     // A non-zero status shows the server's desc as a toast.
                     if (jsonObject.getInt("status") != 0) {
                         ToastUtils.show(jsonObject.getString("desc"));
                     }
                 })
-                .a((a.a.d.g<JSONObject>) jsonObject -> jsonObject.getInt("status") == 0)
-                .b((a.a.d.e_2<JSONObject, String>) jsonObject -> jsonObject.getString("data"))
-                .b((a.a.d.d_2<String>) s -> sendCommentCallback(documents, s, 0, miuiJsApi))
-                .a(((com.f.a.b.a.a_2) context).t())
-                .a(a.a.a.b.a_2.a())
-                .a(s -> {
+                .filter((Predicate<JSONObject>) jsonObject -> jsonObject.getInt("status") == 0)
+                .map((Function<JSONObject, String>) jsonObject -> jsonObject.getString("data"))
+                .doOnNext((Consumer<String>) s -> sendCommentCallback(documents, s, 0, miuiJsApi))
+                .compose(((RxAppCompatActivity) context).bindToLifecycle())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(s -> {
                     //评论数量+1
                     if (commentBar != null)
                         commentBar.setCommentCount(commentBar.getCommentCount() + 1);
                 }, throwable -> {
                     //评论失败
-                    if (throwable instanceof h &&
-                            ((h) throwable).a() == 401) {
+                    if (throwable instanceof HttpException &&
+                            ((HttpException) throwable).code() == 401) {
                         // On 401 the user is logged out, and the failure callback still runs
                         // below.
-                        ToastUtils.show(ActivityTracker.getContext().getString(R.string.login_invalid));
+                        ToastUtils.show(ActivityTracker.getAppContext().getString(R.string.login_invalid));
                         AccountManager.getInstance().logout();
                     }
                     throwable.printStackTrace();
@@ -96,10 +103,10 @@ public class CommentUtils {
             jResult.put("reviewId", reviewId);
             jResult.put("documents", documents);
             // Any exception here is logged and the JS callback is skipped.
-            jResult.put("userName", AccountManager.getInstance().getUserInfo().getUserName());
+            jResult.put("userName", AccountManager.getInstance().getUserInfo().getNickName());
             jResult.put("createTime", System.currentTimeMillis());
             jResult.put("icon", AccountManager.getInstance().getUserInfo().getIcon());
-            miuiJsApi.callJs("addCommentCallback", jResult, null);
+            miuiJsApi.callJsWithArg("addCommentCallback", jResult, null);
         } catch (Throwable throwable) {
             LogManager.logException(throwable);
         }

@@ -1,5 +1,7 @@
 package com.dranolio.reading.utils;
 
+import com.dranolio.reading.config.ServerConfig;
+
 import java.util.HashSet;
 import java.util.Set;
 

@@ -4,6 +4,11 @@ import android.annotation.SuppressLint;
 
 import com.dranolio.reading.network.GenericApi;
 import com.dranolio.reading.network.GenericApiFactory;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Map;
 
@@ -12,15 +17,15 @@ public class JsonRequestUtils {
     @SuppressLint("CheckResult")
     public static void sendJsonRequest(final String url, final String jsonRequestBody, final boolean isPost) {
 
-        com.c.a.e_2 gson = new com.c.a.e_2();
-        Map<String, String> result = (Map<String, String>) gson.a(jsonRequestBody, new com.c.a.c.a_2<Map<String, String>>() {
-        }.b());
+        Gson gson = new Gson();
+        Map<String, String> result = (Map<String, String>) gson.fromJson(jsonRequestBody, new TypeToken<Map<String, String>>() {
+        }.getType());
 
         GenericApi genericApi = GenericApiFactory.create(url);
         (isPost ? genericApi.post(result) : genericApi.get(result))
-                .b(a.a.i.a_2.a())
-                .a(a.a.a.b.a_2.a())
-                .a(response -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                 }, Throwable::printStackTrace);
     }
 }

@@ -7,6 +7,14 @@ public class ScreenUtils {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
+    public static int getWidth() {
+        return getScreenWidth(ActivityTracker.getAppContext());
+    }
+
+    public static int getHeight() {
+        return ActivityTracker.getAppContext().getResources().getDisplayMetrics().heightPixels;
+    }
+
     public static int dp2px(float dpValue) {
         final float scale = ActivityTracker.getAppContext().getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to nearest, e.g. 10dp at density 2.75 gives 27.5 + 0.5, so 28.

@@ -9,7 +9,7 @@ import com.dranolio.reading.manager.UpdateManager;
 import com.dranolio.reading.analytics.EventTracker;
 import com.dranolio.reading.utils.url.UrlParser;
 import com.dranolio.reading.widget.ThemedDialogBuilder;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -102,11 +102,11 @@ public class UpdateDialogHelper {
      * UpdateManager.ApkDownloadListener.
      */
     private void downloadApk(final Activity activity, final String apkUrl, final boolean isForcedUpgrade) {
-        q.a()
-                .a(apkUrl)
-                .a(apkDir + UrlParser.getFileName(apkUrl) + ".apk")
-                .a(new UpdateManager.ApkDownloadListener(activity, isForcedUpgrade))
-                .c();
+        FileDownloader.getImpl()
+                .create(apkUrl)
+                .setPath(apkDir + UrlParser.getFileName(apkUrl) + ".apk")
+                .setListener(new UpdateManager.ApkDownloadListener(activity, isForcedUpgrade))
+                .start();
 
         EventTracker.trackEvent("设置页面", "设置页面", "点击",
                 "弹层立即升级", null, null);

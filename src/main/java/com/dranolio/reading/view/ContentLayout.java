@@ -1,12 +1,12 @@
 package com.dranolio.reading.view;
 
-import a.a.d.a_2;
+import io.reactivex.functions.Action;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.m;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
@@ -29,14 +29,14 @@ public class ContentLayout extends FrameLayout {
 
     /**
      * Inflates the content, registers one fragment per bundle under ids "0" to "n-1" and shows tab
-     * "0". Throws unless the context is an i. Until this runs, selectTab does nothing.
+     * "0". Throws unless the context is a FragmentActivity. Until this runs, selectTab does nothing.
      */
     public void setItems(List<Bundle> tabs) {
         LayoutInflater.from(getContext()).inflate(R.layout.content_layout, this);
-        if (!(getContext() instanceof i)) {
+        if (!(getContext() instanceof FragmentActivity)) {
             throw new RuntimeException("Activity should be FragmentActivity");
         }
-        m manager = ((i) getContext()).f();
+        FragmentManager manager = ((FragmentActivity) getContext()).getSupportFragmentManager();
         fragmentSwitcher = new FragmentSwitcher(manager);
         addFragments(tabs);
         selectTab(String.valueOf(0));
@@ -50,7 +50,7 @@ public class ContentLayout extends FrameLayout {
         int jokeTabIndex = tabs.size() - 1;
         for (int i=0; i<tabs.size(); i++) {
             Class fragmentClass;
-            a_2 callBack;
+            Action callBack;
             // The last tab uses its own fragment, all others share one
             if(i==jokeTabIndex){
                 fragmentClass = MineFragment.class;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dranolio.reading.R;
 import com.dranolio.reading.utils.ScreenUtils;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -248,9 +249,9 @@ public class NegativeFeedbackView extends ViewGroup {
                 selectedList.add((String) item.getText());
             }
         }
-        // The selected texts, in child order, go through e_2.a to form the string passed to
+        // The selected texts, in child order, go through Gson.toJson to form the string passed to
         // onConfirm.
-        return new com.c.a.e_2().a(selectedList);
+        return new Gson().toJson(selectedList);
     }
 
     public void show(Activity activity, View anchorView, int x, int y) {

@@ -22,7 +22,7 @@ import com.dranolio.reading.ShareItemDecoration;
 import com.dranolio.reading.account.AccountManager;
 import com.dranolio.reading.activity.DetailActivity;
 import com.dranolio.reading.analytics.EventTracker;
-import com.dranolio.reading.jsbridge.JsApiImpl;
+import com.dranolio.reading.jsbridge.MiuiJsApiImpl;
 import com.dranolio.reading.logging.LogManager;
 import com.dranolio.reading.model.ShareItem;
 import com.dranolio.reading.prefs.NewsSettingsPrefs;
@@ -70,7 +70,7 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
     private String docId;
     private String itemType;
 
-    private JsApiImpl callback;
+    private MiuiJsApiImpl callback;
 
     public ShareDialogView(Context context) {
         this(context, null);
@@ -103,7 +103,7 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
      * Must run before showDialog. The callback stored here is used by the like, collect, dislike,
      * report, saveImage and font size actions.
      */
-    public void bind(JsApiImpl jsCallback, String json) {
+    public void bind(MiuiJsApiImpl jsCallback, String json) {
         this.callback = jsCallback;
         parseJson(json);
         buildShareViews();
@@ -239,7 +239,7 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
         ThemedDialogBuilder builder = new ThemedDialogBuilder(getContext());
         builder.addCustomView(this);
         dialog = builder
-                .setPositiveButton(android.R.string.cancel, null).display();
+                .setPositiveButton(android.R.string.cancel, null).show2();
         final Button cancelButton = (Button) ThemedDialogBuilder.getButton(dialog, DialogInterface.BUTTON_NEGATIVE);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new OnClickListener() {
@@ -303,8 +303,8 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
                     return;
                 }
 
-                ShareManager.share(getContext(), getPlatformId(itemTag), shareTitle, shareText,
-                        shareUrl, shareDataUri, null);
+                ShareManager.share(getContext(), getPlatformId(itemTag), shareTitle, shareUrl,
+                        shareText, shareDataUri, null);
                 dialog.dismiss();
 
                 // hasMenus picks the tracking category. It is true whenever the JSON had a "menus"
@@ -325,7 +325,7 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
                 }
 
                 ShareManager.share(getContext(), getPlatformId(itemTag),
-                        shareTitle, shareText, shareUrl, shareDataUri, null);
+                        shareTitle, shareUrl, shareText, shareDataUri, null);
 
                 dialog.dismiss();
                 EventTracker.trackEvent(name, "菜单操作", "分享", itemTag, itemTag, null);
@@ -372,7 +372,7 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
                 liked = !liked;
                 menuItems.get(position).setDrawableResId(liked ? R.drawable.dialog_action_liked : R.drawable.dialog_action_like);
                 menuItems.get(position).setTextResId(liked ? R.string.dialog_action_has_liked : R.string.dialog_action_like);
-                menuAdapter.c(position);
+                menuAdapter.notifyItemChanged(position);
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("docid", docId);
@@ -393,7 +393,7 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
                 collected = !collected;
                 menuItems.get(position).setDrawableResId(collected ? R.drawable.dialog_action_favorited : R.drawable.dialog_action_favorite);
                 menuItems.get(position).setTextResId(collected ? R.string.dialog_action_has_collected : R.string.dialog_action_collect);
-                menuAdapter.c(position);
+                menuAdapter.notifyItemChanged(position);
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("docid", docId);
@@ -466,7 +466,7 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
                         liked = !liked;
                         item.setDrawableResId(liked ? R.drawable.dialog_action_liked : R.drawable.dialog_action_like);
                         item.setTextResId(liked ? R.string.dialog_action_has_liked : R.string.dialog_action_like);
-                        menuAdapter.c(menuItems.indexOf(item));
+                        menuAdapter.notifyItemChanged(menuItems.indexOf(item));
                     }
                 }
             }
@@ -485,7 +485,7 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
                         collected = !collected;
                         item.setDrawableResId(collected ? R.drawable.dialog_action_favorited : R.drawable.dialog_action_favorite);
                         item.setTextResId(collected ? R.string.dialog_action_has_collected : R.string.dialog_action_collect);
-                        menuAdapter.c(menuItems.indexOf(item));
+                        menuAdapter.notifyItemChanged(menuItems.indexOf(item));
                     }
                 }
             }
@@ -500,7 +500,7 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
     @Override
     public void onFontSizeChanged(int size) {
         NewsSettingsPrefs.setTextScaleSize(size);
-        callback.getFontSizeHandler().setFontSize(size);
+        callback.getWebViewHost().setTextZoom2(size);
     }
 
     private ArrayList<ShareItem> parseShareTargets(JSONArray array) throws JSONException {

@@ -1,9 +1,12 @@
 package com.dranolio.reading.account.auth;
 
-import a.a.d.d_2;
-import a.a.d.g;
-import a.a.e_2;
-import a.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -25,7 +28,7 @@ import com.xiaomi.account.openauth.XiaomiOAuthFuture;
 import com.xiaomi.account.openauth.XiaomiOAuthResults;
 import com.xiaomi.account.openauth.XiaomiOAuthorize;
 
-import e.h;
+import retrofit2.HttpException;
 
 public class LoginManager {
 
@@ -61,30 +64,30 @@ public class LoginManager {
         throw AccountException.create("get oauth error", null);
     }
 
-    public e_2<ValueHolder<Void>> login(Activity hostActivity) {
-        return e_2.a(hostActivity)
-                .b(a.a.i.a_2.a())
-                .b(this::requestOAuthCode)
-                .a((g<String>) code -> !TextUtils.isEmpty(code))
-                .a((a.a.d.e_2) ((a.a.d.e_2<String, f_2>) code -> ApiServices.getAccountApi().getLoginInfo(code, NetworkUtils.getDeviceId())))
-                .b((a.a.d.e_2<ModeBase<Object>, Object>) ModeBase::getData)
-                .b((d_2<LoginInfo>) info -> {
+    public Observable<ValueHolder<Void>> login(Activity hostActivity) {
+        return Observable.just(hostActivity)
+                .subscribeOn(Schedulers.io())
+                .map(this::requestOAuthCode)
+                .filter((Predicate<String>) code -> !TextUtils.isEmpty(code))
+                .flatMap((Function) ((Function<String, ObservableSource>) code -> ApiServices.getAccountApi().getLoginInfo(code, NetworkUtils.getDeviceId())))
+                .map((Function<ModeBase<Object>, Object>) ModeBase::getData)
+                .doOnNext((Consumer<LoginInfo>) info -> {
                     saveLoginInfo(info);
                 })
-                .b((d_2<LoginInfo>) info -> {
+                .doOnNext((Consumer<LoginInfo>) info -> {
                     AccountManager.getInstance().saveAndSyncCookies();
                 })
 
                 // notify listeners callbacks from UI thread
-                .a(a.a.a.b.a_2.a())
-                .b((d_2<LoginInfo>) info -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext((Consumer<LoginInfo>) info -> {
                     AccountManager.getInstance().notifyLoginListeners(true);
                 })
-                .a((d_2<Throwable>) e -> {
+                .doOnError((Consumer<Throwable>) e -> {
                     AccountManager.getInstance().logout();
                     e.printStackTrace();
                 })
-                .b(info -> new ValueHolder<Void>(null));
+                .map(info -> new ValueHolder<Void>(null));
     }
 
     private void saveLoginInfo(LoginInfo info) {
@@ -100,20 +103,20 @@ public class LoginManager {
     }
 
     @SuppressLint("CheckResult")
-    public e_2<String> logout2() {
+    public Observable<String> logout2() {
         return ApiServices.getAccountApi().logout()
-                .b(a.a.i.a_2.a())
-                .b((a.a.d.e_2<ModeBase<String>, Object>) ModeBase::getData);
+                .subscribeOn(Schedulers.io())
+                .map((Function<ModeBase<String>, String>) ModeBase::getData);
     }
 
     @SuppressLint("CheckResult")
     public void checkLoginStatus() {
         ApiServices.getAccountApi().checkStatus()
-                .b(a.a.i.a_2.a())
-                .a(result -> {
+                .subscribeOn(Schedulers.io())
+                .subscribe(result -> {
                     CommonPrefs.setLastLoginCheckTime(System.currentTimeMillis());
                 }, error -> {
-                    if (error instanceof h && ((h) error).a() == 401) {
+                    if (error instanceof HttpException && ((HttpException) error).code() == 401) {
                         AccountManager.getInstance().logout();
                         ToastUtils.show(ActivityTracker.getAppContext().getString(R.string.login_invalid));
                     }

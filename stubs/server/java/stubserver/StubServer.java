@@ -111,7 +111,7 @@ public class StubServer {
     private byte[] apk;
 
     private StubServer(SSLContext ssl) throws IOException {
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server = HttpsServer.create(new InetSocketAddress(System.getProperty("stubserver.ip", "127.0.0.1"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stubserver");
@@ -136,6 +136,9 @@ public class StubServer {
         kmf.init(ks, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // Robolectric puts Conscrypt first among the providers for each test; the JDK's TLS classes,
+        // which this server uses, must be set up while the JDK's own providers still lead.
+        SSLContext.getDefault().createSSLEngine();
         StubServer s = new StubServer(ssl);
         s.server.start();
         return s;

@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import javax.net.ssl.SSLContext;
 
 import stubserver.StubServer;
 
@@ -46,9 +45,6 @@ public class Start {
     // Started before the test's Application is created, so its first calls find the server.
     @BeforeClass
     public static void startServer() throws Exception {
-        // Robolectric puts Conscrypt first among the providers for each test; the JDK's TLS classes
-        // (used by a server made here) must be set up before that, while the JDK's own providers lead.
-        SSLContext.getDefault().createSSLEngine();
         server = StubServer.start();
     }
 

@@ -20,5 +20,7 @@ public final class FeedUrls {
         trustedHosts.add("hot.news.example");
         trustedHosts.add("feed.partner.example");
         trustedHosts.add("10.38.164.94");
+        trustedHosts.add("feed.browser.example");
+        trustedHosts.add("hot.browser.example");
     }
 }

@@ -460,7 +460,7 @@ public class MiuiJsApiImpl {
     @JavascriptInterface
     public void setSwipeBackStatus(String enable) {
         Activity activity = activityRef.get();
-        if (activity != null) {
+        if (activity instanceof SwipeBackActivity) {
             boolean enableBool = Boolean.valueOf(enable);
             ((SwipeBackActivity) activity).setSwipeBackEnabled(enableBool);
         }

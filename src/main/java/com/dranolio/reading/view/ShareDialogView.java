@@ -240,7 +240,7 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
         builder.addCustomView(this);
         dialog = builder
                 .setPositiveButton(android.R.string.cancel, null).show2();
-        final Button cancelButton = (Button) ThemedDialogBuilder.getButton(dialog, DialogInterface.BUTTON_NEGATIVE);
+        final Button cancelButton = (Button) ThemedDialogBuilder.getButton(dialog, DialogInterface.BUTTON_POSITIVE);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -343,6 +343,7 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
                     return;
                 }
 
+                ShareManager.share(getContext(), getPlatformId(itemTag), shareTitle, shareUrl, shareText, shareDataUri, null);
                 dialog.dismiss();
                 EventTracker.trackEvent(name, "菜单操作", "分享", itemTag, itemTag, null);
                 if (hasMenus) {
@@ -357,7 +358,7 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
                 toggleSwitcher();
                 // Swapping the label to back arms the cancel listener installed in showDialog to
                 // return from the font size panel.
-                Button button = (Button) ThemedDialogBuilder.getButton(dialog, DialogInterface.BUTTON_NEGATIVE);
+                Button button = (Button) ThemedDialogBuilder.getButton(dialog, DialogInterface.BUTTON_POSITIVE);
                 if (button != null) {
                     button.setText(R.string.dialog_share_button_back);
                 }

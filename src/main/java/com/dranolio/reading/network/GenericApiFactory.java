@@ -1,5 +1,6 @@
 package com.dranolio.reading.network;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
@@ -22,7 +23,7 @@ public class GenericApiFactory {
         httpClientBuilder.addInterceptor(log);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(HttpUrl.get(baseUrl).resolve("/"))
                 .client(httpClientBuilder.build())
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())

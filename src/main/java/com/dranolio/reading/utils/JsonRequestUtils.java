@@ -22,7 +22,7 @@ public class JsonRequestUtils {
         }.getType());
 
         GenericApi genericApi = GenericApiFactory.create(url);
-        (isPost ? genericApi.post(result) : genericApi.get(result))
+        (isPost ? genericApi.post(url, result) : genericApi.get(url, result))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {

@@ -104,7 +104,7 @@ public class CommentDetailActivity extends BaseWebActivity {
     }
 
     private void onThumbUpClicked() {
-        boolean isThumbUp = thumbUpView.isSelected();
+        boolean isThumbUp = commentBar.isThumbedUp();
         commentBar.toggleThumbUp(true);
         String callbackJs = "javascript:thumbUp(" + isThumbUp + ")";
         jsBridge.evaluateScript(callbackJs, null);

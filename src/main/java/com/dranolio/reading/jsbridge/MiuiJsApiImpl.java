@@ -1010,7 +1010,7 @@ public class MiuiJsApiImpl {
     @JavascriptInterface
     public void commentInput(String reviewId, String docId) {
         if(activityRef.get() != null && activityRef.get() instanceof CommentDetailActivity) {
-            ((CommentDetailActivity)activityRef.get()).replyToComment(reviewId,docId);
+            handler.post(() -> ((CommentDetailActivity)activityRef.get()).replyToComment(reviewId,docId));
         }
     }
 
@@ -1020,7 +1020,7 @@ public class MiuiJsApiImpl {
             return;
         }
         if(activityRef.get() != null && activityRef.get() instanceof CommentDetailActivity) {
-            ((CommentDetailActivity)activityRef.get()).showReportDialogFromJson(docId, reviewId);
+            handler.post(() -> ((CommentDetailActivity)activityRef.get()).showReportDialogFromJson(docId, reviewId));
         }
     }
 

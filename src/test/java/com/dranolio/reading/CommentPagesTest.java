@@ -1,0 +1,195 @@
+package com.dranolio.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dranolio.reading.account.AccountManager;
+import com.dranolio.reading.account.auth.LoginManager;
+import com.dranolio.reading.activity.AtlasCommentActivity;
+import com.dranolio.reading.activity.CommentDetailActivity;
+import com.dranolio.reading.activity.DetailActivity;
+import com.dranolio.reading.jsbridge.MiuiJsApiImpl;
+import com.dranolio.reading.utils.ClickThrottle;
+import com.dranolio.reading.view.CommentBar;
+import com.dranolio.reading.widget.ThemedDialogBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.concurrent.FutureTask;
+
+import stubserver.StubServer;
+
+/** Jobs 13 (comment detail page) and 14 (atlas comment page), and CommentUtils' failure callback. */
+public class CommentPagesTest extends AppTestBase {
+    private static final String INIT = "{\"docid\":\"a14\",\"item_type\":\"atlas\",\"comment\":0,\"collect\":false,"
+            + "\"title\":\"A\",\"commentUrl\":\"https://feed.browser.example/atlas/14/comments\"}";
+
+    private WebView webView;
+    private MiuiJsApiImpl bridge;
+
+    @Before
+    public void freshClicks() {
+        ReflectionHelpers.setStaticField(ClickThrottle.class, "lastClickTime", -1000L);
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent, int container) throws Exception {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        webView = (WebView) ((ViewGroup) activity.findViewById(container)).getChildAt(0);
+        bridge = (MiuiJsApiImpl) shadowOf(webView).getJavascriptInterface("miui");
+        return activity;
+    }
+
+    private static void login(Activity activity) throws Exception {
+        LoginManager.getInstance().login(activity).subscribe(ok -> { }, Throwable::printStackTrace);
+        waitFor("login", () -> AccountManager.getInstance().isLoggedIn());
+    }
+
+    /** The page calls the bridge on the WebView's own thread. */
+    private static void page(Runnable call) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(call, null);
+        new Thread(task, "JavaBridge").start();
+        task.get();
+        idle();
+    }
+
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        view.performClick();
+        idle();
+    }
+
+    /** Types into the open comment dialog and sends it. */
+    private static void write(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_comment)).setText(text);
+        dialog.findViewById(R.id.tv_commit_comment).performClick();
+        idle();
+    }
+
+    private String lastJs() {
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    private static ListView list(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = list(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof ListView ? (ListView) view : null;
+    }
+
+    /** Job 13: title from the page's count, comment and reply dialogs, thumb-up, report reasons. */
+    @Test
+    public void commentDetailPage() throws Exception {
+        CommentDetailActivity activity = open(CommentDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CommentDetailActivity.class).putExtra("url", "https://feed.browser.example/comment-detail/1"), R.id.container);
+        login(activity);
+        TextView title = activity.findViewById(R.id.action_bar_title);
+        assertEquals("暂无评论", title.getText().toString());
+        page(() -> bridge.initCommentPage("{\"commentNum\":5,\"isThumbUp\":false}"));
+        assertEquals("5条评论", title.getText().toString());
+
+        tap(activity.findViewById(R.id.add_comments));
+        write(" nice ");
+        assertEquals("javascript:sendComment(\"nice\")", lastJs());
+        page(() -> bridge.commentInput("Bob", "replyTo7"));
+        assertEquals("回复 Bob:", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_comment)).getHint());
+        write("agreed");
+        assertEquals("javascript:replyTo7(\"agreed\")", lastJs());
+
+        CommentBar bar = activity.findViewById(R.id.comment_bar_layout);
+        tap(activity.findViewById(R.id.img_thumbUP));
+        assertTrue(bar.isThumbedUp());
+        assertEquals("javascript:thumbUp(false)", lastJs());
+        tap(activity.findViewById(R.id.img_thumbUP));
+        assertFalse(bar.isThumbedUp());
+        assertEquals("javascript:thumbUp(true)", lastJs());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        page(() -> bridge.showReportDialog("[{\"id\":\"1\",\"name\":\"spam\"},{\"id\":\"2\",\"name\":\"rude\"}]", "reported"));
+        Dialog report = ShadowDialog.getLatestDialog();
+        list(report.getWindow().getDecorView()).performItemClick(null, 1, 1);
+        ThemedDialogBuilder.getButton(report, DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("javascript:reported([{\"id\":\"2\",\"name\":\"rude\"}])", lastJs());
+    }
+
+    /** Job 14: the atlas page's comments icon opens the atlas comment page, whose comment goes through CommentUtils. */
+    @Test
+    public void atlasCommentPage() throws Exception {
+        System.setProperty("miui.webkit.core.version", "65538");
+        DetailActivity atlas;
+        try {
+            atlas = Robolectric.buildActivity(DetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    DetailActivity.class).putExtra("url", "https://feed.browser.example/atlas/14").putExtra("atlasDetail", "1"))
+                    .setup().get();
+        } finally {
+            System.clearProperty("miui.webkit.core.version");
+        }
+        com.miui.webkit_api.WebView atlasView = (com.miui.webkit_api.WebView)
+                ((ViewGroup) atlas.findViewById(R.id.detail_container)).getChildAt(0);
+        MiuiJsApiImpl atlasBridge = (MiuiJsApiImpl) atlasView.getJavascriptInterfaces().get("miui");
+        page(() -> atlasBridge.initialDetailPage(INIT));
+        tap(atlas.findViewById(R.id.enter_comments_detail));
+        Intent intent = shadowOf(atlas).getNextStartedActivity();
+        assertEquals(AtlasCommentActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("https://feed.browser.example/atlas/14/comments", intent.getStringExtra("url"));
+
+        AtlasCommentActivity activity = open(AtlasCommentActivity.class, intent, R.id.web_container);
+        login(activity);
+        page(() -> bridge.registerFunctionList("{\"addCommentCallback\":\"onAdd\"}"));
+        tap(activity.findViewById(R.id.add_comments));
+        write("great pictures");
+        waitFor("comment on the server", () -> server.getComments("a14").size() == 1);
+        String reviewId = server.getComments("a14").get(0).reviewId;
+        waitFor("page told", () -> lastJs().startsWith("javascript:onAdd({\"status\":0,\"reviewId\":\"" + reviewId + "\""));
+    }
+
+    /** CommentUtils: a failed send tells the page status -1; a 401 also logs out. */
+    @Test
+    public void failedCommentTellsPage() throws Exception {
+        AtlasCommentActivity activity = open(AtlasCommentActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AtlasCommentActivity.class).putExtra("url", "https://feed.browser.example/c").putExtra("init", INIT),
+                R.id.web_container);
+        login(activity);
+        page(() -> bridge.registerFunctionList("{\"addCommentCallback\":\"onAdd\"}"));
+        server.expireSession(AccountManager.getInstance().getUserInfo().getUserId());
+        tap(activity.findViewById(R.id.add_comments));
+        write("unauthorised");
+        waitFor("logged out", () -> !AccountManager.getInstance().isLoggedIn());
+        waitFor("401 told", () -> lastJs().startsWith("javascript:onAdd({\"status\":-1,\"documents\":\"unauthorised\""));
+
+        login(activity);
+        server.stop();
+        try {
+            tap(activity.findViewById(R.id.add_comments));
+            write("lost");
+            waitFor("failure told", () -> lastJs().startsWith("javascript:onAdd({\"status\":-1,\"documents\":\"lost\""));
+        } finally {
+            server = StubServer.start();
+        }
+        assertTrue(AccountManager.getInstance().isLoggedIn());
+    }
+}

@@ -1,0 +1,147 @@
+package com.dranolio.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.dranolio.reading.activity.ChannelActivity;
+import com.dranolio.reading.activity.MainActivity;
+import com.dranolio.reading.activity.SearchActivity;
+import com.dranolio.reading.jsbridge.MiuiJsApiImpl;
+import com.dranolio.reading.utils.ClickThrottle;
+import com.dranolio.reading.utils.FeedUrls;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+
+/** Jobs 15 (search) and 16 (channel page), started from the home tab. */
+public class SearchAndChannelTest extends AppTestBase {
+    private ActivityController<MainActivity> main;
+    private com.miui.webkit_api.WebView homeView;
+    private MiuiJsApiImpl home;
+
+    @Before
+    public void freshClicks() {
+        ReflectionHelpers.setStaticField(ClickThrottle.class, "lastClickTime", -1000L);
+    }
+
+    /** The main screen with its home tab (MIUI core stand-in: the platform WebView has no size, so no snapshot, here). */
+    private void openMain() throws Exception {
+        System.setProperty("miui.webkit.core.version", "65538");
+        try {
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            waitFor("home tab", () -> tab0().getView() != null);
+        } finally {
+            System.clearProperty("miui.webkit.core.version");
+        }
+        homeView = (com.miui.webkit_api.WebView) ((ViewGroup) tab0().getView().findViewById(R.id.web_container)).getChildAt(0);
+        home = (MiuiJsApiImpl) homeView.getJavascriptInterfaces().get("miui");
+    }
+
+    private Fragment tab0() {
+        return main.get().getSupportFragmentManager().findFragmentByTag("0");
+    }
+
+    /** The page calls the bridge on the WebView's own thread. */
+    private static void page(Runnable call) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        FutureTask<Void> task = new FutureTask<>(call, null);
+        new Thread(task, "JavaBridge").start();
+        task.get();
+        idle();
+    }
+
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        view.performClick();
+        idle();
+    }
+
+    private Intent started(Class<? extends Activity> type) {
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Job 15: opened from the home search box and JS, keyword prefilled, searches through the page, clear, exit, location asked. */
+    @Test
+    public void searchPage() throws Exception {
+        openMain();
+        tap(tab0().getView().findViewById(R.id.tv_home_search));
+        started(SearchActivity.class);
+        page(() -> home.openSearchPage());
+        started(SearchActivity.class);
+        page(() -> home.tagSearch("tech"));
+        Intent intent = started(SearchActivity.class);
+        main.pause();
+
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        idle();
+        WebView webView = (WebView) ((ViewGroup) search.findViewById(R.id.search_container)).getChildAt(0);
+        assertEquals(FeedUrls.getFeedBaseUrl() + "#page=search&keyword=tech", shadowOf(webView).getLastLoadedUrl());
+        Intent asked = shadowOf(search).getNextStartedActivity();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION),
+                Arrays.asList(asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+        EditText edit = search.findViewById(R.id.et_search_edit);
+        assertEquals("tech", edit.getText().toString());
+
+        page(() -> ((MiuiJsApiImpl) shadowOf(webView).getJavascriptInterface("miui")).registerFunctionList("{\"search\":\"doSearch\"}"));
+        tap(search.findViewById(R.id.tv_search_button));
+        assertEquals("javascript:doSearch('tech')", shadowOf(webView).getLastEvaluatedJavascript());
+        edit.setText(" it's ");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        assertEquals("javascript:doSearch('it\\'s')", shadowOf(webView).getLastEvaluatedJavascript());
+
+        tap(search.findViewById(R.id.iv_clear_search_text));
+        assertEquals("", edit.getText().toString());
+        assertEquals(View.GONE, search.findViewById(R.id.iv_clear_search_text).getVisibility());
+        assertFalse(search.findViewById(R.id.tv_search_button).isEnabled());
+        tap(search.findViewById(R.id.iv_exit_search));
+        assertTrue(search.isFinishing());
+    }
+
+    /** Job 16: JS openChannelPage; closeChannelPage returns the URL to the home tab, which hands it to its page. */
+    @Test
+    public void channelPage() throws Exception {
+        openMain();
+        page(() -> home.openChannelPage("#page=channel"));
+        ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(ChannelActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals(FeedUrls.getFeedBaseUrl() + "#page=channel", request.intent.getStringExtra("channel_url"));
+
+        ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, request.intent).setup().get();
+        WebView webView = (WebView) ((ViewGroup) channel.findViewById(android.R.id.content)).getChildAt(0);
+        MiuiJsApiImpl bridge = (MiuiJsApiImpl) shadowOf(webView).getJavascriptInterface("miui");
+        page(() -> bridge.closeChannelPage("https://feed.news.example/channel/tech"));
+        assertTrue(channel.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(channel).getResultCode());
+
+        page(() -> home.registerFunctionList("{\"tabUpdateChannel\":\"tabUpdate\"}"));
+        shadowOf(main.get()).receiveResult(request.intent, shadowOf(channel).getResultCode(), shadowOf(channel).getResultIntent());
+        idle();
+        List<String> scripts = homeView.getEvaluatedScripts();
+        assertEquals("javascript:tabUpdate('https://feed.news.example/channel/tech')", scripts.get(scripts.size() - 1));
+    }
+}

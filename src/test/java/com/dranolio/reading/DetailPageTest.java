@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.dranolio.reading.account.AccountManager;
 import com.dranolio.reading.activity.CommentDetailActivity;
 import com.dranolio.reading.activity.DetailActivity;
+import com.dranolio.reading.activity.MainActivity;
 import com.dranolio.reading.activity.SearchActivity;
 import com.dranolio.reading.jsbridge.MiuiJsApiImpl;
 import com.dranolio.reading.prefs.NewsSettingsPrefs;
@@ -221,5 +222,25 @@ public class DetailPageTest extends AppTestBase {
         assertEquals("GET feed.browser.example/api/exposure page 1,2",
                 get.method + " " + get.host + get.path + " " + get.query.get("from") + " " + get.query.get("ids"));
         assertEquals("POST hot.browser.example/api/click 3", post.method + " " + post.host + post.path + " " + post.query.get("id"));
+    }
+
+    /** Job 18: when a tab goes away, its page's delegated request reaches the server. */
+    @Test
+    public void tabSendsDelegatedRequests() throws Exception {
+        server.clearRecords();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("home tab", () -> main.get().getSupportFragmentManager().findFragmentByTag("0").getView() != null);
+        webView = (WebView) ((ViewGroup) main.get().getSupportFragmentManager().findFragmentByTag("0").getView()
+                .findViewById(R.id.web_container)).getChildAt(0);
+        bridge = (MiuiJsApiImpl) shadowOf(webView).getJavascriptInterface("miui");
+        page(() -> bridge.registerFunctionList(FUNCTIONS));
+        main.pause();
+        idle();
+        assertEquals("javascript:delegates()", lastJs());
+        answer("[{\"type\":\"get\",\"url\":\"https://feed.browser.example/api/feed-exposure\",\"data\":\"{\\\"n\\\":\\\"8\\\"}\"}]");
+        main.stop().destroy();
+        waitFor("delegated request", () -> server.getDelegated().size() == 1);
+        assertEquals("GET /api/feed-exposure 8", server.getDelegated().get(0).method + " "
+                + server.getDelegated().get(0).path + " " + server.getDelegated().get(0).query.get("n"));
     }
 }

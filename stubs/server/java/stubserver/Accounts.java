@@ -51,6 +51,7 @@ public class Accounts {
     private final Deque<String> nickNames = new ArrayDeque<>();
     private String nickNameTemplate = "reader%d";
     private String businessType = "oauth";
+    private boolean rejectAll;
 
     Accounts(StubServer server) {
         this.server = server;
@@ -77,9 +78,14 @@ public class Accounts {
         rejectedCodes.add(code);
     }
 
+    /** While set, every code is refused, as an account server does for an app it does not know. */
+    public synchronized void rejectAllCodes(boolean reject) {
+        rejectAll = reject;
+    }
+
     /** /api/oauth: a fresh code makes a new, logged-in user; an empty, used or rejected code gives null. */
     synchronized User login(String code, String deviceId) {
-        if (code == null || code.isEmpty() || rejectedCodes.contains(code) || !usedCodes.add(code)) {
+        if (code == null || code.isEmpty() || rejectAll || rejectedCodes.contains(code) || !usedCodes.add(code)) {
             return null;
         }
         return addUser(null, deviceId);

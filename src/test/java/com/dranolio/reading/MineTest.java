@@ -100,14 +100,14 @@ public class MineTest extends AppTestBase {
         return ItemConfigManager.getInstance().getCachedItems();
     }
 
-    private static MainActivity startMain() throws Exception {
+    static MainActivity startMain() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         BottomTabLayout tabs = main.findViewById(R.id.bottom_tab_layout);
         waitFor("tabs", () -> tabs.getChildCount() > 0);
         return main;
     }
 
-    private static MineFragment openMine(MainActivity main) throws Exception {
+    static MineFragment openMine(MainActivity main) throws Exception {
         BottomTabLayout tabs = main.findViewById(R.id.bottom_tab_layout);
         int mine = tabs.getChildCount() - 1;
         tabs.getChildAt(mine).performClick();

@@ -1,0 +1,95 @@
+package com.dranolio.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dranolio.reading.activity.AboutActivity;
+import com.dranolio.reading.activity.CommonWebViewActivity;
+import com.dranolio.reading.activity.SettingActivity;
+import com.dranolio.reading.prefs.NewsSettingsPrefs;
+import com.dranolio.reading.view.PreferenceItem;
+import com.xiaomi.mipush.sdk.MiPushClient;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+public class SettingsTest extends AppTestBase {
+
+    /** Job 10: the settings page shows its summaries and its switches and the video-reminder list take effect. */
+    @Test
+    public void settingsSwitchesAndSummaries() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the app's start registers push in the background; let it finish first
+        waitFor("app setup", () -> new File(app.getDir("miui_webview", 0), "Local Storage").list().length > 0);
+        NewsSettingsPrefs.setTextScaleSize(2);
+        SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals("大", summary(s.findViewById(R.id.setting_text_size)));
+        assertEquals("v1.0.0", summary(s.findViewById(R.id.setting_check_update)));
+        assertEquals("每次提醒", summary(s.findViewById(R.id.setting_no_wifi_video)));
+
+        MineTest.click(s, s.findViewById(R.id.setting_push));
+        assertFalse(NewsSettingsPrefs.isPushEnabled());
+        assertNull(MiPushClient.getRegId(app));
+        MineTest.click(s, s.findViewById(R.id.setting_push));
+        assertTrue(NewsSettingsPrefs.isPushEnabled());
+        assertNotNull(MiPushClient.getRegId(app));
+
+        MineTest.click(s, s.findViewById(R.id.setting_back_refresh));
+        assertFalse(NewsSettingsPrefs.isClickBackRefresh());
+
+        MineTest.click(s, s.findViewById(R.id.setting_no_wifi_video));
+        ListView list = listIn((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        list.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(0, NewsSettingsPrefs.getNoWifiVideoAlert());
+        assertEquals("仅提醒一次", summary(s.findViewById(R.id.setting_no_wifi_video)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Job 10: about opens AboutActivity with the version; privacy and EULA open their pages. */
+    @Test
+    public void aboutPage() throws Exception {
+        SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Intent i = MineTest.click(s, s.findViewById(R.id.setting_about));
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, i).setup().get();
+        assertEquals("版本号 1.0.0", ((TextView) about.findViewById(R.id.setting_about_version)).getText().toString());
+
+        TextView privacy = about.findViewById(R.id.setting_about_privacy);
+        i = MineTest.click(about, privacy);
+        assertEquals(CommonWebViewActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("http://www.docs.example/res/doc/privacy/cn.html", i.getStringExtra("general_url"));
+        assertEquals(privacy.getText().toString(), String.valueOf(i.getCharSequenceExtra("general_title")));
+        i = MineTest.click(about, about.findViewById(R.id.setting_about_eula));
+        assertEquals("http://www.docs.example/res/doc/eula/cn.html", i.getStringExtra("general_url"));
+    }
+
+    private static String summary(PreferenceItem item) {
+        return item.getSummary();
+    }
+
+    private static ListView listIn(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            ListView found = v instanceof ListView ? (ListView) v
+                    : v instanceof ViewGroup ? listIn((ViewGroup) v) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
  */
 public class UpdateDialogHelper {
     /**
-     * Toggled only by the dialog's show and dismiss listeners.
+     * Set when the dialog is shown, cleared by its dismiss listener.
      */
     private boolean showing = false;
 
@@ -93,7 +93,7 @@ public class UpdateDialogHelper {
         }
 
         AlertDialog dialog = builder.show2();
-        dialog.setOnShowListener(dialog1 -> showing = true);
+        showing = true;
         dialog.setOnDismissListener(dialog1 -> showing = false);
     }
 

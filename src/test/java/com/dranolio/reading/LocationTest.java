@@ -69,8 +69,8 @@ public class LocationTest extends AppTestBase {
     private void locateUntil(int n) throws Exception {
         android.location.LocationManager system = (android.location.LocationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        // AMap's worker loopers run on the paused clock, so each round moves it on a second.
-        for (int i = 0; i < 100 && calls.get() < n; i++) {
+        // AMap's worker loopers run on the paused clock, so each round moves it on 200 ms.
+        for (int i = 0; i < 200 && calls.get() < n; i++) {
             Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
             fix.setLatitude(39.9);
             fix.setLongitude(116.4);
@@ -78,7 +78,7 @@ public class LocationTest extends AppTestBase {
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(system).simulateLocation(fix);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(50);
         }
         assertEquals(n, calls.get());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dranolio.reading.utils.ActivityTracker;
+import com.dranolio.reading.utils.IoUtils;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -99,12 +100,7 @@ public class FileLogger implements LogTarget {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (writer != null) {
-                try {
-                    writer.close();
-                } catch (IOException e) {
-                }
-            }
+            IoUtils.closeAll(writer);
         }
     }
 

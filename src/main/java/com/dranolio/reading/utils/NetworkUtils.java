@@ -11,11 +11,11 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.dranolio.reading.utils.url.UrlParser;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.UUID;
 
 /**
@@ -88,7 +88,7 @@ public class NetworkUtils {
      * MD5 hex of the IMEI; when the IMEI cannot be read, of the fallback id of getDeviceId.
      */
     public static String getImeiMD5() {
-        return md5(getDeviceId());
+        return UrlParser.md5(getDeviceId());
     }
 
     /**
@@ -131,19 +131,5 @@ public class NetworkUtils {
             e.printStackTrace();
         }
         return imei;
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] bytes = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : bytes) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return "";
     }
 }

@@ -21,7 +21,10 @@ public class UrlParser {
         return getKey(url);
     }
 
-    private static String md5(String text) {
+    /**
+     * Lower-case MD5 hex of the text.
+     */
+    public static String md5(String text) {
         try {
             byte[] bytes = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();

@@ -9,26 +9,20 @@ import android.app.Activity;
 import com.dranolio.reading.utils.ActivityTracker;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
-@RunWith(RobolectricTestRunner.class)
-public class ActivityTrackerTest {
+public class ActivityTrackerTest extends AppTestBase {
 
     /** ActivityTracker: lifecycle 3 on resume and 4 on pause; stack 1 while one is started, 3 when none; creation order. */
     @Test
     public void statesFollowActivities() throws Exception {
-        freshProcess();
         List<Object> life = new ArrayList<>();
         List<Integer> stack = new ArrayList<>();
         ActivityTracker.addLifecycleListener((a, s) -> {
@@ -61,23 +55,5 @@ public class ActivityTrackerTest {
         assertFalse(ActivityTracker.getCreatedActivities().stream().anyMatch(r -> r.get() == first));
         ActivityTracker.removeStackListener(stackListener);
         two.destroy();
-    }
-
-    /**
-     * Robolectric gives each test a new Application but ActivityTracker's statics live on in the JVM,
-     * holding activities that earlier tests left started; this forgets them, as a new process would.
-     */
-    static void freshProcess() throws Exception {
-        for (String name : new String[] {"createdActivities", "resumedActivities"}) {
-            Field f = ActivityTracker.class.getDeclaredField(name);
-            f.setAccessible(true);
-            ((Collection<?>) f.get(null)).clear();
-        }
-        Field count = ActivityTracker.class.getDeclaredField("startedCount");
-        count.setAccessible(true);
-        count.setInt(null, 0);
-        Field state = ActivityTracker.class.getDeclaredField("stackState");
-        state.setAccessible(true);
-        state.setInt(null, 3);
     }
 }

@@ -1,13 +1,5 @@
 package com.dranolio.reading;
 
-import static com.dranolio.reading.JsBridgeTest.PAGE;
-import static com.dranolio.reading.JsBridgeTest.arg;
-import static com.dranolio.reading.JsBridgeTest.dialog;
-import static com.dranolio.reading.JsBridgeTest.hasText;
-import static com.dranolio.reading.JsBridgeTest.js;
-import static com.dranolio.reading.JsBridgeTest.miui;
-import static com.dranolio.reading.JsBridgeTest.open;
-import static com.dranolio.reading.JsBridgeTest.pickAndFinish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -70,7 +62,7 @@ public class BridgeCommentsTest extends AppTestBase {
         String me = AccountManager.getInstance().getUserInfo().getUserId();
         assertTrue(first.supporters.contains(me));
 
-        Accounts.User user = server.accounts().getUsers().get(server.accounts().getUsers().size() - 1);
+        Accounts.User user = newestUser();
         Comments.Comment mine = server.comments().add("doc-c", user, "mine", "title", PAGE);
         a.getCommentBar().setCommentCount(13);
         miui.deleteComment("{\"reviewId\":\"" + mine.reviewId + "\",\"docId\":\"doc-c\"}");

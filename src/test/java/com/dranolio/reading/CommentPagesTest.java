@@ -7,35 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dranolio.reading.account.AccountManager;
-import com.dranolio.reading.account.auth.LoginManager;
 import com.dranolio.reading.activity.AtlasCommentActivity;
 import com.dranolio.reading.activity.CommentDetailActivity;
 import com.dranolio.reading.activity.DetailActivity;
 import com.dranolio.reading.jsbridge.MiuiJsApiImpl;
-import com.dranolio.reading.utils.ClickThrottle;
 import com.dranolio.reading.view.CommentBar;
-import com.dranolio.reading.widget.ThemedDialogBuilder;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
-import java.util.concurrent.FutureTask;
 
 import stubserver.StubServer;
 
@@ -47,35 +35,11 @@ public class CommentPagesTest extends AppTestBase {
     private WebView webView;
     private MiuiJsApiImpl bridge;
 
-    @Before
-    public void freshClicks() {
-        ReflectionHelpers.setStaticField(ClickThrottle.class, "lastClickTime", -1000L);
-    }
-
     private <T extends Activity> T open(Class<T> type, Intent intent, int container) throws Exception {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         webView = (WebView) ((ViewGroup) activity.findViewById(container)).getChildAt(0);
-        bridge = (MiuiJsApiImpl) shadowOf(webView).getJavascriptInterface("miui");
+        bridge = bridge(webView);
         return activity;
-    }
-
-    private static void login(Activity activity) throws Exception {
-        LoginManager.getInstance().login(activity).subscribe(ok -> { }, Throwable::printStackTrace);
-        waitFor("login", () -> AccountManager.getInstance().isLoggedIn());
-    }
-
-    /** The page calls the bridge on the WebView's own thread. */
-    private static void page(Runnable call) throws Exception {
-        FutureTask<Void> task = new FutureTask<>(call, null);
-        new Thread(task, "JavaBridge").start();
-        task.get();
-        idle();
-    }
-
-    private static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        view.performClick();
-        idle();
     }
 
     /** Types into the open comment dialog and sends it. */
@@ -88,16 +52,6 @@ public class CommentPagesTest extends AppTestBase {
 
     private String lastJs() {
         return shadowOf(webView).getLastEvaluatedJavascript();
-    }
-
-    private static ListView list(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof ListView ? (ListView) view : null;
     }
 
     /** Job 13: title from the page's count, comment and reply dialogs, thumb-up, report reasons. */
@@ -127,27 +81,17 @@ public class CommentPagesTest extends AppTestBase {
         assertFalse(bar.isThumbedUp());
         assertEquals("javascript:thumbUp(true)", lastJs());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         page(() -> bridge.showReportDialog("[{\"id\":\"1\",\"name\":\"spam\"},{\"id\":\"2\",\"name\":\"rude\"}]", "reported"));
-        Dialog report = ShadowDialog.getLatestDialog();
-        list(report.getWindow().getDecorView()).performItemClick(null, 1, 1);
-        ThemedDialogBuilder.getButton(report, DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickAndFinish(ShadowDialog.getLatestDialog(), 1);
         assertEquals("javascript:reported([{\"id\":\"2\",\"name\":\"rude\"}])", lastJs());
     }
 
     /** Job 14: the atlas page's comments icon opens the atlas comment page, whose comment goes through CommentUtils. */
     @Test
     public void atlasCommentPage() throws Exception {
-        System.setProperty("miui.webkit.core.version", "65538");
-        DetailActivity atlas;
-        try {
-            atlas = Robolectric.buildActivity(DetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                    DetailActivity.class).putExtra("url", "https://feed.browser.example/atlas/14").putExtra("atlasDetail", "1"))
-                    .setup().get();
-        } finally {
-            System.clearProperty("miui.webkit.core.version");
-        }
+        DetailActivity atlas = withMiuiCore(() -> Robolectric.buildActivity(DetailActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("url", "https://feed.browser.example/atlas/14")
+                .putExtra("atlasDetail", "1")).setup().get());
         com.miui.webkit_api.WebView atlasView = (com.miui.webkit_api.WebView)
                 ((ViewGroup) atlas.findViewById(R.id.detail_container)).getChildAt(0);
         MiuiJsApiImpl atlasBridge = (MiuiJsApiImpl) atlasView.getJavascriptInterfaces().get("miui");

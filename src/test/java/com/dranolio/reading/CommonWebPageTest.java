@@ -13,13 +13,10 @@ import android.widget.TextView;
 import com.dranolio.reading.activity.AtlasCommentActivity;
 import com.dranolio.reading.activity.CommonWebViewActivity;
 import com.dranolio.reading.activity.DetailActivity;
-import com.dranolio.reading.utils.ClickThrottle;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -29,11 +26,6 @@ public class CommonWebPageTest extends AppTestBase {
 
     private CommonWebViewActivity activity;
     private WebView webView;
-
-    @Before
-    public void freshClicks() {
-        ReflectionHelpers.setStaticField(ClickThrottle.class, "lastClickTime", -1000L);
-    }
 
     private void open(String title, boolean showTitle) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommonWebViewActivity.class)

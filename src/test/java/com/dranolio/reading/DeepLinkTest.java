@@ -20,7 +20,6 @@ import com.dranolio.reading.activity.MainActivity;
 import com.dranolio.reading.router.Router;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,11 +30,6 @@ import java.util.List;
 
 public class DeepLinkTest extends AppTestBase {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        ActivityTrackerTest.freshProcess();
-    }
 
     @After
     public void tearDown() {

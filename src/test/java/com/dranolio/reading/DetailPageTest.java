@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,11 +20,9 @@ import com.dranolio.reading.activity.MainActivity;
 import com.dranolio.reading.activity.SearchActivity;
 import com.dranolio.reading.jsbridge.MiuiJsApiImpl;
 import com.dranolio.reading.prefs.NewsSettingsPrefs;
-import com.dranolio.reading.utils.ClickThrottle;
 import com.dranolio.reading.view.ShareDialogView;
 import com.dranolio.reading.widget.ThemedDialogBuilder;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 
 import stubserver.Comments;
 import stubserver.StubServer;
@@ -54,15 +50,10 @@ public class DetailPageTest extends AppTestBase {
     private WebView webView;
     private MiuiJsApiImpl bridge;
 
-    @Before
-    public void freshClicks() {
-        ReflectionHelpers.setStaticField(ClickThrottle.class, "lastClickTime", -1000L);
-    }
-
     private <T extends Activity> T open(Class<T> type, Intent intent, int container) throws Exception {
         controller = Robolectric.buildActivity(type, intent).setup();
         webView = (WebView) ((ViewGroup) controller.get().findViewById(container)).getChildAt(0);
-        bridge = (MiuiJsApiImpl) shadowOf(webView).getJavascriptInterface("miui");
+        bridge = bridge(webView);
         page(() -> bridge.registerFunctionList(FUNCTIONS));
         return type.cast(controller.get());
     }
@@ -73,33 +64,10 @@ public class DetailPageTest extends AppTestBase {
         return open(DetailActivity.class, intent, R.id.detail_container);
     }
 
-    /** The page calls the bridge on the WebView's own thread. */
-    private static void page(Runnable call) throws Exception {
-        FutureTask<Void> task = new FutureTask<>(call, null);
-        new Thread(task, "JavaBridge").start();
-        task.get();
-        idle();
-    }
-
     /** The page answers the last script that asked for a value. */
     private void answer(String value) {
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
         idle();
-    }
-
-    private static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        view.performClick();
-        idle();
-    }
-
-    private static boolean holds(View view, Class<?> type) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (holds(((ViewGroup) view).getChildAt(i), type)) {
-                return true;
-            }
-        }
-        return type.isInstance(view);
     }
 
     private String lastJs() {
@@ -147,7 +115,7 @@ public class DetailPageTest extends AppTestBase {
         assertEquals("javascript:shareData()", lastJs());
         answer("{\"share\":{\"target\":[\"wechat\",\"qq\"],\"title\":\"T\",\"url\":\"" + URL
                 + "\",\"text\":\"t\",\"dataUri\":\"\"}}");
-        assertTrue(holds(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ShareDialogView.class));
+        assertTrue(findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ShareDialogView.class) != null);
 
         tap(activity.findViewById(R.id.comment_bar_collect));
         assertTrue(activity.getCommentBar().isCollected());
@@ -159,14 +127,8 @@ public class DetailPageTest extends AppTestBase {
     /** Job 12: links go through Router or open a new detail page (MIUI core stand-in: the platform WebView has no size, so no snapshot, here). */
     @Test
     public void linksOpenRouterOrDetailPage() throws Exception {
-        System.setProperty("miui.webkit.core.version", "65538");
-        DetailActivity activity;
-        try {
-            activity = Robolectric.buildActivity(DetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                    DetailActivity.class).putExtra("url", URL)).setup().get();
-        } finally {
-            System.clearProperty("miui.webkit.core.version");
-        }
+        DetailActivity activity = withMiuiCore(() -> Robolectric.buildActivity(DetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("url", URL)).setup().get());
         com.miui.webkit_api.WebView view = (com.miui.webkit_api.WebView)
                 ((ViewGroup) activity.findViewById(R.id.detail_container)).getChildAt(0);
         com.miui.webkit_api.WebViewClient client = ReflectionHelpers.getField(view, "webViewClient");
@@ -232,7 +194,7 @@ public class DetailPageTest extends AppTestBase {
         waitFor("home tab", () -> main.get().getSupportFragmentManager().findFragmentByTag("0").getView() != null);
         webView = (WebView) ((ViewGroup) main.get().getSupportFragmentManager().findFragmentByTag("0").getView()
                 .findViewById(R.id.web_container)).getChildAt(0);
-        bridge = (MiuiJsApiImpl) shadowOf(webView).getJavascriptInterface("miui");
+        bridge = bridge(webView);
         page(() -> bridge.registerFunctionList(FUNCTIONS));
         main.pause();
         idle();

@@ -18,15 +18,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 import com.dranolio.reading.account.AccountManager;
-import com.dranolio.reading.account.auth.LoginManager;
 import com.dranolio.reading.activity.CommentDetailActivity;
 import com.dranolio.reading.activity.DetailActivity;
 import com.dranolio.reading.activity.MainActivity;
@@ -34,7 +30,6 @@ import com.dranolio.reading.activity.SearchActivity;
 import com.dranolio.reading.jsbridge.MiuiJsApiImpl;
 import com.dranolio.reading.manager.LocationManager;
 import com.dranolio.reading.prefs.NewsSettingsPrefs;
-import com.dranolio.reading.utils.ClickThrottle;
 import com.dranolio.reading.utils.NetworkMonitor;
 import com.dranolio.reading.utils.NetworkUtils;
 import com.dranolio.reading.widget.ThemedDialogBuilder;
@@ -44,7 +39,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,96 +51,6 @@ import stubserver.Accounts;
 
 /** The JS bridge `miui` as a page calls it (JOBS 19-22), and the rule of its JS argument quoting. */
 public class JsBridgeTest extends AppTestBase {
-    static final String PAGE = "https://feed.browser.example/news/detail#type=news";
-
-    static <T extends Activity> T open(Class<T> type, String url) {
-        T a = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)
-                .putExtra("url", url).putExtra("from_feed", "false")).setup().get();
-        idle();
-        return a;
-    }
-
-    static WebView webView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = webView(((ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
-    }
-
-    static MiuiJsApiImpl miui(Activity a) {
-        return (MiuiJsApiImpl) shadowOf(webView(a.getWindow().getDecorView())).getJavascriptInterface("miui");
-    }
-
-    /** The last script the app evaluated in the activity's page. */
-    static String js(Activity a) {
-        idle();
-        return shadowOf(webView(a.getWindow().getDecorView())).getLastEvaluatedJavascript();
-    }
-
-    static boolean hasText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    static Dialog dialog() {
-        idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Lets the next throttled click through (the throttle keeps its last click across tests). */
-    static void unthrottle() throws Exception {
-        Field f = ClickThrottle.class.getDeclaredField("lastClickTime");
-        f.setAccessible(true);
-        f.setLong(null, Long.MIN_VALUE / 2);
-    }
-
-    /** Checks row `pos` of the dialog's multi-choice list and presses its positive button. */
-    static void pickAndFinish(Dialog d, int pos) {
-        ListView list = (ListView) findList(d.getWindow().getDecorView());
-        list.performItemClick(null, pos, pos);
-        ThemedDialogBuilder.getButton(d, DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static View findList(View v) {
-        if (v instanceof ListView) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Logs in through LoginManager, the OAuth stand-in and the stand-in server; returns the user. */
-    static Accounts.User login(Activity a) throws Exception {
-        LoginManager.getInstance().login(a).subscribe(r -> { }, Throwable::printStackTrace);
-        waitFor("login", () -> AccountManager.getInstance().isLoggedIn());
-        idle();
-        return server.accounts().getUsers().get(server.accounts().getUsers().size() - 1);
-    }
 
     /** Job 19: registerFunctionList maps names; callJs/callJsWithArg evaluate them; network changes reach onNormalNetwork. */
     @Test
@@ -204,7 +108,8 @@ public class JsBridgeTest extends AppTestBase {
         assertEquals("", miui.getUserAccountInfo());
         miui.getUserInfo("page.user");
         assertEquals("javascript:page.user()", js(a));
-        Accounts.User user = login(a);
+        login(a);
+        Accounts.User user = newestUser();
         JSONObject account = new JSONObject(miui.getUserAccountInfo());
         assertEquals(user.userId, account.getString("user_id"));
         assertEquals(user.nickName, account.getString("user_name"));
@@ -262,7 +167,7 @@ public class JsBridgeTest extends AppTestBase {
         assertEquals("copied text", clip.getPrimaryClip().getItemAt(0).getText().toString());
         miui.reload();
         idle();
-        assertEquals(1, shadowOf(webView(a.getWindow().getDecorView())).getReloadInvocations());
+        assertEquals(1, shadowOf(webView(a)).getReloadInvocations());
 
         miui.registerFunctionList("{\"ok\":\"page.ok\",\"no\":\"page.no\"}");
         miui.confirm("{\"title\":\"Delete?\",\"confirm\":{\"text\":\"Yes\",\"color\":\"#ff0000\"},"
@@ -363,12 +268,6 @@ public class JsBridgeTest extends AppTestBase {
         miui.openReportDialog(report);
         dialog().dismiss();
         assertNotNull(arg(js(a), "page.rx"));
-    }
-
-    static JSONObject arg(String script, String fn) throws Exception {
-        String head = "javascript:" + fn + "(";
-        assertTrue(script, script != null && script.startsWith(head));
-        return new JSONObject(script.substring(head.length(), script.length() - 1));
     }
 
     /** Rule under jobs 19-24: callJsWithArg passes JSON objects as they are and quotes any other text for JS. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import com.dranolio.reading.account.auth.LoginManager;
 import com.dranolio.reading.activity.CommonWebViewActivity;
 import com.dranolio.reading.activity.MainActivity;
 import com.dranolio.reading.activity.SettingActivity;
-import com.dranolio.reading.jsbridge.MiuiJsApiImpl;
 import com.dranolio.reading.prefs.CommonPrefs;
 import com.dranolio.reading.widget.ThemedDialogBuilder;
 import com.miui.webkit_api.CookieManager;
@@ -86,7 +84,7 @@ public class LoginTest extends AppTestBase {
         Intent page = new Intent(app(), CommonWebViewActivity.class).putExtra("general_url", "https://feed.browser.example/p");
         CommonWebViewActivity web = Robolectric.buildActivity(CommonWebViewActivity.class, page).setup().get();
         WebView webView = (WebView) ((ViewGroup) web.findViewById(R.id.content_layout)).getChildAt(1);
-        ((MiuiJsApiImpl) shadowOf(webView).getJavascriptInterface("miui")).registerFunctionList("{\"onLogout\":\"pageLogout\"}");
+        bridge(webView).registerFunctionList("{\"onLogout\":\"pageLogout\"}");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         login(settings);
         User u = user();
@@ -94,7 +92,7 @@ public class LoginTest extends AppTestBase {
         View logout = settings.findViewById(R.id.setting_logout);
         assertEquals(View.VISIBLE, logout.getVisibility());
 
-        MineTest.click(settings, logout);
+        click(settings, logout);
         ThemedDialogBuilder.getButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("logged out", () -> !AccountManager.getInstance().isLoggedIn() && !server.accounts().isLoggedIn(u.userId));
         waitFor("page told", () -> shadowOf(webView).getLastEvaluatedJavascript().contains("pageLogout"));
@@ -113,11 +111,6 @@ public class LoginTest extends AppTestBase {
         waitFor("toast", () -> main.getString(R.string.login_failed_message).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(AccountManager.getInstance().isLoggedIn());
         assertEquals(View.VISIBLE, page.findViewById(R.id.login_channel_layout).getVisibility());
-    }
-
-    private static void login(Activity host) throws Exception {
-        LoginManager.getInstance().login(host).subscribe(v -> { }, Throwable::printStackTrace);
-        waitFor("logged in", () -> AccountManager.getInstance().isLoggedIn());
     }
 
     private static User user() {

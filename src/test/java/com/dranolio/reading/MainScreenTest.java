@@ -118,7 +118,7 @@ public class MainScreenTest extends AppTestBase {
     }
 
     private static MiuiJsApiImpl bridge(MainActivity a, int i) {
-        return (MiuiJsApiImpl) shadowOf(webView(a, i)).getJavascriptInterface("miui");
+        return bridge(webView(a, i));
     }
 
     private static WebView webView(MainActivity a, int i) {

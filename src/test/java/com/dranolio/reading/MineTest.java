@@ -3,9 +3,7 @@ package com.dranolio.reading;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +16,6 @@ import com.dranolio.reading.fragment.MineFragment;
 import com.dranolio.reading.manager.ItemConfigManager;
 import com.dranolio.reading.model.ItemModel;
 import com.dranolio.reading.prefs.CommonPrefs;
-import com.dranolio.reading.utils.ClickThrottle;
 import com.dranolio.reading.utils.FeedUrls;
 import com.dranolio.reading.utils.url.UrlParser;
 import com.dranolio.reading.view.bottomlayout.BottomTabLayout;
@@ -27,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -113,15 +109,5 @@ public class MineTest extends AppTestBase {
         tabs.getChildAt(mine).performClick();
         idle();
         return (MineFragment) main.getFragmentAt(mine);
-    }
-
-    /** Clicks past the app's rapid-click guard and returns the activity intent the click started. */
-    static Intent click(Activity activity, View v) throws Exception {
-        Field last = ClickThrottle.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, Long.MIN_VALUE / 2);
-        v.performClick();
-        idle();
-        return shadowOf(activity).getNextStartedActivity();
     }
 }

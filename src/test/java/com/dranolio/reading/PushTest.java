@@ -11,7 +11,6 @@ import android.content.Intent;
 import com.dranolio.reading.activity.DetailActivity;
 import com.dranolio.reading.activity.MainActivity;
 import com.dranolio.reading.push.PushManager;
-import com.dranolio.reading.utils.ActivityTracker;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
@@ -23,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
-
 public class PushTest extends AppTestBase {
     private static final String URL = "https://feed.browser.example/news/1";
 
@@ -33,8 +30,6 @@ public class PushTest extends AppTestBase {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // Activities of earlier tests in this JVM are not part of this app's run.
-        ReflectionHelpers.<List<?>>getStaticField(ActivityTracker.class, "createdActivities").clear();
     }
 
     /** Job 27: the register result stores the regId; a click opens the detail page over MainActivity. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,20 +19,15 @@ import com.dranolio.reading.activity.ChannelActivity;
 import com.dranolio.reading.activity.MainActivity;
 import com.dranolio.reading.activity.SearchActivity;
 import com.dranolio.reading.jsbridge.MiuiJsApiImpl;
-import com.dranolio.reading.utils.ClickThrottle;
 import com.dranolio.reading.utils.FeedUrls;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 
 /** Jobs 15 (search) and 16 (channel page), started from the home tab. */
 public class SearchAndChannelTest extends AppTestBase {
@@ -41,41 +35,19 @@ public class SearchAndChannelTest extends AppTestBase {
     private com.miui.webkit_api.WebView homeView;
     private MiuiJsApiImpl home;
 
-    @Before
-    public void freshClicks() {
-        ReflectionHelpers.setStaticField(ClickThrottle.class, "lastClickTime", -1000L);
-    }
-
     /** The main screen with its home tab (MIUI core stand-in: the platform WebView has no size, so no snapshot, here). */
     private void openMain() throws Exception {
-        System.setProperty("miui.webkit.core.version", "65538");
-        try {
+        withMiuiCore(() -> {
             main = Robolectric.buildActivity(MainActivity.class).setup();
             waitFor("home tab", () -> tab0().getView() != null);
-        } finally {
-            System.clearProperty("miui.webkit.core.version");
-        }
+            return null;
+        });
         homeView = (com.miui.webkit_api.WebView) ((ViewGroup) tab0().getView().findViewById(R.id.web_container)).getChildAt(0);
         home = (MiuiJsApiImpl) homeView.getJavascriptInterfaces().get("miui");
     }
 
     private Fragment tab0() {
         return main.get().getSupportFragmentManager().findFragmentByTag("0");
-    }
-
-    /** The page calls the bridge on the WebView's own thread. */
-    private static void page(Runnable call) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        FutureTask<Void> task = new FutureTask<>(call, null);
-        new Thread(task, "JavaBridge").start();
-        task.get();
-        idle();
-    }
-
-    private static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        view.performClick();
-        idle();
     }
 
     private Intent started(Class<? extends Activity> type) {
@@ -106,7 +78,7 @@ public class SearchAndChannelTest extends AppTestBase {
         EditText edit = search.findViewById(R.id.et_search_edit);
         assertEquals("tech", edit.getText().toString());
 
-        page(() -> ((MiuiJsApiImpl) shadowOf(webView).getJavascriptInterface("miui")).registerFunctionList("{\"search\":\"doSearch\"}"));
+        page(() -> bridge(webView).registerFunctionList("{\"search\":\"doSearch\"}"));
         tap(search.findViewById(R.id.tv_search_button));
         assertEquals("javascript:doSearch('tech')", shadowOf(webView).getLastEvaluatedJavascript());
         edit.setText(" it's ");
@@ -133,7 +105,7 @@ public class SearchAndChannelTest extends AppTestBase {
 
         ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, request.intent).setup().get();
         WebView webView = (WebView) ((ViewGroup) channel.findViewById(android.R.id.content)).getChildAt(0);
-        MiuiJsApiImpl bridge = (MiuiJsApiImpl) shadowOf(webView).getJavascriptInterface("miui");
+        MiuiJsApiImpl bridge = bridge(webView);
         page(() -> bridge.closeChannelPage("https://feed.news.example/channel/tech"));
         assertTrue(channel.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(channel).getResultCode());

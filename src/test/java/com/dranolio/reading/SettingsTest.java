@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,18 +39,18 @@ public class SettingsTest extends AppTestBase {
         assertEquals("v1.0.0", summary(s.findViewById(R.id.setting_check_update)));
         assertEquals("每次提醒", summary(s.findViewById(R.id.setting_no_wifi_video)));
 
-        MineTest.click(s, s.findViewById(R.id.setting_push));
+        click(s, s.findViewById(R.id.setting_push));
         assertFalse(NewsSettingsPrefs.isPushEnabled());
         assertNull(MiPushClient.getRegId(app));
-        MineTest.click(s, s.findViewById(R.id.setting_push));
+        click(s, s.findViewById(R.id.setting_push));
         assertTrue(NewsSettingsPrefs.isPushEnabled());
         assertNotNull(MiPushClient.getRegId(app));
 
-        MineTest.click(s, s.findViewById(R.id.setting_back_refresh));
+        click(s, s.findViewById(R.id.setting_back_refresh));
         assertFalse(NewsSettingsPrefs.isClickBackRefresh());
 
-        MineTest.click(s, s.findViewById(R.id.setting_no_wifi_video));
-        ListView list = listIn((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        click(s, s.findViewById(R.id.setting_no_wifi_video));
+        ListView list = findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         list.performItemClick(null, 0, 0);
         idle();
         assertEquals(0, NewsSettingsPrefs.getNoWifiVideoAlert());
@@ -64,32 +62,20 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void aboutPage() throws Exception {
         SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        Intent i = MineTest.click(s, s.findViewById(R.id.setting_about));
+        Intent i = click(s, s.findViewById(R.id.setting_about));
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, i).setup().get();
         assertEquals("版本号 1.0.0", ((TextView) about.findViewById(R.id.setting_about_version)).getText().toString());
 
         TextView privacy = about.findViewById(R.id.setting_about_privacy);
-        i = MineTest.click(about, privacy);
+        i = click(about, privacy);
         assertEquals(CommonWebViewActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("http://www.docs.example/res/doc/privacy/cn.html", i.getStringExtra("general_url"));
         assertEquals(privacy.getText().toString(), String.valueOf(i.getCharSequenceExtra("general_title")));
-        i = MineTest.click(about, about.findViewById(R.id.setting_about_eula));
+        i = click(about, about.findViewById(R.id.setting_about_eula));
         assertEquals("http://www.docs.example/res/doc/eula/cn.html", i.getStringExtra("general_url"));
     }
 
     private static String summary(PreferenceItem item) {
         return item.getSummary();
-    }
-
-    private static ListView listIn(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View v = group.getChildAt(i);
-            ListView found = v instanceof ListView ? (ListView) v
-                    : v instanceof ViewGroup ? listIn((ViewGroup) v) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,14 +1,5 @@
 package com.dranolio.reading;
 
-import static com.dranolio.reading.JsBridgeTest.PAGE;
-import static com.dranolio.reading.JsBridgeTest.arg;
-import static com.dranolio.reading.JsBridgeTest.dialog;
-import static com.dranolio.reading.JsBridgeTest.hasText;
-import static com.dranolio.reading.JsBridgeTest.js;
-import static com.dranolio.reading.JsBridgeTest.miui;
-import static com.dranolio.reading.JsBridgeTest.open;
-import static com.dranolio.reading.JsBridgeTest.unthrottle;
-import static com.dranolio.reading.JsBridgeTest.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,7 +61,7 @@ public class ShareMenuTest extends AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 2000, 400);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        JsBridgeTest.idle();
+        idle();
     }
 
     private static void install(String pkg) {
@@ -110,7 +101,7 @@ public class ShareMenuTest extends AppTestBase {
         seek.setProgress(seek.getMax());
         ReflectionHelpers.<SeekBar.OnSeekBarChangeListener>getField(seek, "mOnSeekBarChangeListener").onStopTrackingTouch(seek);
         assertEquals(3, NewsSettingsPrefs.getTextScaleSize());
-        assertEquals(180, webView(a.getWindow().getDecorView()).getSettings().getTextZoom());
+        assertEquals(180, webView(a).getSettings().getTextZoom());
         Button back = (Button) ThemedDialogBuilder.getButton(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(a.getString(R.string.dialog_share_button_back), back.getText().toString());
         back.performClick();
@@ -131,7 +122,7 @@ public class ShareMenuTest extends AppTestBase {
         DetailActivity a = open(DetailActivity.class, PAGE);
         MiuiJsApiImpl miui = miui(a);
         miui.share("Title", "Summary", "https://feed.browser.example/n/9", "", "wechat");
-        JsBridgeTest.idle();
+        idle();
         assertNull(runShare(a));
         Exception[] failure = new Exception[1];
         ShareCallback callback = new ShareCallback() {
@@ -152,7 +143,7 @@ public class ShareMenuTest extends AppTestBase {
         install("com.tencent.mobileqq");
         install("com.sina.weibo");
         miui.share("Title", "Summary", "https://feed.browser.example/n/9", "", "wechat");
-        JsBridgeTest.idle();
+        idle();
         Intent sent = runShare(a);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.tencent.mm", sent.getPackage());

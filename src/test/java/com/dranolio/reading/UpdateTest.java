@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.dranolio.reading.activity.MainActivity;
 import com.dranolio.reading.activity.SettingActivity;
@@ -58,7 +57,7 @@ public class UpdateTest extends AppTestBase {
         ShadowStatFs.registerStats("/", 1000, 1000, 1000);
 
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        MineTest.click(settings, settings.findViewById(R.id.setting_check_update));
+        click(settings, settings.findViewById(R.id.setting_check_update));
         waitFor("update dialog", () -> dialogShows("修复问题"));
         clickPositive();
         assertTrue("off Wi-Fi the size is confirmed first", dialogShows(null));
@@ -86,7 +85,7 @@ public class UpdateTest extends AppTestBase {
     public void versionCompareAndForcedUpdate() throws Exception {
         server.setLatestPackage(1, true, "同版本");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        MineTest.click(settings, settings.findViewById(R.id.setting_check_update));
+        click(settings, settings.findViewById(R.id.setting_check_update));
         waitFor("toast", () -> settings.getString(R.string.no_update_hint).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(dialogShows("同版本"));
 
@@ -101,7 +100,7 @@ public class UpdateTest extends AppTestBase {
         server.clearLatestPackage();
         main.pause().resume();
         assertTrue(dialogShows("必须升级"));
-        assertTrue(textIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "退出"));
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "退出"));
     }
 
     private static void clickPositive() {
@@ -122,21 +121,6 @@ public class UpdateTest extends AppTestBase {
         if (d == null || !d.isShowing()) {
             return false;
         }
-        return message == null || textIn(d.getWindow().getDecorView(), message);
-    }
-
-    private static boolean textIn(android.view.View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return true;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                if (textIn(g.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return message == null || hasText(d.getWindow().getDecorView(), message);
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -41,7 +43,7 @@ import java.io.FileInputStream;
 /** Share and menu from the page (JOBS 24), saving an image (25) and the social share to other apps (26). */
 public class ShareMenuTest extends AppTestBase {
     private static final String MENU = "{\"docid\":\"d9\",\"item_type\":\"news\",\"share\":{\"target\":[\"qq\",\"moments\","
-            + "\"weibo\"],\"title\":\"Title\",\"url\":\"https://feed.browser.example/n/9\",\"text\":\"Summary\","
+            + "\"weibo\",\"link\",\"more\"],\"title\":\"Title\",\"url\":\"https://feed.browser.example/n/9\",\"text\":\"Summary\","
             + "\"dataUri\":\"https://feed.browser.example/icons/n9.png\"},\"like\":{\"status\":false},"
             + "\"collect\":{\"status\":true},\"menus\":[\"like\",\"collect\",\"fontSize\",\"dislike\",\"report\"],"
             + "\"dislike\":{\"reasons\":\"[\\\"Old\\\"]\"},\"report\":{\"reasons\":\"[\\\"Fake\\\"]\"}}";
@@ -116,7 +118,7 @@ public class ShareMenuTest extends AppTestBase {
         assertTrue(hasText(dialog().getWindow().getDecorView(), "Fake"));
     }
 
-    /** Jobs 24 and 26: share() and the dialog's QQ, Moments and Weibo targets hand the page to the app; not installed fails or shows the toast. */
+    /** Jobs 24 and 26: share() and the dialog's QQ, Moments and Weibo targets hand the page to the app; not installed fails or shows the toast; copy link and more. */
     @Test
     public void shareToApps() throws Exception {
         DetailActivity a = open(DetailActivity.class, PAGE);
@@ -158,6 +160,14 @@ public class ShareMenuTest extends AppTestBase {
             assertEquals(apps[i], sent.getPackage());
             assertEquals("Summary\nhttps://feed.browser.example/n/9", sent.getStringExtra(Intent.EXTRA_TEXT));
         }
+        click(openMenu(miui), 0, 3);
+        ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://feed.browser.example/n/9", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        click(openMenu(miui), 0, 4);
+        sent = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, sent.getAction());
+        Intent more = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://feed.browser.example/n/9", more.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** Job 25: a long-pressed image is downloaded through Glide, moved into Pictures/news, scanned and toasted. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -445,6 +446,18 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
                 } else {
                     LogManager.log("ShareDialogView", "saveImage url is null!!!");
                 }
+                dialog.dismiss();
+                break;
+            }
+            case "link": {
+                callback.copyText(shareUrl);
+                dialog.dismiss();
+                break;
+            }
+            case "more": {
+                Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_SUBJECT, shareTitle).putExtra(Intent.EXTRA_TEXT, shareUrl);
+                getContext().startActivity(Intent.createChooser(send, null));
                 dialog.dismiss();
                 break;
             }

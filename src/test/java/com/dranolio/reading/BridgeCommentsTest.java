@@ -53,7 +53,7 @@ public class BridgeCommentsTest extends AppTestBase {
         assertEquals(2, arg(js(a), "page.list").getJSONArray("recent").length());
 
         Comments.Comment first = server.getComments("doc-c").get(0);
-        miui.supportComment("{\"reviewId\":\"" + first.reviewId + "\",\"docId\":\"doc-c\"}");
+        page(() -> miui.supportComment("{\"reviewId\":\"" + first.reviewId + "\",\"docId\":\"doc-c\"}"));
         Dialog d = dialog();
         assertTrue(hasText(d.getWindow().getDecorView(), a.getString(R.string.like_login_alert_dialog_message)));
         ThemedDialogBuilder.getButton(d, DialogInterface.BUTTON_POSITIVE).performClick();

@@ -184,7 +184,7 @@ public class JsBridgeTest extends AppTestBase {
         assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://feed.browser.example/news/other", next.getStringExtra("url"));
         unthrottle();
-        miui.openCommentTextarea();
+        page(miui::openCommentTextarea);
         assertTrue(hasText(dialog().getWindow().getDecorView(), a.getString(R.string.comment_login_alert_dialog_message)));
 
         miui.quitCurrentWebview();

@@ -816,7 +816,7 @@ public class MiuiJsApiImpl {
         }
 
         if (!AccountManager.getInstance().isLoggedIn()) {
-            new ThemedDialogBuilder(activity, ThemedDialogBuilder.DialogStyle.ALERT)
+            handler.post(() -> new ThemedDialogBuilder(activity, ThemedDialogBuilder.DialogStyle.ALERT)
                 .setMessage(ActivityTracker.getAppContext().getString(R.string.like_login_alert_dialog_message))
                 .setPositiveButton("登录", (dialog, which) -> {
                     LoginManager.getInstance().login(activity).subscribe(result -> {
@@ -829,7 +829,7 @@ public class MiuiJsApiImpl {
                 .setNegativeButton("取消", null)
                 .setPositiveTextColor(activity.getResources().getColor(R.color.button_text_color_light_guide))
                 .setNegativeTextColor(activity.getResources().getColor(R.color.dialog_delete_positive_button_text_color))
-                .show2();
+                .show2());
         } else {
             sendSupport2(jsonData);
         }
@@ -961,9 +961,9 @@ public class MiuiJsApiImpl {
             return;
         }
         if(activity instanceof DetailActivity) {
-            ((DetailActivity)activity).openComment();
+            handler.post(() -> ((DetailActivity)activity).openComment());
         } else if(activity instanceof AtlasCommentActivity) {
-            ((AtlasCommentActivity)activity).reportRequests();
+            handler.post(() -> ((AtlasCommentActivity)activity).reportRequests());
         }
     }
 

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -14,12 +13,8 @@ import com.dranolio.reading.fragment.BaseWebFragment;
 import com.dranolio.reading.view.bottomlayout.BottomTabLayout;
 import com.dranolio.reading.webview.BaseWebView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -27,33 +22,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-
-import stubserver.StubServer;
-
 /**
  * The start: launches the app (NewsApplication, then MainActivity from the manifest) under Robolectric
  * with the stand-in server running, prints what the main screen shows and saves a screenshot to
  * target/start-screen.png. Run with {@code mvn -q test -Dtest=Start}.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
-
-    private static StubServer server;
-
-    // Started before the test's Application is created, so its first calls find the server.
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+public class Start extends AppTestBase {
 
     @Test
     public void start() throws Exception {
@@ -61,16 +37,7 @@ public class Start {
         BottomTabLayout tabs = activity.findViewById(R.id.bottom_tab_layout);
 
         // The tabs are loaded on a background thread and posted back to the main looper.
-        String url = null;
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            url = firstTabUrl(activity);
-            if (tabs.getChildCount() > 0 && url != null) {
-                break;
-            }
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the main screen", () -> tabs.getChildCount() > 0 && firstTabUrl(activity) != null);
 
         System.out.println("Application: " + activity.getApplication().getClass().getName());
         System.out.println("Bottom tabs (" + tabs.getChildCount() + "):");

@@ -41,8 +41,9 @@ public class NewsApplication extends Application {
             return;
         }
 
-        // Log level 0 in debug mode, 1 otherwise.
-        LogManager.init("dranolio").setLogLevel(!DebugHelper.isDebugMode() ? 1 : 0);
+        // Log level 0 in debug mode, 1 otherwise; set before init starts reading the logger
+        // file, so the file's level lands after it.
+        LogManager.init("dranolio", !DebugHelper.isDebugMode() ? 1 : 0);
 
         initXiaomiPush();
 

@@ -89,13 +89,9 @@ public class CommentPagesTest extends AppTestBase {
     /** Job 14: the atlas page's comments icon opens the atlas comment page, whose comment goes through CommentUtils. */
     @Test
     public void atlasCommentPage() throws Exception {
-        DetailActivity atlas = withMiuiCore(() -> Robolectric.buildActivity(DetailActivity.class, new Intent(
-                RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("url", "https://feed.browser.example/atlas/14")
-                .putExtra("atlasDetail", "1")).setup().get());
-        com.miui.webkit_api.WebView atlasView = (com.miui.webkit_api.WebView)
-                ((ViewGroup) atlas.findViewById(R.id.detail_container)).getChildAt(0);
-        MiuiJsApiImpl atlasBridge = (MiuiJsApiImpl) atlasView.getJavascriptInterfaces().get("miui");
-        page(() -> atlasBridge.initialDetailPage(INIT));
+        DetailActivity atlas = open(DetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+                .putExtra("url", "https://feed.browser.example/atlas/14").putExtra("atlasDetail", "1"), R.id.detail_container);
+        page(() -> bridge.initialDetailPage(INIT));
         tap(atlas.findViewById(R.id.enter_comments_detail));
         Intent intent = shadowOf(atlas).getNextStartedActivity();
         assertEquals(AtlasCommentActivity.class.getName(), intent.getComponent().getClassName());

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.dranolio.reading.account.AccountManager;
@@ -28,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -124,21 +124,18 @@ public class DetailPageTest extends AppTestBase {
 
     }
 
-    /** Job 12: links go through Router or open a new detail page (MIUI core stand-in: the platform WebView has no size, so no snapshot, here). */
+    /** Job 12: links go through Router or open a new detail page (platform WebView: no drawing cache, so no snapshot, here). */
     @Test
     public void linksOpenRouterOrDetailPage() throws Exception {
-        DetailActivity activity = withMiuiCore(() -> Robolectric.buildActivity(DetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("url", URL)).setup().get());
-        com.miui.webkit_api.WebView view = (com.miui.webkit_api.WebView)
-                ((ViewGroup) activity.findViewById(R.id.detail_container)).getChildAt(0);
-        com.miui.webkit_api.WebViewClient client = ReflectionHelpers.getField(view, "webViewClient");
+        DetailActivity activity = openDetail("false");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(client.shouldOverrideUrlLoading(view, "https://feed.browser.example/news/13"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://feed.browser.example/news/13"));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://feed.browser.example/news/13", next.getStringExtra("url"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(client.shouldOverrideUrlLoading(view,
+        assertTrue(client.shouldOverrideUrlLoading(webView,
                 "feed://web.goto/commentDetail?url_encode=https%3A%2F%2Ffeed.browser.example%2Fc"));
         next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CommentDetailActivity.class.getName(), next.getComponent().getClassName());

@@ -3,6 +3,7 @@ package com.dranolio.reading;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
@@ -16,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -46,33 +48,82 @@ public class LogManagerTest extends AppTestBase {
                 && "disk full".equals(e.query.get("e_n"))));
     }
 
-    /** Job 30 rules: outside debug mode the app's level is silent; the logger file's full / none set the level, a missing one keeps it. */
-    @Test
-    public void levelFromAppAndLoggerFile() throws Exception {
-        loadLevel(null);
-        LogManager.error("LogTest", "app level");
-        loadLevel("logLevel = full");
-        LogManager.error("LogTest", "full level");
-        loadLevel("logLevel=none");
-        LogManager.error("LogTest", "none level");
-        String text = logText();
-        assertFalse(text.contains("app level"));
-        assertTrue(text.contains("full level"));
-        assertFalse(text.contains("none level"));
+    /**
+     * The app started with {@code <external storage>/logger} in place. The first preferences read
+     * after the level loader has started waits 300 ms, time enough for the loader to read the file,
+     * as on a slow device.
+     */
+    public static class LoggerFileApp extends NewsApplication {
+        private boolean slowed;
+
+        protected String loggerFile() {
+            return "logLevel = full";
+        }
+
+        @Override
+        public void onCreate() {
+            File f = new File(Environment.getExternalStorageDirectory(), "logger");
+            f.getParentFile().mkdirs();
+            try (FileWriter w = new FileWriter(f)) {
+                w.write(loggerFile() + "\n");
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            ReflectionHelpers.setStaticField(LogManager.class, "logConfig", null);
+            super.onCreate();
+        }
+
+        @Override
+        public SharedPreferences getSharedPreferences(String name, int mode) {
+            if (LogManager.getConfig() != null && !slowed) {
+                slowed = true;
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            return super.getSharedPreferences(name, mode);
+        }
     }
 
-    /** Writes (or with null removes) {@code <external storage>/logger} and runs the app's level loader on its config. */
-    private static void loadLevel(String content) throws Exception {
-        File f = new File(Environment.getExternalStorageDirectory(), "logger");
-        f.getParentFile().mkdirs();
-        f.delete();
-        if (content != null) {
-            try (FileWriter w = new FileWriter(f)) {
-                w.write(content + "\n");
-            }
+    /** Debug mode on, and a logger file that says none. */
+    public static class NoneLoggerFileDebugApp extends LoggerFileApp {
+        @Override
+        protected String loggerFile() {
+            return "logLevel=none";
         }
-        new LogManager.LogLevelLoader().executeOnExecutor(Runnable::run, LogManager.getConfig());
-        idle();
+
+        @Override
+        public void onCreate() {
+            ReflectionHelpers.setStaticField(DebugHelper.class, "debugEnabled", true);
+            super.onCreate();
+        }
+    }
+
+    /** Job 30 rules: outside debug mode, with no logger file, the app's level logs nothing. */
+    @Test
+    public void appLevelSilentOutsideDebugMode() throws Exception {
+        LogManager.error("LogTest", "app level");
+        assertFalse(logText().contains("app level"));
+    }
+
+    /** Job 30 rules: the logger file's level, read at start, lands over the app's: full logs outside debug mode. */
+    @Test
+    @Config(application = LoggerFileApp.class)
+    public void fullInLoggerFileAtStartLogs() throws Exception {
+        waitFor("the file's level", () -> LogManager.getConfig().getLogLevel() == 0);
+        LogManager.error("LogTest", "full level");
+        assertTrue(logText().contains("full level"));
+    }
+
+    /** Job 30 rules: none in the logger file silences a debug app. */
+    @Test
+    @Config(application = NoneLoggerFileDebugApp.class)
+    public void noneInLoggerFileAtStartSilences() throws Exception {
+        waitFor("the file's level", () -> LogManager.getConfig().getLogLevel() == 1);
+        LogManager.error("LogTest", "none level");
+        assertFalse(logText().contains("none level"));
     }
 
     private static String logText() throws Exception {

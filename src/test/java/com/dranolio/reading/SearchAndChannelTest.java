@@ -27,23 +27,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
-import java.util.List;
 
 /** Jobs 15 (search) and 16 (channel page), started from the home tab. */
 public class SearchAndChannelTest extends AppTestBase {
     private ActivityController<MainActivity> main;
-    private com.miui.webkit_api.WebView homeView;
+    private WebView homeView;
     private MiuiJsApiImpl home;
 
-    /** The main screen with its home tab (MIUI core stand-in: the platform WebView has no size, so no snapshot, here). */
+    /** The main screen with its home tab, on the platform WebView (no drawing cache, so no snapshot, here). */
     private void openMain() throws Exception {
-        withMiuiCore(() -> {
-            main = Robolectric.buildActivity(MainActivity.class).setup();
-            waitFor("home tab", () -> tab0().getView() != null);
-            return null;
-        });
-        homeView = (com.miui.webkit_api.WebView) ((ViewGroup) tab0().getView().findViewById(R.id.web_container)).getChildAt(0);
-        home = (MiuiJsApiImpl) homeView.getJavascriptInterfaces().get("miui");
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("home tab", () -> tab0().getView() != null);
+        homeView = (WebView) ((ViewGroup) tab0().getView().findViewById(R.id.web_container)).getChildAt(0);
+        home = bridge(homeView);
     }
 
     private Fragment tab0() {
@@ -113,7 +109,6 @@ public class SearchAndChannelTest extends AppTestBase {
         page(() -> home.registerFunctionList("{\"tabUpdateChannel\":\"tabUpdate\"}"));
         shadowOf(main.get()).receiveResult(request.intent, shadowOf(channel).getResultCode(), shadowOf(channel).getResultIntent());
         idle();
-        List<String> scripts = homeView.getEvaluatedScripts();
-        assertEquals("javascript:tabUpdate('https://feed.news.example/channel/tech')", scripts.get(scripts.size() - 1));
+        assertEquals("javascript:tabUpdate('https://feed.news.example/channel/tech')", shadowOf(homeView).getLastEvaluatedJavascript());
     }
 }

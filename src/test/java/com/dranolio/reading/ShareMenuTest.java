@@ -118,7 +118,7 @@ public class ShareMenuTest extends AppTestBase {
         assertTrue(hasText(dialog().getWindow().getDecorView(), "Fake"));
     }
 
-    /** Jobs 24 and 26: share() and the dialog's QQ, Moments and Weibo targets hand the page to the app; not installed fails or shows the toast; copy link and more. */
+    /** Jobs 24 and 26: share() and the dialog's QQ, Moments and Weibo targets hand the page to the app; not installed fails or shows the toast; copy link and more; one share sends one share event. */
     @Test
     public void shareToApps() throws Exception {
         DetailActivity a = open(DetailActivity.class, PAGE);
@@ -168,6 +168,16 @@ public class ShareMenuTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, sent.getAction());
         Intent more = sent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://feed.browser.example/n/9", more.getStringExtra(Intent.EXTRA_TEXT));
+        waitFor("share events", () -> shareEvents("qq") > 0 && shareEvents("moments") > 0 && shareEvents("weibo") > 0);
+        for (String target : new String[] {"qq", "moments", "weibo"}) {
+            assertEquals(target, 1, shareEvents(target));
+        }
+    }
+
+    /** How many 菜单操作 / 分享 events for the share target reached the tracker. */
+    private static long shareEvents(String target) {
+        return server.getEvents().stream().filter(e -> "菜单操作".equals(e.query.get("e_c"))
+                && "分享".equals(e.query.get("e_a")) && target.equals(e.query.get("e_n"))).count();
     }
 
     /** Job 25: a long-pressed image is downloaded through Glide, moved into Pictures/news, scanned and toasted. */

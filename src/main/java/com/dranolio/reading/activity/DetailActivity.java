@@ -171,8 +171,12 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
         captureView.setDrawingCacheEnabled(true);
         captureView.buildDrawingCache();
 
-        Bitmap drawingCache = Bitmap.createBitmap(captureView.getDrawingCache());
+        Bitmap cache = captureView.getDrawingCache();
+        Bitmap drawingCache = cache == null ? null : Bitmap.createBitmap(cache);
         captureView.setDrawingCacheEnabled(false);
+        if (drawingCache == null) {
+            return null;
+        }
 
         return new BitmapDrawable(getResources(), drawingCache);
     }

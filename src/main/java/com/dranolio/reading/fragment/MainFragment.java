@@ -163,8 +163,12 @@ public class MainFragment extends BaseWebFragment {
     private Drawable captureSnapshot(View view) {
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();
-        Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
+        Bitmap cache = view.getDrawingCache();
+        Bitmap bitmap = cache == null ? null : Bitmap.createBitmap(cache);
         view.setDrawingCacheEnabled(false);
+        if (bitmap == null) {
+            return null;
+        }
 
         return new BitmapDrawable(getResources(), bitmap);
     }

@@ -23,11 +23,12 @@ public final class LogManager {
     private LogManager() {
     }
 
-    public static LogConfig init(String logFilePath) {
+    public static LogConfig init(String logFilePath, int logLevel) {
         logger = new CompositeLogger(new FileLogger(), new RemoteLogger());
         logger.print(logFilePath);
 
         logConfig = new LogConfig();
+        logConfig.setLogLevel(logLevel);
         // The level loads in the background. The config is returned before loading finishes, so
         // its level may change later.
         new LogLevelLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, logConfig);

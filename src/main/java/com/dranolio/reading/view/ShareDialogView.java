@@ -329,7 +329,6 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
                         shareTitle, shareUrl, shareText, shareDataUri, null);
 
                 dialog.dismiss();
-                EventTracker.trackEvent(name, "菜单操作", "分享", itemTag, itemTag, null);
                 if (hasMenus) {
                     EventTracker.trackEvent(name, "菜单操作", "分享", itemTag, itemTag, null);
                 } else {
@@ -346,7 +345,6 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
 
                 ShareManager.share(getContext(), getPlatformId(itemTag), shareTitle, shareUrl, shareText, shareDataUri, null);
                 dialog.dismiss();
-                EventTracker.trackEvent(name, "菜单操作", "分享", itemTag, itemTag, null);
                 if (hasMenus) {
                     EventTracker.trackEvent(name, "菜单操作", "分享", itemTag, itemTag, null);
                 } else {

@@ -156,13 +156,6 @@ public class WebView extends FrameLayout {
     }
 
     /**
-     * For tests and observers: the objects added by addJavascriptInterface, by name.
-     */
-    public Map<String, Object> getJavascriptInterfaces() {
-        return Collections.unmodifiableMap(javascriptInterfaces);
-    }
-
-    /**
      * For tests and observers: every script passed to evaluateJavascript, in order.
      */
     public List<String> getEvaluatedScripts() {

@@ -60,6 +60,9 @@ public class MainScreenTest extends AppTestBase {
 
         tabs.getTab(1).performClick();
         idle();
+        // The selected icon, now shown, draws over the unselected one.
+        assertTrue(tabs.getTab(1).indexOfChild(tabs.getTab(1).findViewById(R.id.iv_bottom_tab_icon_selected))
+                > tabs.getTab(1).indexOfChild(tabs.getTab(1).findViewById(R.id.iv_bottom_tab_icon_unselected)));
         assertEquals("javascript:leave0()", shadowOf(webView(a, 0)).getLastEvaluatedJavascript());
         assertTrue(a.getFragmentAt(0).isHidden());
         assertFalse(a.getFragmentAt(1).isHidden());

@@ -17,11 +17,11 @@ public class ShareItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
-        // The first item gets startEndOffset on the left. The last attached child gets it on the
-        // right, and all others get middleOffset. With 4 children, position 3 is last.
+        // The first item gets startEndOffset on the left. The adapter's last item gets it on the
+        // right, and all others get middleOffset. With 4 items, position 3 is last.
         outRect.set(position == 0 ? startEndOffset : 0,
                 0,
-                position == parent.getChildCount() - 1 ? startEndOffset : middleOffset,
+                position == state.getItemCount() - 1 ? startEndOffset : middleOffset,
                 0);
     }
 }

@@ -11,12 +11,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.WebView;
 
 import com.dranolio.reading.activity.AtlasCommentActivity;
 import com.dranolio.reading.activity.CommentDetailActivity;
 import com.dranolio.reading.activity.DetailActivity;
 import com.dranolio.reading.activity.GotoActivity;
 import com.dranolio.reading.activity.MainActivity;
+import com.dranolio.reading.fragment.BaseWebFragment;
 import com.dranolio.reading.router.Router;
 
 import org.junit.After;
@@ -40,8 +42,8 @@ public class DeepLinkTest extends AppTestBase {
 
     /** Job 5: over a running MainActivity, web.goto links open their page with the query as extras; other URLs open DetailActivity. */
     @Test
-    public void deepLinksOverMainActivity() {
-        start(MainActivity.class, null);
+    public void deepLinksOverMainActivity() throws Exception {
+        MainActivity main = start(MainActivity.class, null).get();
         Intent link = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("feed://web.goto/videoDetail?docId=42&title_encode=%E6%96%B0%E9%97%BB"));
         assertEquals(GotoActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
@@ -61,21 +63,31 @@ public class DeepLinkTest extends AppTestBase {
         Intent detail = go(new Intent(Intent.ACTION_VIEW, Uri.parse("https://feed.browser.example/p/1")));
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("https://feed.browser.example/p/1", detail.getStringExtra("url"));
+
+        // A space, which the strict URI parser refuses, from outside and from a tab page's link.
+        String spaced = "feed://web.goto/newsDetail?docId=8&title=a b";
+        assertEquals("a b", go(new Intent(Intent.ACTION_VIEW, Uri.parse(spaced))).getStringExtra("title"));
+        waitFor("tab page", () -> main.getFragmentAt(0) != null);
+        WebView tab = (WebView) ((BaseWebFragment) main.getFragmentAt(0)).getWebDelegate().getView();
+        unthrottle();
+        assertTrue(shadowOf(tab).getWebViewClient().shouldOverrideUrlLoading(tab, spaced));
+        assertEquals("a b", started(main, DetailActivity.class).getStringExtra("title"));
     }
 
     /** Job 5: without MainActivity, GotoActivity starts MainActivity, which then opens the linked page. */
     @Test
     public void deepLinkStartsMainActivityFirst() {
-        Intent toMain = go(new Intent(Intent.ACTION_VIEW, Uri.parse("feed://web.goto/newsDetail?docId=9")));
+        Intent toMain = go(new Intent(Intent.ACTION_VIEW, Uri.parse("feed://web.goto/newsDetail?docId=9&title=a b")));
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
         assertTrue(toMain.getBooleanExtra("key_jump_to_detail", false));
 
         MainActivity main = start(MainActivity.class, toMain).get();
         Intent detail = started(main, DetailActivity.class);
         assertEquals("9", detail.getStringExtra("docId"));
+        assertEquals("a b", detail.getStringExtra("title"));
     }
 
-    /** Router rules: only feed/dranolio web.goto links with a known path open; malformed pairs drop, _encode is decoded. */
+    /** Router rules: only feed/dranolio web.goto links with a known path open; pairs without '=' drop, a value keeps its own '=', _encode is decoded. */
     @Test
     public void routerPathAndQuery() {
         Activity a = start(Activity.class, null).get();
@@ -89,7 +101,8 @@ public class DeepLinkTest extends AppTestBase {
         assertEquals(AtlasCommentActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("5", i.getStringExtra("docId"));
         assertEquals("x&y", i.getStringExtra("name"));
-        assertFalse(i.hasExtra("flag") || i.hasExtra("a") || i.hasExtra("name_encode"));
+        assertEquals("b=c", i.getStringExtra("a"));
+        assertFalse(i.hasExtra("flag") || i.hasExtra("name_encode"));
         assertEquals(R.anim.bga_sbl_activity_forward_enter, shadowOf(a).getPendingTransitionEnterAnimationResourceId());
     }
 

@@ -280,6 +280,8 @@ public class JsBridgeTest extends AppTestBase {
         assertEquals("javascript:page.f('it\\'s a \\\\path\\\\\\nline2\\r')", js(a));
         miui.callJsWithArg("f", "{\"a\":\"b\"}", null);
         assertEquals("javascript:page.f({\"a\":\"b\"})", js(a));
+        miui.callJsWithArg("f", "{tech} news", null);
+        assertEquals("javascript:page.f('{tech} news')", js(a));
         miui.callJsWithArg("f", new JSONObject().put("q", "x'y"), null);
         assertEquals("javascript:page.f({\"q\":\"x'y\"})", js(a));
         miui.callJsWithArg("f", null, null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -20,6 +21,7 @@ import com.dranolio.reading.account.auth.LoginManager;
 import com.dranolio.reading.activity.CommonWebViewActivity;
 import com.dranolio.reading.activity.MainActivity;
 import com.dranolio.reading.activity.SettingActivity;
+import com.dranolio.reading.network.ApiServices;
 import com.dranolio.reading.prefs.CommonPrefs;
 import com.dranolio.reading.widget.ThemedDialogBuilder;
 import com.miui.webkit_api.CookieManager;
@@ -31,7 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+
 import stubserver.Accounts.User;
+import stubserver.StubServer;
 import stubserver.StubServer.Recorded;
 
 public class LoginTest extends AppTestBase {
@@ -76,6 +81,17 @@ public class LoginTest extends AppTestBase {
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("logged out", () -> !AccountManager.getInstance().isLoggedIn());
         waitFor("toast", () -> app().getString(R.string.login_invalid).equals(ShadowToast.getTextOfLatestToast()));
+
+        // With the server out of reach the check fails with the connection's own error.
+        server.stop();
+        try {
+            ApiServices.getAccountApi().checkStatus().blockingFirst();
+            fail("checked without a server");
+        } catch (RuntimeException e) {
+            assertTrue(String.valueOf(e), e.getCause() instanceof IOException);
+        } finally {
+            server = StubServer.start();
+        }
     }
 
     /** Job 9: logout from settings asks, calls the server, clears account and cookies, and pages hear onLogout. */

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.dranolio.reading.activity.MainActivity;
 import com.dranolio.reading.fragment.BaseWebFragment;
+import com.dranolio.reading.fragment.MainFragment;
 import com.dranolio.reading.jsbridge.MiuiJsApiImpl;
 import com.dranolio.reading.manager.TabsManager;
 import com.dranolio.reading.utils.FeedUrls;
@@ -48,6 +49,11 @@ public class MainScreenTest extends AppTestBase {
         File dir = a.getDir("miui_webview", 0);
         waitFor("web cache", () -> new File(dir, "Local Storage").list().length > 0
                 && new File(dir, "Application Cache").list().length > 0);
+
+        // a web tab made without arguments shows its bare web view and resumes
+        MainFragment bare = new MainFragment();
+        a.getSupportFragmentManager().beginTransaction().add(R.id.content_layout, bare).commitNow();
+        assertTrue(bare.isResumed() && bare.getView() instanceof WebView);
     }
 
     /** Job 3: tab clicks switch fragments, tell leaveTab/enterTab, re-tap refreshes (tab 0 spins), events tracked. */

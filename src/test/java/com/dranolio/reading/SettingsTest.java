@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.text.Html;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.dranolio.reading.activity.CommonWebViewActivity;
 import com.dranolio.reading.activity.SettingActivity;
 import com.dranolio.reading.prefs.NewsSettingsPrefs;
 import com.dranolio.reading.view.PreferenceItem;
+import com.dranolio.reading.widget.ThemedDialogBuilder;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import org.junit.Test;
@@ -56,6 +58,15 @@ public class SettingsTest extends AppTestBase {
         assertEquals(0, NewsSettingsPrefs.getNoWifiVideoAlert());
         assertEquals("仅提醒一次", summary(s.findViewById(R.id.setting_no_wifi_video)));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(new ThemedDialogBuilder(s, ThemedDialogBuilder.DialogStyle.LIST)
+                .setSingleChoiceItems(new String[] {"a"}, -1, null).getSelectedItem());
+
+        // styled text reads back as its text
+        PreferenceItem size = s.findViewById(R.id.setting_text_size);
+        size.setTitle(Html.fromHtml("<b>字号</b>"));
+        size.setSummary(Html.fromHtml("<i>大</i>"));
+        assertEquals("字号", size.getTitle());
+        assertEquals("大", size.getSummary());
     }
 
     /** Job 10: about opens AboutActivity with the version; privacy and EULA open their pages. */

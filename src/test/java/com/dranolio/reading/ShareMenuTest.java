@@ -151,6 +151,19 @@ public class ShareMenuTest extends AppTestBase {
         assertEquals("com.tencent.mm", sent.getPackage());
         assertEquals("Summary\nhttps://feed.browser.example/n/9", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Title", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        // a callback that only the share holds still hears the result
+        boolean[] shared = new boolean[1];
+        ShareManager.share(a, 5, "Title", "https://feed.browser.example/n/9", "Summary", "", new ShareCallback() {
+            @Override
+            public void onSuccess() {
+                shared[0] = true;
+            }
+        });
+        System.gc();
+        runShare(a);
+        assertTrue(shared[0]);
+        // a share for no platform closes its host
+        assertTrue(Robolectric.buildActivity(_ShareActivity.class, _ShareActivity.newIntent(a, 1)).create().get().isFinishing());
         String[] apps = {"com.tencent.mobileqq", "com.tencent.mm", "com.sina.weibo"};
         for (int i = 0; i < apps.length; i++) {
             d = openMenu(miui);

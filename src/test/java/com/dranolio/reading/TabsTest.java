@@ -2,6 +2,7 @@ package com.dranolio.reading;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.dranolio.reading.manager.TabsManager;
 import com.dranolio.reading.model.TabsModel;
@@ -63,6 +64,11 @@ public class TabsTest extends AppTestBase {
                 new Tab("乙", 2, "u2", icon, icon).window(now - 1000, now + 600000),
                 new Tab("甲2", 0, "u0", icon, icon))));
         assertEquals(Arrays.asList("甲", "乙", "我的"), names(currentTabs()));
+        // a tab without icons lists without them
+        tabs.saveConfig(new Gson().toJson(Arrays.asList(new Tab("丙", 0, "u0", null, null))));
+        List<TabsModel.TabModel> bare = currentTabs();
+        assertEquals(Arrays.asList("丙", "我的"), names(bare));
+        assertNull(bare.get(0).getDefaultBitmap());
 
         List<String> defaults = Arrays.asList("首页", "视频", "我的");
         tabs.saveConfig(new Gson().toJson(Arrays.asList(old)));

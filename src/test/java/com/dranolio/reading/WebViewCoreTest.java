@@ -1,15 +1,18 @@
 package com.dranolio.reading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.HandlerThread;
 
 import com.dranolio.reading.webview.BaseWebView;
 import com.dranolio.reading.webview.WebViewListener;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,5 +48,14 @@ public class WebViewCoreTest extends AppTestBase {
         web.evaluateJavascript("javascript:page.ping()", null);
         assertEquals(Collections.singletonList("javascript:page.ping()"),
                 ((com.miui.webkit_api.WebView) web.getView()).getEvaluatedScripts());
+
+        // destroy quits the cookie thread that a pause started, on either core
+        for (BaseWebView view : new BaseWebView[] {BaseWebView.create(context), web}) {
+            view.onPause();
+            HandlerThread cookieThread = ReflectionHelpers.getField(view, "handlerThread");
+            view.destroy();
+            cookieThread.join(5000);
+            assertFalse(cookieThread.isAlive());
+        }
     }
 }

@@ -8,7 +8,6 @@ import com.dranolio.reading.router.Router;
 import com.dranolio.reading.utils.ActivityTracker;
 
 import java.lang.ref.WeakReference;
-import java.net.URI;
 import java.util.List;
 
 public class GotoActivity extends BaseActivity {
@@ -28,7 +27,7 @@ public class GotoActivity extends BaseActivity {
             if (null != activityRef) {
                 Activity activity = activityRef.get();
                 if (null != activity && activity instanceof MainActivity) {
-                    URI gotoURI = URI.create(url);
+                    Uri gotoURI = Uri.parse(url);
                     if (("feed".equals(gotoURI.getScheme()) || "dranolio".equals(gotoURI.getScheme())) && "web.goto".equals(gotoURI.getHost())) {
                         Uri.Builder builder = Uri.parse(url).buildUpon();
                         builder.appendQueryParameter("from_feed_encode", "true");

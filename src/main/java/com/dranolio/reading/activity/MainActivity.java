@@ -39,7 +39,6 @@ import com.dranolio.reading.view.ContentLayout;
 import com.dranolio.reading.view.bottomlayout.BottomTabItem;
 import com.dranolio.reading.view.bottomlayout.BottomTabLayout;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -64,7 +63,7 @@ public class MainActivity extends BaseActivity {
         boolean isJumpToDetail = getIntent().getBooleanExtra("key_jump_to_detail", false);
         if (isJumpToDetail) {
             String url = getIntent().getStringExtra("url");
-            URI uri = URI.create(url);
+            Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
             String host = uri.getHost();
             if (("feed".equals(scheme) || "dranolio".equals(scheme)) &&

@@ -2,6 +2,7 @@ package com.dranolio.reading.activity;
 
 import android.Manifest;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -72,7 +73,7 @@ public class SearchActivity extends BaseWebActivity implements View.OnClickListe
         //填充默认的搜索词
         String keyWords = getIntent().getStringExtra("search_key_words");
         if (!TextUtils.isEmpty(keyWords)) {
-            url += "&keyword=" + keyWords;
+            url += "&keyword=" + Uri.encode(keyWords);
         }
         return url;
     }

@@ -41,7 +41,7 @@ public class FragmentSwitcher {
         if (fragmentClass == null) {
             return false;
         }
-        if (fragmentInfos.containsKey(fragmentClass.getName())) {
+        if (fragmentInfos.containsKey(tag)) {
             return false;
         }
         fragmentInfos.put(tag, new TabInfo(tag, fragmentClass, containerId, arguments, callback));

@@ -23,7 +23,6 @@ import com.dranolio.reading.utils.StatusBarUtils;
 import com.dranolio.reading.router.Router;
 import com.dranolio.reading.webview.WebViewListener;
 
-import java.net.URI;
 
 public class MainFragment extends BaseWebFragment {
 
@@ -127,7 +126,7 @@ public class MainFragment extends BaseWebFragment {
                     if (ClickThrottle.isRapidClick()) {
                         return true;
                     }
-                    URI uri = URI.create(url);
+                    Uri uri = Uri.parse(url == null ? "" : url);
                     if ("feed".equals(uri.getScheme()) || "dranolio".equals(uri.getScheme())) {
                         if ("web.goto".equals(uri.getHost())) {
                             Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
@@ -187,7 +186,8 @@ public class MainFragment extends BaseWebFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!isHidden()) {
+        // Without arguments the view is the bare web view, with no container or placeholder.
+        if (!isHidden() && container != null) {
             container.postDelayed(hidePlaceholderRunnable, 80);
         }
     }
@@ -206,8 +206,10 @@ public class MainFragment extends BaseWebFragment {
         if (fadeAnimator != null) {
             fadeAnimator.cancel();
         }
-        container.removeCallbacks(hidePlaceholderRunnable);
-        container.removeCallbacks(hideLoadingRunnable);
+        if (container != null) {
+            container.removeCallbacks(hidePlaceholderRunnable);
+            container.removeCallbacks(hideLoadingRunnable);
+        }
         super.onDestroyView();
     }
 }

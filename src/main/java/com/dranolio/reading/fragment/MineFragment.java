@@ -29,6 +29,7 @@ import com.dranolio.reading.view.PreferenceItem;
 import com.dranolio.reading.widget.ThemedDialogBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.trello.rxlifecycle2.android.FragmentEvent;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
@@ -115,6 +116,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         loadingDialog.show();
         LoginManager.getInstance().login(getActivity())
                 .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .doFinally(() -> {
                     // This block dismisses the dialog, clears loggingIn and reports the exposure
                     // that onResume skipped.

@@ -759,6 +759,9 @@ public class MiuiJsApiImpl {
                 .map(JSONObject::new)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((countObj) -> {
+                    if (!(activity instanceof DetailActivity)) {
+                        return;
+                    }
                     int count;
                     if (countObj.getInt("status") == 0) {
                         count = countObj.getInt("data");
@@ -1109,10 +1112,19 @@ public class MiuiJsApiImpl {
         return null;
     }
 
-    // JSON objects are passed as they are, any other text as an escaped single-quoted string
+    // JSON objects are passed as JSON (written anew from the parsed object), any other text as an
+    // escaped single-quoted string
     private void appendJsArg(StringBuilder sb, Object data) {
+        String json = null;
         if(data.toString().startsWith("{")) {
-            sb.append(data.toString());
+            try {
+                json = new JSONObject(data.toString()).toString();
+            } catch (JSONException e) {
+                // plain text that only begins with a brace
+            }
+        }
+        if(json != null) {
+            sb.append(json);
         } else {
             sb.append("'");
             sb.append(data.toString().replace("\\", "\\\\").replace("'", "\\'")

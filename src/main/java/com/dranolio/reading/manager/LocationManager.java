@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LocationManager {
     private AMapLocationClient locationClient = null;
-    private AMapLocationClientOption locationOption = new AMapLocationClientOption();
+    private AMapLocationClientOption locationOption = createClientOption();
     private AMapLocation lastLocation;
     private long lastLocationTime = 0;
     private boolean locating = false;
@@ -110,10 +110,11 @@ public class LocationManager {
     }
 
     private void flushCallbacks() {
+        // Each callback is removed as it runs, so one added meanwhile waits for the next result.
         for (Action callback : pendingCallbacks) {
+            pendingCallbacks.remove(callback);
             invokeCallback(callback);
         }
-        pendingCallbacks.clear();
     }
 
     private AMapLocationListener locationListener = new AMapLocationListener() {

@@ -119,12 +119,12 @@ public class TabsManager {
             if (!FileUtils.exists(file)) {
                 file = downloadIcon(tab.getDefaultIcon());
             }
-            tab.setDefaultBitmap(BitmapFactory.decodeFile(file.getPath()));
+            tab.setDefaultBitmap(file == null ? null : BitmapFactory.decodeFile(file.getPath()));
             file = new File(tabsConfigDir, UrlParser.getKey(tab.getSelectedIcon()));
             if (!FileUtils.exists(file)) {
                 file = downloadIcon(tab.getSelectedIcon());
             }
-            tab.setSelectedBitmap(BitmapFactory.decodeFile(file.getPath()));
+            tab.setSelectedBitmap(file == null ? null : BitmapFactory.decodeFile(file.getPath()));
         }
         return tabs;
     }

@@ -15,6 +15,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -101,13 +102,14 @@ public class ApiFactory {
         return retrofit.create(clazz);
     }
 
-    private static Response proceedRequest(Interceptor.Chain chain, Function<Interceptor.Chain, HttpUrl> transform) {
+    private static Response proceedRequest(Interceptor.Chain chain, Function<Interceptor.Chain, HttpUrl> transform) throws IOException {
         Response ret = null;
         try {
             HttpUrl httpUrl = transform.apply(chain);
             ret = chain.proceed(chain.request().newBuilder().url(httpUrl).build());
         } catch (Throwable tr) {
-            // 请求失败时返回 null
+            // 请求失败时把原因交给调用方
+            throw tr instanceof IOException ? (IOException) tr : new IOException(tr);
         }
 
         return ret;

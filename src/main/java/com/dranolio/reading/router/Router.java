@@ -3,6 +3,7 @@ package com.dranolio.reading.router;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
@@ -13,7 +14,6 @@ import com.dranolio.reading.activity.CommentDetailActivity;
 import com.dranolio.reading.activity.DetailActivity;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +40,7 @@ public class Router {
     }
 
     public static boolean open(Context context, String url) {
-        URI uri = URI.create(url);
+        Uri uri = Uri.parse(url);
         if (!"feed".equals(uri.getScheme()) && !"dranolio".equals(uri.getScheme())) {
             return false;
         }
@@ -53,7 +53,7 @@ public class Router {
         }
         Bundle extras = new Bundle();
         putMapIntoBundle(entry.getParams(), extras);
-        parseQueryToBundle(uri.getRawQuery(), extras);
+        parseQueryToBundle(uri.getEncodedQuery(), extras);
         Intent intent = new Intent(context, entry.getTargetClass());
         intent.putExtras(extras);
         startWithTransition(context, intent);
@@ -77,7 +77,7 @@ public class Router {
         }
         String[] queryItems = query.split("&");
         for (String queryItem : queryItems) {
-            String[] kv = queryItem.split("=");
+            String[] kv = queryItem.split("=", 2);
             if (kv.length == 2) {
                 String key = kv[0];
                 String value = kv[1];

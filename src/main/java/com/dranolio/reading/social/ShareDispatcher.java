@@ -17,8 +17,8 @@ public class ShareDispatcher {
     private static ShareHandler handler;
 
     /**
-     * Builds a handler for platformType 1, 2 or 3 and runs it. Any other value reports failure and
-     * finishes the activity, leaving the previous handler in place.
+     * Builds a handler for platformType 1, 2 or 3 and runs it. Any other value reports failure to the
+     * listener, if one is set, and finishes the activity, leaving the previous handler in place.
      */
     static void launch(Activity activity) {
         switch (platformType) {
@@ -32,7 +32,9 @@ public class ShareDispatcher {
                 handler = new WeiboShareHandler(activity, listener, sandboxMode);
                 break;
             default:
-                listener.onFailure(new Exception("unknown platform"));
+                if (listener != null) {
+                    listener.onFailure(new Exception("unknown platform"));
+                }
                 if (activity != null && !activity.isFinishing()) {
                     activity.finish();
                 }

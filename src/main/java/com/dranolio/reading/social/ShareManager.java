@@ -12,8 +12,6 @@ import com.dranolio.reading.social.wechat.SharePlatform;
 import com.dranolio.reading.social.wechat.WeChatShare;
 import com.dranolio.reading.social.wechat.WeiboSharePlatform;
 
-import java.lang.ref.WeakReference;
-
 public class ShareManager {
 
     private static int platformType;
@@ -88,15 +86,14 @@ public class ShareManager {
 
         ShareManager.summary = summary;
         ShareManager.title = title;
-        // Wrapping ensures reset runs on completion even if the caller's callback has already been
-        // collected.
+        // Wrapping ensures reset runs on completion; the caller's callback is held until then.
         ShareManager.callback = ShareManager.wrapCallback(callback);
 
         context.startActivity(_ShareActivity.newIntent(context, 798));
     }
 
     private static ShareCallback wrapCallback(ShareCallback callback) {
-        return new WeakShareCallback(callback);
+        return new ResettingShareCallback(callback);
     }
 
     /**
@@ -160,13 +157,14 @@ public class ShareManager {
         platform = null;
     }
 
-    // Holds the caller's callback weakly and resets the share state once it finishes
-    private static class WeakShareCallback extends ShareCallback {
+    // Holds the caller's callback (which may be an anonymous one that nothing else keeps) until the
+    // share finishes, and resets the share state then
+    private static class ResettingShareCallback extends ShareCallback {
 
-        private final WeakReference<ShareCallback> callbackRef;
+        private final ShareCallback caller;
 
-        WeakShareCallback(ShareCallback callback) {
-            callbackRef = new WeakReference<>(callback);
+        ResettingShareCallback(ShareCallback callback) {
+            caller = callback;
         }
 
         @Override
@@ -175,8 +173,8 @@ public class ShareManager {
             // reset runs before forwarding, so the caller's callback already sees cleared static
             // state.
             reset();
-            if (callbackRef.get() != null) {
-                callbackRef.get().onSuccess();
+            if (caller != null) {
+                caller.onSuccess();
             }
         }
 
@@ -184,8 +182,8 @@ public class ShareManager {
         public void onFailure(Exception e) {
             ShareLog.logInfo("call share failure");
             reset();
-            if (callbackRef.get() != null) {
-                callbackRef.get().onFailure(e);
+            if (caller != null) {
+                caller.onFailure(e);
             }
         }
 
@@ -193,16 +191,16 @@ public class ShareManager {
         public void onCancel() {
             ShareLog.logInfo("call share cancel");
             reset();
-            if (callbackRef.get() != null) {
-                callbackRef.get().onCancel();
+            if (caller != null) {
+                caller.onCancel();
             }
         }
 
         @Override
         public void onRequest() {
             ShareLog.logInfo("call share request");
-            if (callbackRef.get() != null) {
-                callbackRef.get().onRequest();
+            if (caller != null) {
+                caller.onRequest();
             }
         }
     }

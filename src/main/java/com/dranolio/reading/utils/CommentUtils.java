@@ -81,7 +81,7 @@ public class CommentUtils {
     private static Map<String, String> buildCommentParams(JSONObject jsonObject, String content) {
         Map<String, String> params = new HashMap<>();
         try {
-            // A missing docid throws before any put, so an empty map is returned; title and url
+            // A missing docid fails the send, which reports status -1 to JS; title and url
             // default to "".
             params.put("docId", jsonObject.getString("docid"));
             params.put("documents", content);
@@ -91,8 +91,8 @@ public class CommentUtils {
             return params;
         } catch (Throwable throwable) {
             LogManager.logException(throwable);
+            throw new IllegalArgumentException("sendComment :: no docid", throwable);
         }
-        return params;
     }
 
     private static void sendCommentCallback(String documents, String reviewId, int status, MiuiJsApiImpl miuiJsApi) {

@@ -91,11 +91,11 @@ public class WebViewCacheHelper {
                     // Flush before unzipping so the buffered tail is on disk; the streams are
                     // closed in finally, even after this return.
                     bos.flush();
-                    ZipUtils.unzip(cacheTargetFile.getPath(), targetDir.getPath());
-                    // On any exception the pref stays unchanged and a partial cache.zip may
-                    // remain.
+                    boolean extracted = ZipUtils.unzip(cacheTargetFile.getPath(), targetDir.getPath());
+                    // On any exception or failed unzip the copy stays due; a partial cache.zip may
+                    // remain after an exception.
                     cacheTargetFile.delete();
-                    CommonPrefs.setNeedCopyCache(false);
+                    CommonPrefs.setNeedCopyCache(!extracted);
                     return;
                 }
 

@@ -82,11 +82,11 @@ public class PreferenceItem extends LinearLayout {
     }
 
     public String getTitle(){
-        return (String) titleView.getText();
+        return titleView.getText().toString();
     }
 
     public String getSummary(){
-        return (String) summaryView.getText();
+        return summaryView.getText().toString();
     }
 
     /**

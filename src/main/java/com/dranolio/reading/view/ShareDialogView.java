@@ -111,9 +111,8 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
     }
 
     /**
-     * The first JSONException aborts the rest of the parse. For example, a "share" object without
-     * "dataUri" leaves like, collect, menus, dislike, report and saveImage unread. Fields set
-     * before the failure keep their new values.
+     * The first JSONException aborts the rest of the parse; a missing share title, url, text or
+     * "dataUri" reads as "". Fields set before a failure keep their new values.
      */
     private void parseJson(String json) {
         LogManager.error("ShareDialogView", "parseJson: json " + json);
@@ -130,10 +129,10 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
                 JSONObject shareObject = root.getJSONObject("share");
                 JSONArray shareTarget = shareObject.getJSONArray("target");
                 shareItems = parseShareTargets(shareTarget);
-                shareTitle = shareObject.getString("title");
-                shareUrl = shareObject.getString("url");
-                shareText = shareObject.getString("text");
-                shareDataUri = shareObject.getString("dataUri");
+                shareTitle = shareObject.optString("title");
+                shareUrl = shareObject.optString("url");
+                shareText = shareObject.optString("text");
+                shareDataUri = shareObject.optString("dataUri");
             }
 
             if (root.has("like")) {

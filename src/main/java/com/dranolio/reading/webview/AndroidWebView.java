@@ -159,9 +159,8 @@ class AndroidWebView extends BaseWebView {
         }
         // Unlike the MIUI view, no app version suffix is appended.
         settings.setUserAgentString(settings.getUserAgentString() + " agatha XiaoMi/MiuiBrowser/4.3");
-        // The string comparison is case-sensitive, so only the build type "Debug" enables
-        // debugging.
-        WebView.setWebContentsDebuggingEnabled(BuildConfig.BUILD_TYPE.equals("Debug"));
+        // Debug builds enable debugging, whatever the case of the build type's name.
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.BUILD_TYPE.equalsIgnoreCase("Debug"));
     }
 
     @Override
@@ -178,7 +177,7 @@ class AndroidWebView extends BaseWebView {
 
     @Override
     public void reload() {
-        webView.post(() -> webView.reload());
+        webView.post(webView::reload);
     }
 
     @Override
@@ -239,6 +238,9 @@ class AndroidWebView extends BaseWebView {
         }
         webView.destroy();
         webView = null;
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
     }
 
     /**

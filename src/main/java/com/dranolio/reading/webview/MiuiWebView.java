@@ -141,8 +141,9 @@ class MiuiWebView extends BaseWebView {
 
     @Override
     public void reload() {
-        // Posting puts the reload on the view's thread, so callers on other threads can use it.
-        webView.post(() -> webView.reload());
+        // Posting puts the reload on the view's thread, so callers on other threads can use it. The
+        // view is bound now, so a destroy() before the task runs leaves it nothing to read.
+        webView.post(webView::reload);
     }
 
     @Override
@@ -191,8 +192,8 @@ class MiuiWebView extends BaseWebView {
     }
 
     /**
-     * Releases the bridge, detaches the view from its parent, then destroys it. Call this once, as
-     * webView is null afterwards.
+     * Releases the bridge, detaches the view from its parent, destroys it and quits the cookie
+     * thread. Call this once, as webView is null afterwards.
      */
     @Override
     public void destroy() {
@@ -205,6 +206,9 @@ class MiuiWebView extends BaseWebView {
         }
         webView.destroy();
         webView = null;
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
     }
 
     /**

@@ -301,10 +301,11 @@ public class ThemedDialogBuilder {
     }
 
     /**
-     * Returns null only when no items were set. The index comes from getCheckedItemPosition.
+     * Returns null when no items were set or no row is checked. The index comes from
+     * getCheckedItemPosition.
      */
     public CharSequence getSelectedItem() {
-        return (items == null) ? null : items[getCheckedItemPosition()];
+        return (items == null || getCheckedItemPosition() < 0) ? null : items[getCheckedItemPosition()];
     }
 
     public boolean[] getCheckedItems() {
@@ -631,18 +632,18 @@ public class ThemedDialogBuilder {
                 messageId = android.R.id.message;
                 customPanelId = android.R.id.custom;
                 viewContainerId = R.id.view_container;
-                // Set only when the internal id class loads. If it fails, the Throwable is
-                // swallowed, the flag stays false and applyWindowLayout leaves every dialog
-                // untouched.
-                idsResolved = true;
+                // Set only when the internal id class loads and the ids of the views that
+                // applyWindowLayout uses without a null check were read. Otherwise the flag stays
+                // false and applyWindowLayout leaves every dialog untouched.
+                idsResolved = titleId != -1 && titleTemplateId != -1 && contentPanelId != -1;
             } catch (Throwable e) {
                 // Ignore
             }
         }
 
         /**
-         * Returns -1 when the field cannot be read, and the flag above still becomes true. -1
-         * equals View.NO_ID, so lookups with that id find no view.
+         * Returns -1 when the field cannot be read. -1 equals View.NO_ID, so lookups with that id
+         * find no view.
          */
         static int readIdField(Class<?> idClass, String name) {
             try {

@@ -2,11 +2,14 @@ package com.b.a.g.target;
 
 import android.graphics.drawable.Drawable;
 
-import com.imageloader.core.request.Request;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
- * Holds the request for a target and gives every load and lifecycle callback an empty body, so
- * subclasses override only the ones they need.
+ * Holds the request for a Glide target and gives the load callbacks, onStart and onStop an empty
+ * body, so subclasses override only the ones they need; getSize, removeCallback and onDestroy
+ * stay abstract.
  */
 public abstract class BaseTarget<Z> implements Target<Z> {
     private Request request;
@@ -30,11 +33,11 @@ public abstract class BaseTarget<Z> implements Target<Z> {
     }
 
     @Override
-    public void onResourceReady(Drawable resource) {
+    public void onResourceReady(Z resource, Transition<? super Z> transition) {
     }
 
     @Override
-    public void onLoadCleared() {
+    public void onLoadCleared(Drawable placeholder) {
     }
 
     @Override

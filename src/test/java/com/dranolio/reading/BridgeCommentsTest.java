@@ -19,7 +19,7 @@ import java.util.Arrays;
 import stubserver.Accounts;
 import stubserver.Comments;
 
-/** The JS bridge's comment methods through the stand-in comment server (JOBS 23). */
+/** The JS bridge's comment methods through the stand-in comment server. */
 public class BridgeCommentsTest extends AppTestBase {
 
     private static boolean called(DetailActivity a, String fn) {
@@ -27,7 +27,7 @@ public class BridgeCommentsTest extends AppTestBase {
         return s != null && s.startsWith("javascript:" + fn + "(");
     }
 
-    /** Job 23: getCommentList pages by offset and counts to the bar; supportComment logs in first; deleteComment recounts; reportComment sends the reasons. */
+    /** getCommentList pages by offset and counts to the bar; supportComment logs in first; deleteComment recounts; reportComment sends the reasons. */
     @Test
     public void commentsThroughServer() throws Exception {
         AccountManager.getInstance().reloadUserInfo();

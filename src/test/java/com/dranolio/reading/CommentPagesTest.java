@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Jobs 13 (comment detail page) and 14 (atlas comment page), and CommentUtils' failure callback. */
+/** The comment detail page, the atlas comment page and CommentUtils' failure callback. */
 public class CommentPagesTest extends AppTestBase {
     private static final String INIT = "{\"docid\":\"a14\",\"item_type\":\"atlas\",\"comment\":0,\"collect\":false,"
             + "\"title\":\"A\",\"commentUrl\":\"https://feed.browser.example/atlas/14/comments\"}";
@@ -54,7 +54,7 @@ public class CommentPagesTest extends AppTestBase {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
-    /** Job 13: title from the page's count, comment and reply dialogs, thumb-up, report reasons. */
+    /** Title from the page's count, comment and reply dialogs, thumb-up, report reasons. */
     @Test
     public void commentDetailPage() throws Exception {
         CommentDetailActivity activity = open(CommentDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -86,7 +86,7 @@ public class CommentPagesTest extends AppTestBase {
         assertEquals("javascript:reported([{\"id\":\"2\",\"name\":\"rude\"}])", lastJs());
     }
 
-    /** Job 14: the atlas page's comments icon opens the atlas comment page, whose comment goes through CommentUtils. */
+    /** The atlas page's comments icon opens the atlas comment page, whose comment goes through CommentUtils. */
     @Test
     public void atlasCommentPage() throws Exception {
         DetailActivity atlas = open(DetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Job 17: the common web page. */
+/** The common web page. */
 public class CommonWebPageTest extends AppTestBase {
     private static final String URL = "https://feed.browser.example/news/alpha/#page=collect";
 
@@ -50,7 +50,7 @@ public class CommonWebPageTest extends AppTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Job 17: the page's title fills an untitled bar; links open a detail page or go through Router. */
+    /** The page's title fills an untitled bar; links open a detail page or go through Router. */
     @Test
     public void titleFromPageAndLinks() {
         open(null, true);
@@ -66,7 +66,7 @@ public class CommonWebPageTest extends AppTestBase {
         assertEquals("https://feed.browser.example/a {}", next.getStringExtra("url") + " " + next.getStringExtra("init"));
     }
 
-    /** Job 17: a given title stays; without the title bar the page's title is not shown. */
+    /** A given title stays; without the title bar the page's title is not shown. */
     @Test
     public void givenTitleOrNoBar() {
         open("Read history", true);

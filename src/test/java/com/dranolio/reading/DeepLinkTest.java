@@ -40,7 +40,7 @@ public class DeepLinkTest extends AppTestBase {
         }
     }
 
-    /** Job 5: over a running MainActivity, web.goto links open their page with the query as extras; other URLs open DetailActivity. */
+    /** Over a running MainActivity, web.goto links open their page with the query as extras; other URLs open DetailActivity. */
     @Test
     public void deepLinksOverMainActivity() throws Exception {
         MainActivity main = start(MainActivity.class, null).get();
@@ -74,7 +74,7 @@ public class DeepLinkTest extends AppTestBase {
         assertEquals("a b", started(main, DetailActivity.class).getStringExtra("title"));
     }
 
-    /** Job 5: without MainActivity, GotoActivity starts MainActivity, which then opens the linked page. */
+    /** Without MainActivity, GotoActivity starts MainActivity, which then opens the linked page. */
     @Test
     public void deepLinkStartsMainActivityFirst() {
         Intent toMain = go(new Intent(Intent.ACTION_VIEW, Uri.parse("feed://web.goto/newsDetail?docId=9&title=a b")));

@@ -37,7 +37,7 @@ import java.util.List;
 import stubserver.Comments;
 import stubserver.StubServer;
 
-/** Jobs 12 (detail page) and 18 (delegated requests). */
+/** The detail page and delegated requests. */
 public class DetailPageTest extends AppTestBase {
     private static final String URL = "https://feed.browser.example/news/12#type=news";
     private static final String FUNCTIONS = "{\"addCommentCallback\":\"onAdd\",\"getShareData\":\"shareData\","
@@ -74,7 +74,7 @@ public class DetailPageTest extends AppTestBase {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
-    /** Job 12: login first, a comment cut to 200 characters goes to the server, the count grows, the page hears it. */
+    /** Login first, a comment cut to 200 characters goes to the server, the count grows, the page hears it. */
     @Test
     public void writesCommentAfterLogin() throws Exception {
         AccountManager.getInstance().logout();
@@ -102,7 +102,7 @@ public class DetailPageTest extends AppTestBase {
         assertTrue(lastJs(), lastJs().startsWith("javascript:onAdd({\"status\":0,\"reviewId\":\"" + comment.reviewId));
     }
 
-    /** Job 12: the comment bar's comments icon, share and collect buttons. */
+    /** The comment bar's comments icon, share and collect buttons. */
     @Test
     public void commentBarButtons() throws Exception {
         DetailActivity activity = openDetail("false");
@@ -124,7 +124,7 @@ public class DetailPageTest extends AppTestBase {
 
     }
 
-    /** Job 12: links go through Router or open a new detail page (platform WebView: no drawing cache, so no snapshot, here). */
+    /** Links go through Router or open a new detail page (platform WebView: no drawing cache, so no snapshot, here). */
     @Test
     public void linksOpenRouterOrDetailPage() throws Exception {
         DetailActivity activity = openDetail("false");
@@ -142,7 +142,7 @@ public class DetailPageTest extends AppTestBase {
         assertEquals("https://feed.browser.example/c", next.getStringExtra("url"));
     }
 
-    /** Job 12: leaving a page opened from the feed sends the page's session data with the reading time. */
+    /** Leaving a page opened from the feed sends the page's session data with the reading time. */
     @Test
     public void reportsReadingTime() throws Exception {
         server.clearRecords();
@@ -160,7 +160,7 @@ public class DetailPageTest extends AppTestBase {
         assertTrue(report.query.get("duration"), Long.parseLong(report.query.get("duration")) >= 0);
     }
 
-    /** Job 18: when a web page goes away, each of the page's delegated requests reaches the server. */
+    /** When a web page goes away, each of the page's delegated requests reaches the server. */
     @Test
     public void sendsDelegatedRequests() throws Exception {
         server.clearRecords();
@@ -183,7 +183,7 @@ public class DetailPageTest extends AppTestBase {
         assertEquals("POST hot.browser.example/api/click 3", post.method + " " + post.host + post.path + " " + post.query.get("id"));
     }
 
-    /** Job 18: when a tab goes away, its page's delegated request reaches the server. */
+    /** When a tab goes away, its page's delegated request reaches the server. */
     @Test
     public void tabSendsDelegatedRequests() throws Exception {
         server.clearRecords();

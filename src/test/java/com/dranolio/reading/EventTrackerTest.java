@@ -18,7 +18,7 @@ import stubserver.StubServer;
 
 public class EventTrackerTest extends AppTestBase {
 
-    /** Job 29: an event reaches the tracker with its fields and the common parameters. */
+    /** An event reaches the tracker with its fields and the common parameters. */
     @Test
     public void eventReachesTrackerWithCommonParameters() throws Exception {
         long before = System.currentTimeMillis();
@@ -40,7 +40,7 @@ public class EventTrackerTest extends AppTestBase {
         assertEquals("1.0.0", q.get("cv"));
     }
 
-    /** Job 29 rule: the session id stays for 30 minutes from its start and rotates after. */
+    /** The session id stays for 30 minutes from its start and rotates after. */
     @Test
     public void sessionIdRotatesAfterThirtyMinutes() {
         String id = EventTracker.getSessionId();

@@ -49,10 +49,10 @@ import java.security.MessageDigest;
 
 import stubserver.Accounts;
 
-/** The JS bridge `miui` as a page calls it (JOBS 19-22), and the rule of its JS argument quoting. */
+/** The JS bridge `miui` as a page calls it, and the rule of its JS argument quoting. */
 public class JsBridgeTest extends AppTestBase {
 
-    /** Job 19: registerFunctionList maps names; callJs/callJsWithArg evaluate them; network changes reach onNormalNetwork. */
+    /** registerFunctionList maps names; callJs/callJsWithArg evaluate them; network changes reach onNormalNetwork. */
     @Test
     public void functionsAndCallbacks() throws Exception {
         // the connectivity receiver is kept from the first application of this JVM
@@ -77,7 +77,7 @@ public class JsBridgeTest extends AppTestBase {
         assertTrue(arg.getBoolean("noWIFINetworkVideoPlayTip"));
     }
 
-    /** Job 20: network type, IMEI MD5, device info with the known location, account and user info, the off-Wi-Fi video tip. */
+    /** Network type, IMEI MD5, device info with the known location, account and user info, the off-Wi-Fi video tip. */
     @Test
     public void pageInfo() throws Exception {
         AccountManager.getInstance().reloadUserInfo();
@@ -127,7 +127,7 @@ public class JsBridgeTest extends AppTestBase {
         assertTrue(miui.getNoWIFINetworkVideoPlayTipStatus());
     }
 
-    /** Job 21: toast, detail init, failed like/collect, comment bar and gallery mode, swipe back, copy, reload, confirm, open pages, quit. */
+    /** Toast, detail init, failed like/collect, comment bar and gallery mode, swipe back, copy, reload, confirm, open pages, quit. */
     @Test
     public void uiFromDetailPage() throws Exception {
         AccountManager.getInstance().reloadUserInfo();
@@ -198,7 +198,7 @@ public class JsBridgeTest extends AppTestBase {
         return locked.getBoolean(panel);
     }
 
-    /** Job 21: the comment-detail page's count, reply input and report dialog; the search page's word; a tab page's swipe-back call. */
+    /** The comment-detail page's count, reply input and report dialog; the search page's word; a tab page's swipe-back call. */
     @Test
     public void uiFromOtherHosts() throws Exception {
         AccountManager.getInstance().reloadUserInfo();
@@ -225,7 +225,7 @@ public class JsBridgeTest extends AppTestBase {
         miui(m).setSwipeBackStatus("false");
     }
 
-    /** Job 22: dislike shows the feedback popup (confirm -> dislikeConfirm, close -> dislikeClose); openReportDialog -> reportConfirm or reportClose. */
+    /** dislike shows the feedback popup (confirm -> dislikeConfirm, close -> dislikeClose); openReportDialog -> reportConfirm or reportClose. */
     @Test
     public void feedbackFromPage() throws Exception {
         AccountManager.getInstance().reloadUserInfo();
@@ -270,7 +270,7 @@ public class JsBridgeTest extends AppTestBase {
         assertNotNull(arg(js(a), "page.rx"));
     }
 
-    /** Rule under jobs 19-24: callJsWithArg passes JSON objects as they are and quotes any other text for JS. */
+    /** Quoting rule: callJsWithArg passes JSON objects as they are and quotes any other text for JS. */
     @Test
     public void jsArgumentQuoting() throws Exception {
         DetailActivity a = open(DetailActivity.class, PAGE);

@@ -40,7 +40,7 @@ public class LocationTest extends AppTestBase {
         manager = ReflectionHelpers.callConstructor(LocationManager.class);
     }
 
-    /** Job 28: the callback waits for a fix, which is kept, so the next request answers at once with it. */
+    /** The callback waits for a fix, which is kept, so the next request answers at once with it. */
     @Test
     public void fixRunsWaitingCallbackAndIsKept() throws Exception {
         manager.requestLocation(calls::incrementAndGet);
@@ -53,7 +53,7 @@ public class LocationTest extends AppTestBase {
         assertSame(kept, manager.getLastLocation());
     }
 
-    /** Job 28 rule: after five minutes the kept fix is stale and a request locates again. */
+    /** After five minutes the kept fix is stale and a request locates again. */
     @Test
     public void keptFixExpiresAfterFiveMinutes() throws Exception {
         manager.requestLocation(calls::incrementAndGet);

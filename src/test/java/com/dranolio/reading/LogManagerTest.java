@@ -37,7 +37,7 @@ public class LogManagerTest extends AppTestBase {
         ReflectionHelpers.setStaticField(DebugHelper.class, "debugEnabled", null);
     }
 
-    /** Job 30: in debug mode (level 0) an error goes to the log file and to the server's tracker. */
+    /** In debug mode (level 0) an error goes to the log file and to the server's tracker. */
     @Test
     @Config(application = DebugApp.class)
     public void debugAppLogsToFileAndServer() throws Exception {
@@ -101,14 +101,14 @@ public class LogManagerTest extends AppTestBase {
         }
     }
 
-    /** Job 30 rules: outside debug mode, with no logger file, the app's level logs nothing. */
+    /** Outside debug mode, with no logger file, the app's level logs nothing. */
     @Test
     public void appLevelSilentOutsideDebugMode() throws Exception {
         LogManager.error("LogTest", "app level");
         assertFalse(logText().contains("app level"));
     }
 
-    /** Job 30 rules: the logger file's level, read at start, lands over the app's: full logs outside debug mode. */
+    /** The logger file's level, read at start, lands over the app's: full logs outside debug mode. */
     @Test
     @Config(application = LoggerFileApp.class)
     public void fullInLoggerFileAtStartLogs() throws Exception {
@@ -117,7 +117,7 @@ public class LogManagerTest extends AppTestBase {
         assertTrue(logText().contains("full level"));
     }
 
-    /** Job 30 rules: none in the logger file silences a debug app. */
+    /** Level none in the logger file silences a debug app. */
     @Test
     @Config(application = NoneLoggerFileDebugApp.class)
     public void noneInLoggerFileAtStartSilences() throws Exception {

@@ -46,7 +46,7 @@ public class LoginTest extends AppTestBase {
         server.accounts().rejectAllCodes(false);
     }
 
-    /** Job 8: the Mine page's login entry signs in; the user and cookies are saved and sent to trusted hosts. */
+    /** The Mine page's login entry signs in; the user and cookies are saved and sent to trusted hosts. */
     @Test
     public void loginFromMinePage() throws Exception {
         server.nextNickName("书虫");
@@ -67,7 +67,7 @@ public class LoginTest extends AppTestBase {
         waitFor("check sent with the session", () -> u.businessToken.equals(find("/api/user/check").cookies.get("business_token")));
     }
 
-    /** Job 9: the daily check keeps a live session; a 401 logs out with the login_invalid toast. */
+    /** The daily check keeps a live session; a 401 logs out with the login_invalid toast. */
     @Test
     public void dailyLoginCheck() throws Exception {
         login(Robolectric.buildActivity(SettingActivity.class).setup().get());
@@ -94,7 +94,7 @@ public class LoginTest extends AppTestBase {
         }
     }
 
-    /** Job 9: logout from settings asks, calls the server, clears account and cookies, and pages hear onLogout. */
+    /** Logout from settings asks, calls the server, clears account and cookies, and pages hear onLogout. */
     @Test
     public void logoutFromSettings() throws Exception {
         Intent page = new Intent(app(), CommonWebViewActivity.class).putExtra("general_url", "https://feed.browser.example/p");
@@ -117,7 +117,7 @@ public class LoginTest extends AppTestBase {
         assertTrue(AccountPrefs.getUserJson() == null || AccountPrefs.getUserJson().isEmpty());
     }
 
-    /** Job 8 rule: a code the server refuses gives the login_failed toast and no user. */
+    /** A code the server refuses gives the login_failed toast and no user. */
     @Test
     public void refusedCodeFailsLogin() throws Exception {
         server.accounts().rejectAllCodes(true);

@@ -36,7 +36,7 @@ public class MainScreenTest extends AppTestBase {
         }
     }
 
-    /** Job 1: app start shows 首页/视频/我的, tab 0 loads its page and the web cache is extracted. */
+    /** App start shows 首页/视频/我的, tab 0 loads its page and the web cache is extracted. */
     @Test
     public void appStart() throws Exception {
         MainActivity a = startMain();
@@ -56,7 +56,7 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(bare.isResumed() && bare.getView() instanceof WebView);
     }
 
-    /** Job 3: tab clicks switch fragments, tell leaveTab/enterTab, re-tap refreshes (tab 0 spins), events tracked. */
+    /** Tab clicks switch fragments, tell leaveTab/enterTab, re-tap refreshes (tab 0 spins), events tracked. */
     @Test
     public void tabSwitching() throws Exception {
         MainActivity a = startMain();
@@ -96,7 +96,7 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(tabs.getTab(0).isLoading());
     }
 
-    /** Job 4: first back shows the exit toast and refreshes the tab; a second one within 2 s finishes. */
+    /** First back shows the exit toast and refreshes the tab; a second one within 2 s finishes. */
     @Test
     public void backTwiceLeaves() throws Exception {
         MainActivity a = startMain();

@@ -37,7 +37,7 @@ public class MineTest extends AppTestBase {
         AccountManager.getInstance().reloadUserInfo();
     }
 
-    /** Job 6: logged out the Mine page shows the login entry; its rows open their pages. */
+    /** Logged out, the Mine page shows the login entry; its rows open their pages. */
     @Test
     public void minePageOpensItsEntries() throws Exception {
         MainActivity main = startMain();
@@ -57,7 +57,7 @@ public class MineTest extends AppTestBase {
         assertEquals(SettingActivity.class.getName(), i.getComponent().getClassName());
     }
 
-    /** Job 7: server items are saved, listed with their dots, and a click opens the URL and clears the dot for good. */
+    /** Server items are saved, listed with their dots, and a click opens the URL and clears the dot for good. */
     @Test
     public void pushItemRedDotClearsOnClick() throws Exception {
         refreshItems(new Item("活动", "新", A, 1), new Item("福利", "", B, 0));
@@ -77,7 +77,7 @@ public class MineTest extends AppTestBase {
         assertFalse(ItemConfigManager.getInstance().getCachedItems().get(0).shouldShowRed());
     }
 
-    /** Job 7 rule: a dot shows only for showRed 1, and a cleared URL stays cleared when a new config comes. */
+    /** A dot shows only for showRed 1, and a cleared URL stays cleared when a new config comes. */
     @Test
     public void redDotsFollowServerFlagAndClearedUrls() throws Exception {
         CommonPrefs.setBooleanPref(UrlParser.getKey(A), false);

@@ -32,7 +32,7 @@ public class PushTest extends AppTestBase {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** Job 27: the register result stores the regId; a click opens the detail page over MainActivity. */
+    /** The register result stores the regId; a click opens the detail page over MainActivity. */
     @Test
     public void registerStoresRegIdAndClickOpensDetailOverMainActivity() {
         PushManager.setRegId(null);
@@ -46,7 +46,7 @@ public class PushTest extends AppTestBase {
         main.destroy();
     }
 
-    /** Job 27: without a running MainActivity a click starts it, and it then opens the detail page. */
+    /** Without a running MainActivity a click starts it, and it then opens the detail page. */
     @Test
     public void clickWithoutMainActivityStartsItThenDetail() {
         click("{\"actionUrl\":\"" + URL + "\"}");

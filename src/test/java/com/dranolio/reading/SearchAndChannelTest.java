@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-/** Jobs 15 (search) and 16 (channel page), started from the home tab. */
+/** The search page and the channel page, started from the home tab. */
 public class SearchAndChannelTest extends AppTestBase {
     private ActivityController<MainActivity> main;
     private WebView homeView;
@@ -52,7 +52,7 @@ public class SearchAndChannelTest extends AppTestBase {
         return intent;
     }
 
-    /** Job 15: opened from the home search box and JS, keyword prefilled, searches through the page, clear, exit, location asked. */
+    /** The search page: opened from the home search box and JS, keyword prefilled, searches through the page, clear, exit, location asked. */
     @Test
     public void searchPage() throws Exception {
         openMain();
@@ -90,7 +90,7 @@ public class SearchAndChannelTest extends AppTestBase {
         assertTrue(search.isFinishing());
     }
 
-    /** Job 16: JS openChannelPage; closeChannelPage returns the URL to the home tab, which hands it to its page. */
+    /** JS openChannelPage; closeChannelPage returns the URL to the home tab, which hands it to its page. */
     @Test
     public void channelPage() throws Exception {
         openMain();

@@ -29,7 +29,7 @@ import java.io.File;
 
 public class SettingsTest extends AppTestBase {
 
-    /** Job 10: the settings page shows its summaries and its switches and the video-reminder list take effect. */
+    /** The settings page shows its summaries and its switches and the video-reminder list take effect. */
     @Test
     public void settingsSwitchesAndSummaries() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -69,7 +69,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals("大", size.getSummary());
     }
 
-    /** Job 10: about opens AboutActivity with the version; privacy and EULA open their pages. */
+    /** About opens AboutActivity with the version; privacy and EULA open their pages. */
     @Test
     public void aboutPage() throws Exception {
         SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();

@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 
-/** Share and menu from the page (JOBS 24), saving an image (25) and the social share to other apps (26). */
+/** Share and menu from the page, saving an image and the social share to other apps. */
 public class ShareMenuTest extends AppTestBase {
     private static final String MENU = "{\"docid\":\"d9\",\"item_type\":\"news\",\"share\":{\"target\":[\"qq\",\"moments\","
             + "\"weibo\",\"link\",\"more\"],\"title\":\"Title\",\"url\":\"https://feed.browser.example/n/9\",\"text\":\"Summary\","
@@ -84,7 +84,7 @@ public class ShareMenuTest extends AppTestBase {
         return out;
     }
 
-    /** Job 24: openMenu's dialog tells the page like / collect toggles, re-zooms the page by the font-size bar, and opens dislike and report. */
+    /** openMenu's dialog tells the page like / collect toggles, re-zooms the page by the font-size bar, and opens dislike and report. */
     @Test
     public void menuFromPage() throws Exception {
         DetailActivity a = open(DetailActivity.class, PAGE);
@@ -118,7 +118,7 @@ public class ShareMenuTest extends AppTestBase {
         assertTrue(hasText(dialog().getWindow().getDecorView(), "Fake"));
     }
 
-    /** Jobs 24 and 26: share() and the dialog's QQ, Moments and Weibo targets hand the page to the app; not installed fails or shows the toast; copy link and more; one share sends one share event. */
+    /** share() and the dialog's QQ, Moments and Weibo targets hand the page to the app; not installed fails or shows the toast; copy link and more; one share sends one share event. */
     @Test
     public void shareToApps() throws Exception {
         DetailActivity a = open(DetailActivity.class, PAGE);
@@ -193,7 +193,7 @@ public class ShareMenuTest extends AppTestBase {
                 && "分享".equals(e.query.get("e_a")) && target.equals(e.query.get("e_n"))).count();
     }
 
-    /** Job 25: a long-pressed image is downloaded through Glide, moved into Pictures/news, scanned and toasted. */
+    /** A long-pressed image is downloaded through Glide, moved into Pictures/news, scanned and toasted. */
     @Test
     public void saveImage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

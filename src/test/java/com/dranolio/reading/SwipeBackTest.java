@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class SwipeBackTest extends AppTestBase {
 
-    /** Job 31: Slidr wraps the screen unless the activity turns it off; starts wait for resume; forward transition plays. */
+    /** Slidr wraps the screen unless the activity turns it off; starts wait for resume; forward transition plays. */
     @Test
     public void swipeBackAndTransitions() {
         ActivityController<AboutActivity> c = Robolectric.buildActivity(AboutActivity.class).create().start();

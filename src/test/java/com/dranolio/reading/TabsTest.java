@@ -27,7 +27,7 @@ public class TabsTest extends AppTestBase {
         tabs.saveConfig("");
     }
 
-    /** Job 2: refreshTabs saves the server's tabs and fetches both icons; the next list is the live ones plus 我的. */
+    /** refreshTabs saves the server's tabs and fetches both icons; the next list is the live ones plus 我的. */
     @Test
     public void tabsFromServer() throws Exception {
         tabs.saveConfig("");

@@ -40,7 +40,7 @@ import java.util.Properties;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UpdateTest extends AppTestBase {
 
-    /** Job 11: a newer package from settings shows the dialog; 立即升级 downloads it with a progress notification and offers it to the installer. */
+    /** A newer package from settings shows the dialog; 立即升级 downloads it with a progress notification and offers it to the installer. */
     @Test
     public void downloadFromSettingsOffersInstall() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -80,7 +80,7 @@ public class UpdateTest extends AppTestBase {
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
-    /** Job 11 rules: the same version is no update; a newer forced one is stored and shown on every resume, one dialog at a time. */
+    /** The same version is no update; a newer forced one is stored and shown on every resume, one dialog at a time. */
     @Test
     public void versionCompareAndForcedUpdate() throws Exception {
         server.setLatestPackage(1, true, "同版本");

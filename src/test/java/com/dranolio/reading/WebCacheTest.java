@@ -36,7 +36,7 @@ public class WebCacheTest extends AppTestBase {
         waitFor("start extraction", () -> !CommonPrefs.isNeedCopyCache());
     }
 
-    /** Job 32: with the web storage dirs missing, feedCache.zip is extracted into the data dir. */
+    /** With the web storage dirs missing, feedCache.zip is extracted into the data dir. */
     @Test
     public void extractsWhenMissing() {
         FileUtils.deleteFile(dir);

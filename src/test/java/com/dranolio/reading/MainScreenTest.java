@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -46,7 +47,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("视频", tabs.getTab(1).getName());
         assertEquals("我的", tabs.getTab(2).getName());
         assertEquals(FeedUrls.getFeedBaseUrl() + "#page=news", shadowOf(webView(a, 0)).getLastLoadedUrl());
-        File dir = a.getDir("miui_webview", 0);
+        File dir = a.getDir("miui_webview", Context.MODE_PRIVATE);
         waitFor("web cache", () -> new File(dir, "Local Storage").list().length > 0
                 && new File(dir, "Application Cache").list().length > 0);
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.text.Html;
 import android.widget.ListView;
@@ -34,7 +35,7 @@ public class SettingsTest extends AppTestBase {
     public void settingsSwitchesAndSummaries() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the app's start registers push in the background; let it finish first
-        waitFor("app setup", () -> new File(app.getDir("miui_webview", 0), "Local Storage").list().length > 0);
+        waitFor("app setup", () -> new File(app.getDir("miui_webview", Context.MODE_PRIVATE), "Local Storage").list().length > 0);
         NewsSettingsPrefs.setTextScaleSize(2);
         SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals("大", summary(s.findViewById(R.id.setting_text_size)));

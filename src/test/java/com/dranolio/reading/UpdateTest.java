@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -49,7 +50,7 @@ public class UpdateTest extends AppTestBase {
         server.setApk(Files.readAllBytes(Paths.get(config.getProperty("android_resource_apk"))));
         server.setLatestPackage(2, false, "修复问题");
         // the app's start sets FileDownloader up in the background; its service must come after that
-        waitFor("app setup", () -> new File(app.getDir("miui_webview", 0), "Local Storage").list().length > 0);
+        waitFor("app setup", () -> new File(app.getDir("miui_webview", Context.MODE_PRIVATE), "Local Storage").list().length > 0);
         Class<? extends FileDownloadService> service = FileDownloadService.SeparateProcessService.class;
         FileDownloadService s = Robolectric.buildService(service).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),

@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity {
                 lastTime = 0;
             }
 
-            if (System.currentTimeMillis() - lastTime > (24 * 3600 * 1000)) // 24 小时
+            if (System.currentTimeMillis() - lastTime > DateUtils.DAY_IN_MILLIS) // 24 小时
             {
                 LoginManager.getInstance().checkLoginStatus();
             }
@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity {
 
         // 时间异常时也刷新
         if (lastTime <= System.currentTimeMillis())
-            if (System.currentTimeMillis() - lastTime <= (24 * 3600 * 1000)) // 24 小时
+            if (System.currentTimeMillis() - lastTime <= DateUtils.DAY_IN_MILLIS) // 24 小时
             {
                 return;
             }

@@ -69,7 +69,7 @@ public class MainFragment extends BaseWebFragment {
                 this.container = webLayout;
 
                 View webView = getWebDelegate().getView();
-                webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                webView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 webLayout.addView(webView);
 
                 //set listener for search icon
@@ -86,7 +86,7 @@ public class MainFragment extends BaseWebFragment {
                 rootView = mainLayout;
 
                 View webView = getWebDelegate().getView();
-                webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                webView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 mainLayout.addView(webView);
                 this.container = mainLayout;
             }

@@ -3,6 +3,7 @@ package com.dranolio.reading.fragment;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -227,7 +228,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         long timeStamp = CommonPrefs.getUpdateItemTime();
         // 两次时间间隔大于1天或开机时间早于上次配置时间,立即刷新
         if (timeStamp > System.currentTimeMillis()
-                || System.currentTimeMillis() - timeStamp > 24 * 60 * 60 * 1000) {
+                || System.currentTimeMillis() - timeStamp > DateUtils.DAY_IN_MILLIS) {
             ItemConfigManager.getInstance().refreshItems();
             CommonPrefs.setUpdateItemTime(System.currentTimeMillis());
         }

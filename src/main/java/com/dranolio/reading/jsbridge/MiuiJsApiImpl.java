@@ -67,6 +67,7 @@ import retrofit2.HttpException;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -771,7 +772,7 @@ public class MiuiJsApiImpl {
                     }
                     ((DetailActivity)activity).getCommentBar().setCommentCount(count);
                 }, (error) -> {
-                    if (error instanceof HttpException && ((HttpException)error).code() == 401) {
+                    if (error instanceof HttpException && ((HttpException)error).code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         ToastUtils.show(ActivityTracker.getAppContext().getString(R.string.login_invalid));
                         AccountManager.getInstance().logout();
                     }
@@ -853,7 +854,7 @@ public class MiuiJsApiImpl {
                     LogManager.debug("supportComment", result);
                     MiuiJsApiImpl.this.callJsWithArg("supportCommentCallback", result, null);
                 }, (error) -> {
-                    if (error instanceof HttpException && ((HttpException)error).code() == 401) {
+                    if (error instanceof HttpException && ((HttpException)error).code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         ToastUtils.show(ActivityTracker.getAppContext().getString(R.string.login_invalid));
                         AccountManager.getInstance().logout();
                     }

@@ -122,7 +122,7 @@ public class LocationManager {
         public void onLocationChanged(AMapLocation aMapLocation) {
             locating = false;
             if (aMapLocation != null) {
-                if (aMapLocation.getErrorCode() == 0) {
+                if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     lastLocation = aMapLocation;
                     lastLocationTime = System.currentTimeMillis();
                     stopLocation();

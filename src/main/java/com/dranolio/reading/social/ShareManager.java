@@ -89,7 +89,7 @@ public class ShareManager {
         // Wrapping ensures reset runs on completion; the caller's callback is held until then.
         ShareManager.callback = ShareManager.wrapCallback(callback);
 
-        context.startActivity(_ShareActivity.newIntent(context, 798));
+        context.startActivity(_ShareActivity.newIntent(context, _ShareActivity.SHARE_MANAGER_REQUEST));
     }
 
     private static ShareCallback wrapCallback(ShareCallback callback) {

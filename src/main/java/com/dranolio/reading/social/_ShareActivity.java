@@ -13,7 +13,7 @@ public class _ShareActivity extends Activity {
 
     private static final String EXTRA_REQUEST_CODE = "request_code";
 
-    private static final int SHARE_MANAGER_REQUEST = 798;
+    static final int SHARE_MANAGER_REQUEST = 798;
 
     private boolean managerShare;
 

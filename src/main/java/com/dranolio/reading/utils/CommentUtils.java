@@ -22,6 +22,7 @@ import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
 
 import retrofit2.HttpException;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,7 +65,7 @@ public class CommentUtils {
                 }, throwable -> {
                     //评论失败
                     if (throwable instanceof HttpException &&
-                            ((HttpException) throwable).code() == 401) {
+                            ((HttpException) throwable).code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         // On 401 the user is logged out, and the failure callback still runs
                         // below.
                         ToastUtils.show(ActivityTracker.getAppContext().getString(R.string.login_invalid));

@@ -85,7 +85,7 @@ public final class StatusBarUtils {
 
     public static void addMarginTopEqualStatusBarHeight(View view) {
         // Below API 19 content is never laid out under the status bar, so no margin is needed.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
         // Tag -123 marks views already shifted, so repeated calls do not add the margin twice. The
@@ -108,7 +108,7 @@ public final class StatusBarUtils {
      * color overlay.
      */
     public static void setStatusBarColor(Activity activity, int color, int statusBarAlpha, boolean isFake) {
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
         hideAlphaView(activity);
         setTransparentStatusBar(activity);
         addColorView(activity, color, statusBarAlpha, isFake);
@@ -120,7 +120,7 @@ public final class StatusBarUtils {
      * @param isFake true adds the view to the decor view, false to the content view.
      */
     public static void setStatusBarAlpha(Activity activity, int statusBarAlpha, boolean isFake) {
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
         // The hide helpers search the decor view. The content view lies beneath it, so overlays
         // added to either place are found.
         hideColorView(activity);
@@ -218,7 +218,7 @@ public final class StatusBarUtils {
     }
 
     private static void setTransparentStatusBar(Activity activity) {
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
 
         Window window = activity.getWindow();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

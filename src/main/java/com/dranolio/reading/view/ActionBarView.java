@@ -63,7 +63,7 @@ public class ActionBarView extends LinearLayout {
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, ResourceIds.Styleable.ActionBarView);
         // Index 1 of the styleable holds the title; an unset attribute gives null.
-        String title = typedArray.getString(1);
+        String title = typedArray.getString(R.styleable.ActionBarView_abvTitle);
         typedArray.recycle();
         titleView.setText(title);
     }

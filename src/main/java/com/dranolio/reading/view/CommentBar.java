@@ -49,8 +49,8 @@ public class CommentBar extends LinearLayout {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.CommentBar);
         // Styleable index 0 is the colour mode, 1 the type; both default to 0.
-        mode = typedArray.getInt(0, 0);
-        type = typedArray.getInt(1, 0);
+        mode = typedArray.getInt(R.styleable.CommentBar_cbColorMode, 0);
+        type = typedArray.getInt(R.styleable.CommentBar_cbType, 0);
         typedArray.recycle();
         // Type 0 is the article comment bar, any other type the reply bar
         if (type == 0) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.dranolio.reading.R;
 import com.dranolio.reading.ResourceIds;
 
 /**
@@ -44,10 +45,10 @@ public class CornerNumView extends TextView {
     private void readAttrs(Context context, AttributeSet attrs) {
         // Styleable indices: 0 fill, 1 radius, 2 stroke colour, 3 stroke width; all default to 0.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.CornerNumView);
-        fillColor = typedArray.getColor(0, 0);
-        cornerRadius = typedArray.getDimensionPixelSize(1, 0);
-        strokeWidth = typedArray.getDimensionPixelSize(3, 0);
-        strokeColor = typedArray.getColor(2, 0);
+        fillColor = typedArray.getColor(R.styleable.CornerNumView_cnvFillColor, 0);
+        cornerRadius = typedArray.getDimensionPixelSize(R.styleable.CornerNumView_cnvRadius, 0);
+        strokeWidth = typedArray.getDimensionPixelSize(R.styleable.CornerNumView_cnvStrokeWidth, 0);
+        strokeColor = typedArray.getColor(R.styleable.CornerNumView_cnvStrokeColor, 0);
         typedArray.recycle();
     }
 

@@ -263,7 +263,7 @@ public class NegativeFeedbackView extends ViewGroup {
 
     public void showAt(Activity activity, View anchorView, int x, int y, int animationStyle) {
         // Wrap-content size and focusable; outside touches dismiss it.
-        popupWindow = new PopupWindow(this, -2, -2, true);
+        popupWindow = new PopupWindow(this, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.negative_feedback_background));
         popupWindow.setOutsideTouchable(true);
         if (animationStyle != -1) {
@@ -307,7 +307,7 @@ public class NegativeFeedbackView extends ViewGroup {
     private void showMask(Activity activity) {
         if (maskView == null) {
             maskView = new View(activity.getBaseContext());
-            LayoutParams layoutParams = new LayoutParams(-1, -1);
+            LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             maskView.setLayoutParams(layoutParams);
             // A semi-transparent black dim over the activity's whole window, added to the decor
             // view on every show.

@@ -42,9 +42,9 @@ public class PreferenceCheckItem extends LinearLayout {
     private void initAttrs(AttributeSet attrs) {
         // Styleable indices: 0 summary, 1 title, 2 checked (default false).
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, ResourceIds.Styleable.PreferenceCheckItem);
-        String title = typedArray.getString(1);
-        String summary = typedArray.getString(0);
-        boolean checked = typedArray.getBoolean(2, false);
+        String title = typedArray.getString(R.styleable.PreferenceCheckItem_pciTitle);
+        String summary = typedArray.getString(R.styleable.PreferenceCheckItem_pciSummary);
+        boolean checked = typedArray.getBoolean(R.styleable.PreferenceCheckItem_pciValue, false);
         typedArray.recycle();
 
         titleView = findViewById(R.id.pref_check_item_title);

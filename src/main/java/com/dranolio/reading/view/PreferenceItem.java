@@ -38,9 +38,9 @@ public class PreferenceItem extends LinearLayout {
     private void initAttrs(AttributeSet attrs) {
         // Styleable indices: 0 red dot, 1 summary, 2 title.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, ResourceIds.Styleable.PreferenceItem);
-        String title = typedArray.getString(2);
-        String summary = typedArray.getString(1);
-        boolean showRedDot = typedArray.getBoolean(0, false);
+        String title = typedArray.getString(R.styleable.PreferenceItem_piTitle);
+        String summary = typedArray.getString(R.styleable.PreferenceItem_piSummary);
+        boolean showRedDot = typedArray.getBoolean(R.styleable.PreferenceItem_piRedDot, false);
         typedArray.recycle();
 
         titleView = findViewById(R.id.pref_item_title);

@@ -104,15 +104,15 @@ class MiuiWebView extends BaseWebView {
     protected void configureSettings(WebSettings settings, Context context) {
         settings.setJavaScriptEnabled(true);
         settings.setAppCacheEnabled(true);
-        // Mode 0 is Context.MODE_PRIVATE, so the cache lives in the app's private directory.
-        settings.setAppCachePath(context.getDir("appcache", 0).getPath());
+        // MODE_PRIVATE keeps the cache in the app's private directory.
+        settings.setAppCachePath(context.getDir("appcache", Context.MODE_PRIVATE).getPath());
         settings.setDatabaseEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setDefaultFontSize(16);
         settings.setDefaultFixedFontSize(13);
         settings.setTextZoom(100);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(2);
+            settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         // The suffix starts and ends with a space.
         settings.setUserAgentString(settings.getUserAgentString() + " agatha XiaoMi/MiuiBrowser/4.3" + getUserAgentSuffix());

@@ -30,6 +30,8 @@ import com.xiaomi.account.openauth.XiaomiOAuthorize;
 
 import retrofit2.HttpException;
 
+import java.net.HttpURLConnection;
+
 public class LoginManager {
 
     // Placeholders; set to the app ids registered for Xiaomi OAuth.
@@ -116,7 +118,7 @@ public class LoginManager {
                 .subscribe(result -> {
                     CommonPrefs.setLastLoginCheckTime(System.currentTimeMillis());
                 }, error -> {
-                    if (error instanceof HttpException && ((HttpException) error).code() == 401) {
+                    if (error instanceof HttpException && ((HttpException) error).code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         AccountManager.getInstance().logout();
                         ToastUtils.show(ActivityTracker.getAppContext().getString(R.string.login_invalid));
                     }

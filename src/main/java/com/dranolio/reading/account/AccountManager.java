@@ -56,7 +56,7 @@ public class AccountManager {
             }.getType();
             UserInfo info;
             try {
-                info = (UserInfo) new Gson().fromJson(json, typeOfObject);
+                info = new Gson().fromJson(json, typeOfObject);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
                 info = new UserInfo();

@@ -215,10 +215,10 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
 
     private void initViews() {
         commentBar = findViewById(R.id.comment_bar_layout);
-        TextView addComments = (TextView) findViewById(R.id.add_comments);
-        ImageView enterComments = (ImageView) findViewById(R.id.enter_comments_detail);
-        ImageView commentBarShare = (ImageView) findViewById(R.id.comment_bar_share);
-        collectButton = (ImageView) findViewById(R.id.comment_bar_collect);
+        TextView addComments = findViewById(R.id.add_comments);
+        ImageView enterComments = findViewById(R.id.enter_comments_detail);
+        ImageView commentBarShare = findViewById(R.id.comment_bar_share);
+        collectButton = findViewById(R.id.comment_bar_collect);
 
         try {
             Bundle bundle = getIntent().getExtras();

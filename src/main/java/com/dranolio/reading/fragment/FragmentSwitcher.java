@@ -102,7 +102,7 @@ public class FragmentSwitcher {
         transaction.show(destFragment);
         destFragment.setUserVisibleHint(true);
         if (isFirst) {
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
         }
         transaction.commitAllowingStateLoss();
         try {

@@ -65,7 +65,7 @@ public class MainFragment extends BaseWebFragment {
             ViewGroup rootView;
             if (tabIndex == 0) {
                 rootView = (ViewGroup) inflater.inflate(R.layout.fragment_home, container, false);
-                ViewGroup webLayout = (ViewGroup) rootView.findViewById(R.id.web_container);
+                ViewGroup webLayout = rootView.findViewById(R.id.web_container);
                 this.container = webLayout;
 
                 View webView = getWebDelegate().getView();

@@ -138,8 +138,7 @@ public class MiuiJsApiImpl {
                 Iterator<String> iterator = jsonObject.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    String str1 = jsonObject.getString(key);
-                    jsFunctionMap.put(key, str1);
+                    jsFunctionMap.put(key, jsonObject.getString(key));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -238,16 +237,15 @@ public class MiuiJsApiImpl {
         }
         final Context context = webViewHost.getView().getContext();
         final boolean[] choices = new boolean[reasonArray.length];
-        ThemedDialogBuilder builder = new ThemedDialogBuilder(context, ThemedDialogBuilder.DialogStyle.LIST);
-        final ThemedDialogBuilder builder1 = builder;
-        builder1.setTitle(R.string.dialog_report_title)
+        final ThemedDialogBuilder builder = new ThemedDialogBuilder(context, ThemedDialogBuilder.DialogStyle.LIST);
+        builder.setTitle(R.string.dialog_report_title)
                 .setMultiChoiceItems(reasonArray, choices)
                 .setPositiveButton("完成", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         reportConfirmed = true;
                         List<String> selectedReasonArray = new ArrayList<>();
-                        boolean checked[] = builder1.getCheckedItems();
+                        boolean checked[] = builder.getCheckedItems();
                         for (int index = 0; index < reasonArray.length; index++) {
                             if (checked[index] == true) {
                                 selectedReasonArray.add(reasonArray[index].toString());
@@ -270,7 +268,7 @@ public class MiuiJsApiImpl {
                         }
                     }
                 });
-        builder1.show2().setOnDismissListener(new DialogInterface.OnDismissListener() {
+        builder.show2().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (!reportConfirmed) {
@@ -294,15 +292,14 @@ public class MiuiJsApiImpl {
         }
         final Context context = webViewHost.getView().getContext();
         final boolean[] choices = new boolean[reasonArray.length];
-        ThemedDialogBuilder builder = new ThemedDialogBuilder(context, ThemedDialogBuilder.DialogStyle.LIST);
-        final ThemedDialogBuilder builder1 = builder;
-        builder1.setTitle(R.string.dialog_report_title)
+        final ThemedDialogBuilder builder = new ThemedDialogBuilder(context, ThemedDialogBuilder.DialogStyle.LIST);
+        builder.setTitle(R.string.dialog_report_title)
                 .setMultiChoiceItems(reasonArray, choices)
                 .setPositiveButton("完成", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         List<String> selectedReasonArray = new ArrayList<>();
-                        boolean checked[] = builder1.getCheckedItems();
+                        boolean checked[] = builder.getCheckedItems();
                         for (int index = 0; index < reasonArray.length; index++) {
                             if (checked[index] == true) {
                                 selectedReasonArray.add(reasonArray[index]);
@@ -513,7 +510,7 @@ public class MiuiJsApiImpl {
                     public void onGranted(List<String> permissions) {
                         Observable.just(imageUrl)
                                 .subscribeOn(Schedulers.io())
-                                .map(ignore -> (File) Glide.with(ActivityTracker.getAppContext()).downloadOnly().load(imageUrl).submit().get())
+                                .map(ignore -> Glide.with(ActivityTracker.getAppContext()).downloadOnly().load(imageUrl).submit().get())
                                 .doOnNext(file -> {
                                     if (!FileUtils.moveFile(file, target, () -> false)) {
                                         throw new RuntimeException("saveImage moveFile error");

@@ -1,9 +1,6 @@
 package com.dranolio.reading.manager;
 
 import io.reactivex.Observable;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 
 import android.text.TextUtils;
@@ -43,14 +40,14 @@ public class ItemConfigManager {
     public void refreshItems() {
         ApiServices.getItemApi().getItems()
                 .subscribeOn(Schedulers.io())
-                .map((Function<ModeBase<List<ItemModel>>, Object>) ModeBase::getData)
-                .map(w -> {
-                    return new Pair<>(w, new Gson().toJson(w));
+                .map(ModeBase::getData)
+                .map(items -> {
+                    return new Pair<>(items, new Gson().toJson(items));
                 })
-                .filter((Predicate<Pair>) p -> !TextUtils.equals((CharSequence) p.second, loadConfig()))
-                .doOnNext((Consumer<Pair>) p -> FileUtils.deleteFile(itemsConfigDir))
-                .doOnNext((Consumer<Pair>) p -> saveConfig((String) p.second))
-                .map(p -> (List<ItemModel>) p.first)
+                .filter(p -> !TextUtils.equals(p.second, loadConfig()))
+                .doOnNext(p -> FileUtils.deleteFile(itemsConfigDir))
+                .doOnNext(p -> saveConfig(p.second))
+                .map(p -> p.first)
                 .flatMap(Observable::fromIterable)
                 .subscribe(itemModels -> {
 

@@ -1,9 +1,6 @@
 package com.dranolio.reading.manager;
 
 import io.reactivex.Observable;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
@@ -53,18 +50,18 @@ public class TabsManager {
     public void refreshTabs() {
         ApiServices.getItemApi().getTabs()
                 .subscribeOn(Schedulers.io())
-                .map((Function<ModeBase<TabsModel>, TabsModel>) ModeBase::getData)
+                .map(ModeBase::getData)
                 .map(TabsModel::getTabs)
                 .map(w -> {
                     return new Pair<>(w, new Gson().toJson(w));
                 })
-                .filter((Predicate<Pair>) p -> !TextUtils.equals((CharSequence) p.second, loadConfig()))
-                .doOnNext((Consumer<Pair>) p -> FileUtils.deleteFile(tabsConfigDir))
-                .doOnNext((Consumer<Pair>) p -> saveConfig((String) p.second))
-                .map(p -> (List<TabsModel.TabModel>) p.first)
+                .filter(p -> !TextUtils.equals(p.second, loadConfig()))
+                .doOnNext(p -> FileUtils.deleteFile(tabsConfigDir))
+                .doOnNext(p -> saveConfig(p.second))
+                .map(p -> p.first)
                 .flatMap(Observable::fromIterable)
-                .doOnNext((Consumer<TabsModel.TabModel>) model -> downloadIcon(model.getDefaultIcon()))
-                .doOnNext((Consumer<TabsModel.TabModel>) model -> downloadIcon(model.getSelectedIcon()))
+                .doOnNext(model -> downloadIcon(model.getDefaultIcon()))
+                .doOnNext(model -> downloadIcon(model.getSelectedIcon()))
                 .subscribe(m -> {
                     CommonPrefs.setCheckTabsUpdateTime(System.currentTimeMillis());
                 }, Throwable::printStackTrace);

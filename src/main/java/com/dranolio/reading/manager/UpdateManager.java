@@ -1,7 +1,6 @@
 package com.dranolio.reading.manager;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
@@ -15,7 +14,6 @@ import android.support.v4.content.FileProvider;
 
 import com.dranolio.reading.R;
 import com.dranolio.reading.model.ModeBase;
-import com.dranolio.reading.model.UpdateModel;
 import com.dranolio.reading.network.ApiServices;
 import com.dranolio.reading.prefs.CommonPrefs;
 import com.dranolio.reading.analytics.EventTracker;
@@ -52,7 +50,7 @@ public class UpdateManager {
                     }
                 })
                 .subscribeOn(AndroidSchedulers.mainThread())
-                .map((Function<ModeBase<UpdateModel>, UpdateModel>) ModeBase::getData)
+                .map(ModeBase::getData)
                 .doFinally(() -> {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();

@@ -1,11 +1,7 @@
 package com.dranolio.reading.utils;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
@@ -31,31 +27,31 @@ import org.json.JSONObject;
 public class CommentUtils {
     /**
      * The context must be castable to RxAppCompatActivity or the chain throws before subscribing.
-     * docId is a JSON string that must contain "docid".
+     * initJson is a JSON string that must contain "docid".
      */
     @SuppressLint("CheckResult")
-    public static void sendComment(final Context context, final MiuiJsApiImpl miuiJsApi, String docId, final String documents, final CommentBar commentBar) {
-        Observable.just(docId).subscribeOn(Schedulers.io())
-                .map((Function<String, JSONObject>) JSONObject::new)
-                .map((Function<JSONObject, Map<String, String>>) jsonObject -> buildCommentParams(jsonObject, documents))
-                .flatMap((Function<Map<String, String>, ObservableSource<String>>) params -> ApiServices.getCommentApi().addComment(params))
-                .doOnNext((Consumer<String>) s -> {
+    public static void sendComment(final Context context, final MiuiJsApiImpl miuiJsApi, String initJson, final String documents, final CommentBar commentBar) {
+        Observable.just(initJson).subscribeOn(Schedulers.io())
+                .map(JSONObject::new)
+                .map(jsonObject -> buildCommentParams(jsonObject, documents))
+                .flatMap(params -> ApiServices.getCommentApi().addComment(params))
+                .doOnNext(s -> {
                     if (TextUtils.isEmpty(s)) {
                         // An empty response is thrown so it reaches the failure handler, which
                         // reports status -1 to JS.
                         throw new RuntimeException("sendComment ::postResult cannot be empty!");
                     }
                 })
-                .map((Function<String, JSONObject>) JSONObject::new)
-                .doOnNext((Consumer<JSONObject>) jsonObject -> {
+                .map(JSONObject::new)
+                .doOnNext(jsonObject -> {
                     // A non-zero status shows the server's desc as a toast.
                     if (jsonObject.getInt("status") != 0) {
                         ToastUtils.show(jsonObject.getString("desc"));
                     }
                 })
-                .filter((Predicate<JSONObject>) jsonObject -> jsonObject.getInt("status") == 0)
-                .map((Function<JSONObject, String>) jsonObject -> jsonObject.getString("data"))
-                .doOnNext((Consumer<String>) s -> sendCommentCallback(documents, s, 0, miuiJsApi))
+                .filter(jsonObject -> jsonObject.getInt("status") == 0)
+                .map(jsonObject -> jsonObject.getString("data"))
+                .doOnNext(s -> sendCommentCallback(documents, s, 0, miuiJsApi))
                 .compose(((RxAppCompatActivity) context).bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> {

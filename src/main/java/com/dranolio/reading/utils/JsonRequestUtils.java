@@ -18,11 +18,11 @@ public class JsonRequestUtils {
     public static void sendJsonRequest(final String url, final String jsonRequestBody, final boolean isPost) {
 
         Gson gson = new Gson();
-        Map<String, String> result = (Map<String, String>) gson.fromJson(jsonRequestBody, new TypeToken<Map<String, String>>() {
+        Map<String, String> params = gson.fromJson(jsonRequestBody, new TypeToken<Map<String, String>>() {
         }.getType());
 
         GenericApi genericApi = GenericApiFactory.create(url);
-        (isPost ? genericApi.post(url, result) : genericApi.get(url, result))
+        (isPost ? genericApi.post(url, params) : genericApi.get(url, params))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {

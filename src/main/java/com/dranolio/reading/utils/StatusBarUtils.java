@@ -133,7 +133,7 @@ public final class StatusBarUtils {
         if (isFake) {
             contentView = (ViewGroup) activity.getWindow().getDecorView();
         } else {
-            contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+            contentView = activity.findViewById(android.R.id.content);
         }
         // An existing overlay is reused and re-shown, so repeated calls never stack views.
         View fakeStatusBarView = contentView.findViewWithTag("TAG_COLOR");
@@ -152,7 +152,7 @@ public final class StatusBarUtils {
         if (isFake) {
             contentView = (ViewGroup) activity.getWindow().getDecorView();
         } else {
-            contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+            contentView = activity.findViewById(android.R.id.content);
         }
         View fakeStatusBarView = contentView.findViewWithTag("TAG_ALPHA");
         if (fakeStatusBarView != null) {

@@ -227,11 +227,10 @@ public class NegativeFeedbackView extends ViewGroup {
             FeedbackItemView itemView = new FeedbackItemView(getContext());
             itemView.setText(feedbackItems.get(i));
             itemView.setTag(i);
-            final FeedbackItemView item = itemView;
             itemView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    item.setSelected(!item.isSelected());
+                    itemView.setSelected(!itemView.isSelected());
                     updateTitle();
                 }
             });

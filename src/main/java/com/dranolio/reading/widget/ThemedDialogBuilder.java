@@ -77,7 +77,7 @@ public class ThemedDialogBuilder {
         this.style = type;
         builder = new AlertDialog.Builder(context, style);
         inflater = LayoutInflater.from(getContext());
-        container = (ViewGroup) getWrapperView().findViewById(R.id.view_container);
+        container = getWrapperView().findViewById(R.id.view_container);
     }
 
     public ThemedDialogBuilder(Context context) {
@@ -109,7 +109,7 @@ public class ThemedDialogBuilder {
      * so the buttons are always set together.
      */
     private void inflateButtonBar() {
-        ViewStub buttonBarStub = (ViewStub) getWrapperView().findViewById(R.id.buttonstub);
+        ViewStub buttonBarStub = getWrapperView().findViewById(R.id.buttonstub);
         buttonBarStub.setLayoutResource(R.layout.dialog_button_bar);
         View buttonBar = buttonBarStub.inflate();
         buttonBar.setPaddingRelative(0, 0, 0, 0);

@@ -5,7 +5,6 @@ import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
@@ -70,7 +69,7 @@ public class LoginManager {
         return Observable.just(hostActivity)
                 .subscribeOn(Schedulers.io())
                 .map(this::requestOAuthCode)
-                .filter((Predicate<String>) code -> !TextUtils.isEmpty(code))
+                .filter(code -> !TextUtils.isEmpty(code))
                 .flatMap((Function) ((Function<String, ObservableSource>) code -> ApiServices.getAccountApi().getLoginInfo(code, NetworkUtils.getDeviceId())))
                 .map((Function<ModeBase<Object>, Object>) ModeBase::getData)
                 .doOnNext((Consumer<LoginInfo>) info -> {
@@ -108,7 +107,7 @@ public class LoginManager {
     public Observable<String> logout2() {
         return ApiServices.getAccountApi().logout()
                 .subscribeOn(Schedulers.io())
-                .map((Function<ModeBase<String>, String>) ModeBase::getData);
+                .map(ModeBase::getData);
     }
 
     @SuppressLint("CheckResult")

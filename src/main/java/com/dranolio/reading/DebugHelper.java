@@ -18,7 +18,7 @@ public class DebugHelper {
         if (debugEnabled != null) {
             return debugEnabled;
         }
-        String value = SpUtils.getString3(ActivityTracker.getAppContext(), "DEBUG_MODE", null);
+        String value = SpUtils.getString(ActivityTracker.getAppContext(), "DEBUG_MODE", null);
         if (TextUtils.isEmpty(value)) {
             return false;
         }
@@ -41,7 +41,7 @@ public class DebugHelper {
         try {
             Context context = ActivityTracker.getAppContext();
             if (context != null) {
-                buildNumber = SpUtils.getString3(context, "BUILD_NUM", null);
+                buildNumber = SpUtils.getString(context, "BUILD_NUM", null);
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -90,7 +90,7 @@ public class AccountManager {
 
     @SuppressLint("CheckResult")
     public void logout() {
-        LoginManager.getInstance().logout2()
+        LoginManager.getInstance().logout()
                 .doFinally(() -> {
                     Schedulers.io().scheduleDirect(() -> {
                         clearUserInfo();

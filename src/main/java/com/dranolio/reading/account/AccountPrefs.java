@@ -6,18 +6,18 @@ import com.dranolio.reading.utils.SpUtils;
 public class AccountPrefs {
 
     public static void saveUserJson(String json) {
-        SpUtils.putString2(ActivityTracker.getAppContext(), "account_pref", "user_json", json);
+        SpUtils.putString(ActivityTracker.getAppContext(), "account_pref", "user_json", json);
     }
 
     public static String getUserJson() {
-        return SpUtils.getString2(ActivityTracker.getAppContext(), "account_pref", "user_json", "");
+        return SpUtils.getString(ActivityTracker.getAppContext(), "account_pref", "user_json", "");
     }
 
     public static void saveLastCookieCheckTime(long time) {
-        SpUtils.putLong2(ActivityTracker.getAppContext(), "account_pref", "last_cookie_check_time", time);
+        SpUtils.putLong(ActivityTracker.getAppContext(), "account_pref", "last_cookie_check_time", time);
     }
 
     public static void clearAccount() {
-        SpUtils.clear2(ActivityTracker.getAppContext(), "account_pref");
+        SpUtils.clear(ActivityTracker.getAppContext(), "account_pref");
     }
 }

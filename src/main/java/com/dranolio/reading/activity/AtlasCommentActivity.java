@@ -66,7 +66,7 @@ public class AtlasCommentActivity extends BaseWebActivity {
                     .setNegativeButton("取消", null)
                     .setPositiveTextColor(getResources().getColor(R.color.button_text_color_light_guide))
                     .setNegativeTextColor(getResources().getColor(R.color.dialog_delete_positive_button_text_color))
-                    .show2();
+                    .show();
         } else {
             showCommentDialog();
         }
@@ -76,7 +76,7 @@ public class AtlasCommentActivity extends BaseWebActivity {
     private void showCommentDialog() {
         ThemedDialogBuilder builder = new ThemedDialogBuilder(this, ThemedDialogBuilder.DialogStyle.NO_BORDER);
         View view = getLayoutInflater().inflate(R.layout.comment_dialog_layout, null);
-        AlertDialog dialog = builder.addCustomView(view).show2();
+        AlertDialog dialog = builder.addCustomView(view).show();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         bindCommentDialog(dialog, view);

@@ -59,7 +59,7 @@ public class CommentDetailActivity extends BaseWebActivity {
     protected void initContent() {
         super.initContent();
         setContentView(R.layout.activity_comment_detail);
-        webDelegate.setTextZoom2(NewsSettingsPrefs.getTextScaleSize());
+        webDelegate.setTextZoom(NewsSettingsPrefs.getTextScaleSize());
         FrameLayout container = findViewById(R.id.container);
         View view = webDelegate.getView();
         view.setLayoutParams(new FrameLayout.LayoutParams(
@@ -123,7 +123,7 @@ public class CommentDetailActivity extends BaseWebActivity {
                                 ToastUtils.show("登录失败！");
                             }))
                     .setNegativeButton("取消", null)
-                    .show2();
+                    .show();
         } else {
             showCommentDialog(replyToUser, divId);
         }
@@ -133,7 +133,7 @@ public class CommentDetailActivity extends BaseWebActivity {
     private void showCommentDialog(String replyToUser, String divId) {
         ThemedDialogBuilder builder = new ThemedDialogBuilder(this, ThemedDialogBuilder.DialogStyle.NO_BORDER);
         View view = getLayoutInflater().inflate(R.layout.comment_dialog_layout, null);
-        AlertDialog dialog = builder.addCustomView(view).show2();
+        AlertDialog dialog = builder.addCustomView(view).show();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         final int TEXT_LIMIT = 200;
         EditText etComment = view.findViewById(R.id.et_comment);
@@ -274,6 +274,6 @@ public class CommentDetailActivity extends BaseWebActivity {
                     String callback = "javascript:" + methodId + "(" + jsonArray.toString() + ")";
                     jsBridge.evaluateScript(callback, null);
                 })
-                .show2();
+                .show();
     }
 }

@@ -79,7 +79,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
     protected void initContent() {
         super.initContent();
         setContentView(R.layout.activity_detail);
-        webDelegate.setTextZoom2((NewsSettingsPrefs.getTextScaleSize()));
+        webDelegate.setTextZoom(NewsSettingsPrefs.getTextScaleSize());
         container = findViewById(R.id.detail_container);
         contentView = webDelegate.getView();
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -346,7 +346,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
                     .setNegativeButton("取消", (final DialogInterface dialog, int i) -> dialog.dismiss())
                     .setPositiveTextColor(getResources().getColor(R.color.button_text_color_light_guide))
                     .setNegativeTextColor(getResources().getColor(R.color.dialog_delete_positive_button_text_color))
-                    .show2();
+                    .show();
         } else {
             showCommentDialog();
         }
@@ -372,7 +372,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
     private void showCommentDialog() {
         ThemedDialogBuilder builder = new ThemedDialogBuilder(this, ThemedDialogBuilder.DialogStyle.NO_BORDER);
         View dialogView = getLayoutInflater().inflate(R.layout.comment_dialog_layout, null);
-        AlertDialog commentDialog = builder.addCustomView(dialogView).show2();
+        AlertDialog commentDialog = builder.addCustomView(dialogView).show();
         commentDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         setupCommentDialog(commentDialog, dialogView);
     }

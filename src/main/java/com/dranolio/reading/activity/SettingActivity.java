@@ -130,7 +130,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                         .setMessage(R.string.logout_alert_message)
                         .setNegativeButton("\u53d6\u6d88", null)
                         .setPositiveButton("\u786e\u5b9a", (dialog, which) -> logout())
-                        .show2();
+                        .show();
                 EventTracker.trackEvent("\u8bbe\u7f6e\u9875\u9762",
                         "\u8bbe\u7f6e\u9875\u9762",
                         "\u70b9\u51fb",
@@ -213,6 +213,6 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                             }
                         })
                 .setPositiveButton(android.R.string.cancel, null)
-                .show2();
+                .show();
     }
 }

@@ -268,7 +268,7 @@ public class MiuiJsApiImpl {
                         }
                     }
                 });
-        builder.show2().setOnDismissListener(new DialogInterface.OnDismissListener() {
+        builder.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (!reportConfirmed) {
@@ -323,7 +323,7 @@ public class MiuiJsApiImpl {
                             LogManager.logException(throwable);
                         }
                     }
-                }).show2();
+                }).show();
     }
 
     @JavascriptInterface
@@ -489,7 +489,7 @@ public class MiuiJsApiImpl {
             builder
                     .setMessage(R.string.dialog_message_save)
                     .setPositiveButton(R.string.dialog_negative_button, null);
-            AlertDialog dialog = builder.show2();
+            AlertDialog dialog = builder.show();
             builder.getMessageView().setOnClickListener(v -> {
                 saveImage(activity, imageUrl);
                 dialog.dismiss();
@@ -677,7 +677,7 @@ public class MiuiJsApiImpl {
                     .setNegativeButton(confirmText, (dialog, which) -> callJsWithArg(confirmFnName, confirmParams, null) )
                     .setPositiveTextColor(cancelColor)
                     .setNegativeTextColor(confirmColor)
-                    .show2()
+                    .show()
             );
         } catch (Throwable throwable) {
             LogManager.logException(throwable);
@@ -821,7 +821,7 @@ public class MiuiJsApiImpl {
                 .setMessage(ActivityTracker.getAppContext().getString(R.string.like_login_alert_dialog_message))
                 .setPositiveButton("登录", (dialog, which) -> {
                     LoginManager.getInstance().login(activity).subscribe(result -> {
-                        sendSupport2(jsonData);
+                        sendSupport(jsonData);
                     }, error -> {
                         error.printStackTrace();
                         ToastUtils.show("登录失败！");
@@ -830,14 +830,14 @@ public class MiuiJsApiImpl {
                 .setNegativeButton("取消", null)
                 .setPositiveTextColor(activity.getResources().getColor(R.color.button_text_color_light_guide))
                 .setNegativeTextColor(activity.getResources().getColor(R.color.dialog_delete_positive_button_text_color))
-                .show2());
+                .show());
         } else {
-            sendSupport2(jsonData);
+            sendSupport(jsonData);
         }
     }
 
     @SuppressLint("CheckResult")
-    private void sendSupport2(String jsonData) {
+    private void sendSupport(String jsonData) {
         Observable.just(jsonData)
                 .subscribeOn(Schedulers.io())
                 .map(item -> {
@@ -1005,7 +1005,7 @@ public class MiuiJsApiImpl {
                 .setNegativeButton("取消", (dialog, which) -> evaluateScript("javascript:" + callback + "("+false+")", null))
                 .setPositiveTextColor(activityRef.get().getResources().getColor(R.color.button_text_color_light_guide))
                 .setNegativeTextColor(activityRef.get().getResources().getColor(R.color.dialog_delete_positive_button_text_color))
-                .show2());
+                .show());
     }
 
     @JavascriptInterface

@@ -108,7 +108,7 @@ public class UpdateManager {
                 progressDialog = new ThemedDialogBuilder(activityRef.get(), ThemedDialogBuilder.DialogStyle.LOADING)
                         .setMessage(R.string.update_downloading_alert_message)
                         .setCancelable(false)
-                        .show2();
+                        .show();
             }
             int percent = (int) (100.0f * soFarBytes / totalBytes);
             notificationBuilder.setProgress(100, percent, false);

@@ -9,13 +9,13 @@ public class CommonPrefs {
      */
     public static long getCheckVersionTime() {
         return SpUtils
-                .getLong2(ActivityTracker.getAppContext(),
+                .getLong(ActivityTracker.getAppContext(),
                         "common_pref",
                         "check_version_time", 0);
     }
 
     public static void setCheckVersionTime(long checkTime) {
-        SpUtils.putLong2(ActivityTracker.getAppContext(),
+        SpUtils.putLong(ActivityTracker.getAppContext(),
                 "common_pref",
                 "check_version_time", checkTime);
     }
@@ -27,7 +27,7 @@ public class CommonPrefs {
      */
     public static long getCheckTabsUpdateTime() {
         return SpUtils
-                .getLong2(ActivityTracker.getAppContext(),
+                .getLong(ActivityTracker.getAppContext(),
                         "common_pref",
                         "check_tabs_update_time", 0);
     }
@@ -36,7 +36,7 @@ public class CommonPrefs {
      * 设置频道检测更新时间
      */
     public static void setCheckTabsUpdateTime(long checkTabsUpdateTime) {
-        SpUtils.putLong2(ActivityTracker.getAppContext(),
+        SpUtils.putLong(ActivityTracker.getAppContext(),
                 "common_pref",
                 "check_tabs_update_time", checkTabsUpdateTime);
     }
@@ -46,13 +46,13 @@ public class CommonPrefs {
      */
     public static long getUpdateItemTime() {
         return SpUtils
-                .getLong2(ActivityTracker.getAppContext(),
+                .getLong(ActivityTracker.getAppContext(),
                         "common_pref",
                         "udpate_item_time", 0);
     }
 
     public static void setUpdateItemTime(long updateItemTime) {
-        SpUtils.putLong2(ActivityTracker.getAppContext(),
+        SpUtils.putLong(ActivityTracker.getAppContext(),
                 "common_pref",
                 "udpate_item_time", updateItemTime);
     }
@@ -62,13 +62,13 @@ public class CommonPrefs {
      * overwrites that setting.
      */
     public static boolean getBooleanPref(String key, boolean defVal) {
-        return SpUtils.getBoolean2(ActivityTracker.getAppContext(),
+        return SpUtils.getBoolean(ActivityTracker.getAppContext(),
                 "common_pref",
                 key, defVal);
     }
 
     public static void setBooleanPref(String key, boolean boolVal) {
-        SpUtils.putBoolean2(ActivityTracker.getAppContext(),
+        SpUtils.putBoolean(ActivityTracker.getAppContext(),
                 "common_pref",
                 key, boolVal);
     }
@@ -77,13 +77,13 @@ public class CommonPrefs {
      * NewsSettingsPrefs.setNoWifiVideoAlert resets this to false whenever the alert level changes.
      */
     public static boolean hasAlertedForNoWifiVideo() {
-        return SpUtils.getBoolean2(ActivityTracker.getAppContext(),
+        return SpUtils.getBoolean(ActivityTracker.getAppContext(),
                 "common_pref",
                 "has_alerted_for_no_wifi_video", false);
     }
 
     public static void setHasAlertedForNoWifiVideo(boolean alerted) {
-        SpUtils.putBoolean2(ActivityTracker.getAppContext(),
+        SpUtils.putBoolean(ActivityTracker.getAppContext(),
                 "common_pref",
                 "has_alerted_for_no_wifi_video", alerted);
     }
@@ -93,58 +93,58 @@ public class CommonPrefs {
      */
     public static long getForceUpdateVersionCode() {
         return SpUtils
-                .getLong2(ActivityTracker.getAppContext(),
+                .getLong(ActivityTracker.getAppContext(),
                         "common_pref",
                         "force_update_version_code", 0);
     }
 
     public static void setForceUpdateVersionCode(long codeVal) {
-        SpUtils.putLong2(ActivityTracker.getAppContext(),
+        SpUtils.putLong(ActivityTracker.getAppContext(),
                 "common_pref",
                 "force_update_version_code", codeVal);
     }
 
     public static String getForceUpdateUrl() {
         return SpUtils
-                .getString2(ActivityTracker.getAppContext(),
+                .getString(ActivityTracker.getAppContext(),
                         "common_pref",
                         "force_update_url", "");
     }
 
     public static void setForceUpdateUrl(String urlVal) {
-        SpUtils.putString2(ActivityTracker.getAppContext(),
+        SpUtils.putString(ActivityTracker.getAppContext(),
                 "common_pref",
                 "force_update_url", urlVal);
     }
 
     public static String getForceUpdateMessage() {
         return SpUtils
-                .getString2(ActivityTracker.getAppContext(),
+                .getString(ActivityTracker.getAppContext(),
                         "common_pref",
                         "force_update_message", "");
     }
 
     public static void setForceUpdateMessage(String msgVal) {
-        SpUtils.putString2(ActivityTracker.getAppContext(),
+        SpUtils.putString(ActivityTracker.getAppContext(),
                 "common_pref",
                 "force_update_message", msgVal);
     }
 
     public static int getForceUpdatePkgSize() {
         return SpUtils
-                .getInt2(ActivityTracker.getAppContext(),
+                .getInt(ActivityTracker.getAppContext(),
                         "common_pref",
                         "force_update_pkg_size", 0);
     }
 
     public static void setForceUpdatePkgSize(int pkgSize) {
-        SpUtils.putInt2(ActivityTracker.getAppContext(),
+        SpUtils.putInt(ActivityTracker.getAppContext(),
                 "common_pref",
                 "force_update_pkg_size", pkgSize);
     }
 
     public static void setNeedCopyCache(boolean needCopy) {
-        SpUtils.putBoolean2(ActivityTracker.getAppContext(),
+        SpUtils.putBoolean(ActivityTracker.getAppContext(),
                 "common_pref",
                 "need_copy_cache", needCopy);
     }
@@ -154,7 +154,7 @@ public class CommonPrefs {
      * needed.
      */
     public static boolean isNeedCopyCache() {
-        return SpUtils.getBoolean2(ActivityTracker.getAppContext(),
+        return SpUtils.getBoolean(ActivityTracker.getAppContext(),
                 "common_pref",
                 "need_copy_cache", true);
     }
@@ -164,13 +164,13 @@ public class CommonPrefs {
      */
     public static long getLastLoginCheckTime() {
         return SpUtils
-                .getLong2(ActivityTracker.getAppContext(),
+                .getLong(ActivityTracker.getAppContext(),
                         "common_pref",
                         "last_login_check_time", 0);
     }
 
     public static void setLastLoginCheckTime(long lastTimeVal) {
-        SpUtils.putLong2(ActivityTracker.getAppContext(),
+        SpUtils.putLong(ActivityTracker.getAppContext(),
                 "common_pref",
                 "last_login_check_time", lastTimeVal);
     }

@@ -9,7 +9,7 @@ public class NewsSettingsPrefs {
      * Default 1 is also an index into setting_text_size, so that array needs at least two entries.
      */
     public static int getTextScaleSize() {
-        return SpUtils.getInt2(ActivityTracker.getAppContext(),
+        return SpUtils.getInt(ActivityTracker.getAppContext(),
                 "news_settings_pref",
                 "text_scale_size", 1);
     }
@@ -24,19 +24,19 @@ public class NewsSettingsPrefs {
     }
 
     public static void setTextScaleSize(int size) {
-        SpUtils.putInt2(ActivityTracker.getAppContext(),
+        SpUtils.putInt(ActivityTracker.getAppContext(),
                 "news_settings_pref",
                 "text_scale_size", size);
     }
 
     public static boolean isPushEnabled() {
-        return SpUtils.getBoolean2(ActivityTracker.getAppContext(),
+        return SpUtils.getBoolean(ActivityTracker.getAppContext(),
                 "news_settings_pref",
                 "push_switch", true);
     }
 
     public static void setPushEnabled(boolean enabled) {
-        SpUtils.putBoolean2(ActivityTracker.getAppContext(),
+        SpUtils.putBoolean(ActivityTracker.getAppContext(),
                 "news_settings_pref",
                 "push_switch", enabled);
     }
@@ -45,7 +45,7 @@ public class NewsSettingsPrefs {
      * Default level 1 also indexes setting_no_wifi_video_alert.
      */
     public static int getNoWifiVideoAlert() {
-        return SpUtils.getInt2(ActivityTracker.getAppContext(),
+        return SpUtils.getInt(ActivityTracker.getAppContext(),
                 "news_settings_pref",
                 "no_wifi_video_alert",
                 1);
@@ -68,7 +68,7 @@ public class NewsSettingsPrefs {
         if (getNoWifiVideoAlert() != level) {
             CommonPrefs.setHasAlertedForNoWifiVideo(false);
         }
-        SpUtils.putInt2(ActivityTracker.getAppContext(),
+        SpUtils.putInt(ActivityTracker.getAppContext(),
                 "news_settings_pref",
                 "no_wifi_video_alert", level);
     }
@@ -77,14 +77,14 @@ public class NewsSettingsPrefs {
      * Defaults to true when never set.
      */
     public static boolean isClickBackRefresh() {
-        return SpUtils.getBoolean2(ActivityTracker.getAppContext(),
+        return SpUtils.getBoolean(ActivityTracker.getAppContext(),
                 "news_settings_pref",
                 "click_back_refresh",
                 true);
     }
 
     public static void setClickBackRefresh(boolean enabled) {
-        SpUtils.putBoolean2(ActivityTracker.getAppContext(),
+        SpUtils.putBoolean(ActivityTracker.getAppContext(),
                 "news_settings_pref",
                 "click_back_refresh", enabled);
     }

@@ -15,6 +15,6 @@ public class EnvUtils {
             return false;
         }
         Context context = ActivityTracker.getAppContext();
-        return context != null && "enabled".equals(SpUtils.getString3(context, "TEST_ENV", null));
+        return context != null && "enabled".equals(SpUtils.getString(context, "TEST_ENV", null));
     }
 }

@@ -75,10 +75,10 @@ public class NetworkUtils {
             return id;
         }
         synchronized (NetworkUtils.class) {
-            id = SpUtils.getString3(ctx, PREF_DEVICE_ID, null);
+            id = SpUtils.getString(ctx, PREF_DEVICE_ID, null);
             if (TextUtils.isEmpty(id)) {
                 id = UUID.randomUUID().toString().replace("-", "");
-                SpUtils.putString3(ctx, PREF_DEVICE_ID, id);
+                SpUtils.putString(ctx, PREF_DEVICE_ID, id);
             }
         }
         return id;

@@ -16,7 +16,7 @@ public class PackageUtils {
      */
     private static PackageInfo packageInfo;
 
-    private static PackageManager getPackageManager2() {
+    private static PackageManager getPackageManager() {
         if (packageManager == null) {
             packageManager = ActivityTracker.getAppContext().getPackageManager();
         }
@@ -29,7 +29,7 @@ public class PackageUtils {
     public static String getVersionName() {
         try {
             if (packageInfo == null) {
-                packageInfo = getPackageManager2().getPackageInfo(ActivityTracker.getAppContext().getPackageName(), 0);
+                packageInfo = getPackageManager().getPackageInfo(ActivityTracker.getAppContext().getPackageName(), 0);
             }
             return packageInfo.versionName;
         } catch (Throwable e) {
@@ -44,7 +44,7 @@ public class PackageUtils {
     public static int getVersionCode() {
         try {
             if (packageInfo == null) {
-                packageInfo = getPackageManager2().getPackageInfo(ActivityTracker.getAppContext().getPackageName(), 0);
+                packageInfo = getPackageManager().getPackageInfo(ActivityTracker.getAppContext().getPackageName(), 0);
             }
             return packageInfo.versionCode;
         } catch (Throwable e) {
@@ -76,7 +76,7 @@ public class PackageUtils {
      */
     public static String getArchivePackageName(String filePath) {
         try {
-            return getPackageManager2().getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES).packageName;
+            return getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES).packageName;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -89,7 +89,7 @@ public class PackageUtils {
     public static boolean isPackageInstalled(String packageName) {
         PackageInfo packageInfo = null;
         try {
-            packageInfo = getPackageManager2().getPackageInfo(packageName, 0);
+            packageInfo = getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -7,19 +7,19 @@ import android.text.TextUtils;
 
 /**
  * Every accessor opens its file through getPreferences. A null or empty spName selects the default
- * preferences file, so getString3 and getString2 with an empty name read the same store.
+ * preferences file, so both getString forms read the same store when spName is empty.
  */
 public class SpUtils {
 
     //------------------------------SharedPreferences------------------------------
     //------------------------------boolean------------------------------
 
-    public static boolean getBoolean2(Context context, String spName, String key, boolean defaultValue) {
+    public static boolean getBoolean(Context context, String spName, String key, boolean defaultValue) {
         SharedPreferences preferences = getPreferences(context, spName);
         return preferences.getBoolean(key, defaultValue);
     }
 
-    public static void putBoolean2(Context context, String spName, String key, boolean value) {
+    public static void putBoolean(Context context, String spName, String key, boolean value) {
         SharedPreferences preferences = getPreferences(context, spName);
         // apply() updates memory at once and writes to disk in the background, so a read right
         // after sees the new value.
@@ -28,52 +28,52 @@ public class SpUtils {
 
     //------------------------------int------------------------------
 
-    public static int getInt2(Context context, String spName, String key, int defaultValue) {
+    public static int getInt(Context context, String spName, String key, int defaultValue) {
         SharedPreferences preferences = getPreferences(context, spName);
         return preferences.getInt(key, defaultValue);
     }
 
-    public static void putInt2(Context context, String spName, String key, int value) {
+    public static void putInt(Context context, String spName, String key, int value) {
         SharedPreferences preferences = getPreferences(context, spName);
         preferences.edit().putInt(key, value).apply();
     }
 
     //------------------------------long------------------------------
 
-    public static long getLong2(Context context, String spName, String key, long defaultValue) {
+    public static long getLong(Context context, String spName, String key, long defaultValue) {
         SharedPreferences preferences = getPreferences(context, spName);
         return preferences.getLong(key, defaultValue);
     }
 
-    public static void putLong2(Context context, String spName, String key, long value) {
+    public static void putLong(Context context, String spName, String key, long value) {
         SharedPreferences preferences = getPreferences(context, spName);
         preferences.edit().putLong(key, value).apply();
     }
 
     //------------------------------String------------------------------
 
-    public static String getString3(Context context, String key, String defaultValue) {
+    public static String getString(Context context, String key, String defaultValue) {
         // Always the default preferences file, never a named one.
         SharedPreferences preferences = getDefaultPreferences(context);
         return preferences.getString(key, defaultValue);
     }
 
-    public static void putString3(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         SharedPreferences preferences = getDefaultPreferences(context);
         preferences.edit().putString(key, value).apply();
     }
 
-    public static String getString2(Context context, String spName, String key, String defaultValue) {
+    public static String getString(Context context, String spName, String key, String defaultValue) {
         SharedPreferences preferences = getPreferences(context, spName);
         return preferences.getString(key, defaultValue);
     }
 
-    public static void putString2(Context context, String spName, String key, String value) {
+    public static void putString(Context context, String spName, String key, String value) {
         SharedPreferences preferences = getPreferences(context, spName);
         preferences.edit().putString(key, value).apply();
     }
 
-    public static void clear2(Context context, String spName) {
+    public static void clear(Context context, String spName) {
         SharedPreferences preferences = getPreferences(context, spName);
         // Removes every key of the named file. An empty name clears the default preferences.
         preferences.edit().clear().apply();

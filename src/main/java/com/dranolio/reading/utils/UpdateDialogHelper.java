@@ -69,7 +69,7 @@ public class UpdateDialogHelper {
                                     .setNegativeButton("取消", null)
                                     .setPositiveTextColor(ActivityTracker.getAppContext().getResources().getColor(R.color.dialog_delete_positive_button_text_color))
                                     .setNegativeTextColor(ActivityTracker.getAppContext().getResources().getColor(R.color.dialog_delete_positive_button_text_color))
-                                    .show2();
+                                    .show();
                         }
                     }
                 });
@@ -92,7 +92,7 @@ public class UpdateDialogHelper {
                     "弹层取消", null, null));
         }
 
-        AlertDialog dialog = builder.show2();
+        AlertDialog dialog = builder.show();
         showing = true;
         dialog.setOnDismissListener(dialog1 -> showing = false);
     }

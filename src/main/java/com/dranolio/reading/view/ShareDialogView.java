@@ -239,7 +239,7 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
         ThemedDialogBuilder builder = new ThemedDialogBuilder(getContext());
         builder.addCustomView(this);
         dialog = builder
-                .setPositiveButton(android.R.string.cancel, null).show2();
+                .setPositiveButton(android.R.string.cancel, null).show();
         final Button cancelButton = (Button) ThemedDialogBuilder.getButton(dialog, DialogInterface.BUTTON_POSITIVE);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new OnClickListener() {
@@ -511,7 +511,7 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
     @Override
     public void onFontSizeChanged(int size) {
         NewsSettingsPrefs.setTextScaleSize(size);
-        callback.getWebViewHost().setTextZoom2(size);
+        callback.getWebViewHost().setTextZoom(size);
     }
 
     private ArrayList<ShareItem> parseShareTargets(JSONArray array) throws JSONException {

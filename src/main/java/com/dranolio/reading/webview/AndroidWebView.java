@@ -164,7 +164,7 @@ class AndroidWebView extends BaseWebView {
     }
 
     @Override
-    public void setTextZoom2(int index) {
+    public void setTextZoom(int index) {
         // The index must be 0 to 3.
         webView.getSettings().setTextZoom(zoomLevels[index]);
     }

@@ -24,7 +24,7 @@ public abstract class BaseWebView {
     }
 
     /**
-     * Text zoom percentages chosen by setTextZoom2(index); only indexes 0 to 3 are valid, and any
+     * Text zoom percentages chosen by setTextZoom(index); only indexes 0 to 3 are valid, and any
      * other index throws.
      */
     protected int[] zoomLevels = {90, 100, 130, 180};
@@ -41,7 +41,7 @@ public abstract class BaseWebView {
         this.listener = listener;
     }
 
-    public abstract void setTextZoom2(int index);
+    public abstract void setTextZoom(int index);
 
     public abstract void addJavascriptInterface(MiuiJsApiImpl jsApi, String name);
 

@@ -428,7 +428,7 @@ public class ThemedDialogBuilder {
     /**
      * Builds a new dialog on every call and shows it.
      */
-    public AlertDialog show2() {
+    public AlertDialog show() {
         create().show();
         return dialog;
     }

@@ -104,7 +104,7 @@ public class LoginManager {
     }
 
     @SuppressLint("CheckResult")
-    public Observable<String> logout2() {
+    public Observable<String> logout() {
         return ApiServices.getAccountApi().logout()
                 .subscribeOn(Schedulers.io())
                 .map(ModeBase::getData);

@@ -45,7 +45,7 @@ public class NewsApplication extends Application {
         // file, so the file's level lands after it.
         LogManager.init("dranolio", !DebugHelper.isDebugMode() ? 1 : 0);
 
-        initXiaomiPush();
+        initMiStat();
 
         // Runs on the io scheduler, so onCreate returns before push, downloader, share, network
         // and account setup finish.
@@ -68,7 +68,7 @@ public class NewsApplication extends Application {
         registerActivityCallbacks();
     }
 
-    private void initXiaomiPush() {
+    private void initMiStat() {
         com.xiaomi.mistatistic.sdk.MiStatInterface.initialize(getApplicationContext(), "YOUR_XIAOMI_APP_ID", "YOUR_XIAOMI_APP_KEY", "default");
         com.xiaomi.mistatistic.sdk.MiStatInterface.setUploadPolicy(0, 0L);
         if (DebugHelper.isDebugMode()) {

@@ -1,10 +1,10 @@
 package com.dranolio.reading;
 
 /**
- * Reports the selected item position and a left to right position range.
+ * Reports a tap on the item already selected, and a change of selection from a previous position.
  */
 public interface SelectionListener {
-    void onPageSelected(final int itemPosition);
+    void onPageReselected(final int itemPosition);
 
-    void onPageRangeChanged(final int leftPosition, final int rightPosition);
+    void onPageChanged(final int newPosition, final int previousPosition);
 }

@@ -117,7 +117,7 @@ public class MainScreenTest extends AppTestBase {
         TabsManager.getInstance().saveConfig("");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = controller.get();
-        waitFor("tabs", () -> a.init().getChildCount() == 3 && webView(a, 0) != null);
+        waitFor("tabs", () -> a.getBottomTabLayout().getChildCount() == 3 && webView(a, 0) != null);
         return a;
     }
 

@@ -33,7 +33,7 @@ public class AtlasCommentActivity extends BaseWebActivity {
     }
 
     @Override
-    protected String init() {
+    protected String initUrl() {
         return getIntent().getStringExtra("url");
     }
 
@@ -46,7 +46,7 @@ public class AtlasCommentActivity extends BaseWebActivity {
         webDelegate.getView().setLayoutParams(lp);
         frameLayout.addView(webDelegate.getView(), 0);
         initJson = getIntent().getStringExtra("init");
-        findViewById(R.id.add_comments).setOnClickListener(v -> reportRequests());
+        findViewById(R.id.add_comments).setOnClickListener(v -> openComment());
     }
 
     @Override
@@ -57,7 +57,7 @@ public class AtlasCommentActivity extends BaseWebActivity {
         StatusBarUtils.setStatusBarLightMode(this, true);
     }
 
-    public void reportRequests() {
+    public void openComment() {
         if (!AccountManager.getInstance().isLoggedIn()) {
             new ThemedDialogBuilder(this, ThemedDialogBuilder.DialogStyle.ALERT)
                     .setMessage(getString(R.string.comment_login_alert_dialog_message))

@@ -41,7 +41,7 @@ public abstract class BaseWebActivity extends SwipeBackActivity {
 
         jsBridge = new MiuiJsApiImpl(this, webDelegate);
         webDelegate.addJavascriptInterface(jsBridge, "miui");
-        webDelegate.loadUrl(init());
+        webDelegate.loadUrl(initUrl());
     }
 
     @Override
@@ -91,5 +91,5 @@ public abstract class BaseWebActivity extends SwipeBackActivity {
         }
     }
 
-    protected abstract String init();
+    protected abstract String initUrl();
 }

@@ -20,7 +20,7 @@ public class ChannelActivity extends BaseWebActivity {
     }
 
     @Override
-    protected String init() {
+    protected String initUrl() {
         return getIntent().getStringExtra("channel_url");
     }
 

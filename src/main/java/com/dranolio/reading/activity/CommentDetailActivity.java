@@ -86,7 +86,7 @@ public class CommentDetailActivity extends BaseWebActivity {
     }
 
     @Override
-    protected String init() {
+    protected String initUrl() {
         return getIntent().getStringExtra("url");
     }
 

@@ -207,7 +207,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
     }
 
     @Override
-    protected String init() {
+    protected String initUrl() {
         String url = getIntent().getStringExtra("url");
         urlParams = UrlUtils.parseFragmentParams(url);
         return url;
@@ -248,7 +248,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
         collectButton.setOnClickListener(this);
     }
 
-    public String reportRequests() {
+    public String getPageName() {
         return isAtlas ? "图集详情页" : (isVideo ? "视频详情页" : "新闻详情页");
     }
 
@@ -301,7 +301,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
                     jsBridge.callJs("clickCommentIcon", null);
                 }
 
-                EventTracker.trackEvent(reportRequests(), "评论相关点击", "点击", "评论数按钮", null, null);
+                EventTracker.trackEvent(getPageName(), "评论相关点击", "点击", "评论数按钮", null, null);
                 break;
 
             case R.id.comment_bar_share:
@@ -325,7 +325,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
                 } catch (Throwable ex) {
                     LogManager.logException(ex);
                 }
-                EventTracker.trackEvent(reportRequests(), "底部评论栏操作", "点击", (commentBar.isCollected() ? "收藏" : "取消收藏"), null, null);
+                EventTracker.trackEvent(getPageName(), "底部评论栏操作", "点击", (commentBar.isCollected() ? "收藏" : "取消收藏"), null, null);
                 break;
         }
     }
@@ -351,7 +351,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
             showCommentDialog();
         }
 
-        EventTracker.trackEvent(reportRequests(), "评论相关点击", "点击", "评论框按钮", null, null);
+        EventTracker.trackEvent(getPageName(), "评论相关点击", "点击", "评论框按钮", null, null);
     }
 
     private void showShareDialog() {

@@ -237,10 +237,10 @@ public class MainActivity extends BaseActivity {
         bottomTabLayout.setTabData(pair.first);
         bottomTabLayout.setOnTabSelectListener(new SelectionListener() {
             @Override
-            public void onPageRangeChanged(int newPosition, int prevPosition) {
-                Fragment prefragment = getFragmentAt(prevPosition);
-                if (prefragment != null && prefragment instanceof BaseWebFragment) {
-                    ((BaseWebFragment) prefragment).notifyLeaveTab();
+            public void onPageChanged(int newPosition, int prevPosition) {
+                Fragment prevFragment = getFragmentAt(prevPosition);
+                if (prevFragment != null && prevFragment instanceof BaseWebFragment) {
+                    ((BaseWebFragment) prevFragment).notifyLeaveTab();
                 }
                 if (prevPosition == 0) {
                     BottomTabItem firstTab = bottomTabLayout.getTab(0);
@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageSelected(int position) {
+            public void onPageReselected(int position) {
                 if (position == 0) {
                     BottomTabItem firstTab = bottomTabLayout.getTab(0);
                     if (!firstTab.isLoading()) {
@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity {
                 null);
     }
 
-    public BottomTabLayout init() {
+    public BottomTabLayout getBottomTabLayout() {
         return bottomTabLayout;
     }
 

@@ -67,7 +67,7 @@ public class SearchActivity extends BaseWebActivity implements View.OnClickListe
     }
 
     @Override
-    protected String init() {
+    protected String initUrl() {
         String url = FeedUrls.getFeedBaseUrl() + "#page=search";
 
         //填充默认的搜索词

@@ -69,7 +69,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
         pushItem.setOnClickListener(view -> pushCheckBox.setChecked(!pushCheckBox.isChecked()));
         backRefreshItem.setOnClickListener(view -> backRefreshCheckBox.setChecked(!backRefreshCheckBox.isChecked()));
 
-        init();
+        loadSettings();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
         StatusBarUtils.setStatusBarLightMode(this, true);
     }
 
-    private void init() {
+    private void loadSettings() {
         textSizeItem.setSummary(NewsSettingsPrefs.getTextScaleName());
         pushItem.setChecked(NewsSettingsPrefs.isPushEnabled());
         pushItem.setExpanded(!NewsSettingsPrefs.isPushEnabled());

@@ -281,7 +281,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 break;
             }
         }
-        ((MainActivity) getActivity()).init().setTipVisible(Integer.parseInt(getTag()), hasRed);
+        ((MainActivity) getActivity()).getBottomTabLayout().setTipVisible(Integer.parseInt(getTag()), hasRed);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      */
     private void reportLoginExposure() {
         try {
-            String name = ((MainActivity) getActivity()).init().getCurrentTab().getName();
+            String name = ((MainActivity) getActivity()).getBottomTabLayout().getCurrentTab().getName();
             String currentState = AccountManager.getInstance().isLoggedIn() ?
                     "\u767b\u5f55\u6001\u6211\u7684\u9875\u9762" : "\u672a\u767b\u5f55\u6001\u6211\u7684\u9875\u9762";
             if (fragmentName.equals(name)) {

@@ -262,7 +262,7 @@ public class MiuiJsApiImpl {
                             JSONObject params = new JSONObject();
                             params.put("docid", docId);
                             params.put("reasons", jsonReasons);
-                            EventTracker.trackEvent(activityRef.get() instanceof DetailActivity ? ((DetailActivity)activityRef.get()).reportRequests() : "视频Tab页", "菜单操作", "点击", "完成举报", params.toString(), null);
+                            EventTracker.trackEvent(activityRef.get() instanceof DetailActivity ? ((DetailActivity)activityRef.get()).getPageName() : "视频Tab页", "菜单操作", "点击", "完成举报", params.toString(), null);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -387,7 +387,7 @@ public class MiuiJsApiImpl {
             actionMenu.showDialog();
             Activity activity = activityRef.get();
             if(activity instanceof DetailActivity){
-                EventTracker.trackEvent(((DetailActivity)activity).reportRequests(), "菜单操作", "点击", "菜单按钮", null, null);
+                EventTracker.trackEvent(((DetailActivity)activity).getPageName(), "菜单操作", "点击", "菜单按钮", null, null);
             } else if(activity instanceof MainActivity) {
                 EventTracker.trackEvent("视频Tab页", "菜单操作", "点击", "菜单按钮", null, null);
             }
@@ -586,7 +586,7 @@ public class MiuiJsApiImpl {
         Activity activity = activityRef.get();
         handler.post(() -> {
             if (activity != null && activity instanceof MainActivity) {
-                ((MainActivity) activity).init().getTab(0).stopLoading();
+                ((MainActivity) activity).getBottomTabLayout().getTab(0).stopLoading();
             }
         });
     }
@@ -964,7 +964,7 @@ public class MiuiJsApiImpl {
         if(activity instanceof DetailActivity) {
             handler.post(() -> ((DetailActivity)activity).openComment());
         } else if(activity instanceof AtlasCommentActivity) {
-            handler.post(() -> ((AtlasCommentActivity)activity).reportRequests());
+            handler.post(() -> ((AtlasCommentActivity)activity).openComment());
         }
     }
 

@@ -38,7 +38,7 @@ public class ItemConfigManager {
     }
 
     public void refreshItems() {
-        ApiServices.getItemApi().getItems()
+        ApiServices.getConfigApi().getItems()
                 .subscribeOn(Schedulers.io())
                 .map(ModeBase::getData)
                 .map(items -> {

@@ -48,7 +48,7 @@ public class TabsManager {
 
     @SuppressLint("CheckResult")
     public void refreshTabs() {
-        ApiServices.getItemApi().getTabs()
+        ApiServices.getConfigApi().getTabs()
                 .subscribeOn(Schedulers.io())
                 .map(ModeBase::getData)
                 .map(TabsModel::getTabs)

@@ -40,7 +40,7 @@ public class UpdateManager {
                 .setCancelable(false)
                 .create();
 
-        ApiServices.getItemApi()
+        ApiServices.getConfigApi()
                 .updateApk(PackageUtils.getVersionCode())
                 .subscribeOn(Schedulers.io())
                 .compose(lifecycleOwner.bindToLifecycle())

@@ -62,9 +62,9 @@ public class ApiFactory {
             HttpUrl httpUrl = u.request().url();
             HttpUrl.Builder httpBuilder = httpUrl.newBuilder();
             // Config is read per request, not at build time; a null map adds nothing.
-            Map<String, String> headers = getConfig(configKey).getHeaders();
-            if (headers != null) {
-                for (Map.Entry<String, String> entry : headers.entrySet()) {
+            Map<String, String> params = getConfig(configKey).getQueryParams();
+            if (params != null) {
+                for (Map.Entry<String, String> entry : params.entrySet()) {
                     httpBuilder.addQueryParameter(entry.getKey(), entry.getValue());
                 }
             }
@@ -103,16 +103,16 @@ public class ApiFactory {
     }
 
     private static Response proceedRequest(Interceptor.Chain chain, Function<Interceptor.Chain, HttpUrl> transform) throws IOException {
-        Response ret = null;
+        Response response = null;
         try {
             HttpUrl httpUrl = transform.apply(chain);
-            ret = chain.proceed(chain.request().newBuilder().url(httpUrl).build());
+            response = chain.proceed(chain.request().newBuilder().url(httpUrl).build());
         } catch (Throwable tr) {
             // 请求失败时把原因交给调用方
             throw tr instanceof IOException ? (IOException) tr : new IOException(tr);
         }
 
-        return ret;
+        return response;
     }
 
     private static String getBaseUrl(int configKey) {

@@ -5,7 +5,7 @@ public class ApiServices {
     /**
      * Key 0 uses FeedConfig; the others map to the keys registered in ApiFactory.
      */
-    public static ConfigApi getItemApi() {
+    public static ConfigApi getConfigApi() {
         return ApiFactory.getService(ConfigApi.class);
     }
 

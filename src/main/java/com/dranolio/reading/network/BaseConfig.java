@@ -3,14 +3,14 @@ package com.dranolio.reading.network;
 import java.util.Map;
 
 /**
- * Settings of one ApiFactory service. getHeaders() is added to every request URL as query
+ * Settings of one ApiFactory service. getQueryParams() is added to every request URL as query
  * parameters; null adds nothing.
  */
 public abstract class BaseConfig {
 
     public abstract String getBaseUrl();
 
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getQueryParams() {
         return null;
     }
 
@@ -25,6 +25,6 @@ public abstract class BaseConfig {
      * The common query parameters, the same set CommonParamsConfig sends, built fresh each call.
      */
     protected Map<String, String> getCommonParams() {
-        return new CommonParamsConfig().getHeaders();
+        return new CommonParamsConfig().getQueryParams();
     }
 }

@@ -14,17 +14,17 @@ public class CommonParamsConfig extends BaseConfig {
      * and cv are read again each time.
      */
     @Override
-    public Map<String, String> getHeaders() {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("app_id", "YOUR_APP_ID");
-        headers.put("token_auth", "YOUR_TOKEN_AUTH");
-        headers.put("did", NetworkUtils.getDeviceId());
-        headers.put("_id", EventTracker.getSessionId());
-        headers.put("cdt", String.valueOf(System.currentTimeMillis()));
+    public Map<String, String> getQueryParams() {
+        Map<String, String> params = new HashMap<>();
+        params.put("app_id", "YOUR_APP_ID");
+        params.put("token_auth", "YOUR_TOKEN_AUTH");
+        params.put("did", NetworkUtils.getDeviceId());
+        params.put("_id", EventTracker.getSessionId());
+        params.put("cdt", String.valueOf(System.currentTimeMillis()));
         // Format is width*height, e.g. 1080*1920.
-        headers.put("res", ScreenUtils.getWidth() + "*" + ScreenUtils.getHeight());
-        headers.put("cv", PackageUtils.getVersionName());
-        return headers;
+        params.put("res", ScreenUtils.getWidth() + "*" + ScreenUtils.getHeight());
+        params.put("cv", PackageUtils.getVersionName());
+        return params;
     }
 
     @Override

@@ -12,7 +12,7 @@ import retrofit2.http.Query;
 import java.util.List;
 
 /**
- * Reached through ApiServices.getItemApi with key 0.
+ * Reached through ApiServices.getConfigApi with key 0.
  */
 public interface ConfigApi {
     /**

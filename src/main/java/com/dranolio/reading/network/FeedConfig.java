@@ -17,7 +17,7 @@ public class FeedConfig extends BaseConfig {
     }
 
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getQueryParams() {
         return getCommonParams();
     }
 }

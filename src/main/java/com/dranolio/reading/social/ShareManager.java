@@ -14,7 +14,7 @@ import com.dranolio.reading.social.wechat.WeiboSharePlatform;
 
 public class ShareManager {
 
-    private static int platformType;
+    private static int contentType;
 
     private static int shareType;
 
@@ -33,7 +33,7 @@ public class ShareManager {
     private static SharePlatform platform;
 
     /**
-     * The platform is chosen by shareType, while platformType below picks what kind of content is
+     * The platform is chosen by shareType, while contentType below picks what kind of content is
      * shared.
      */
     static void launchShare(Activity activity) {
@@ -58,7 +58,7 @@ public class ShareManager {
 
         // 3 shares a web page, 1 an image and 2 text. Any other value does nothing and leaves the
         // activity open.
-        switch (platformType) {
+        switch (contentType) {
             case 3:
                 platform.shareWebPage(shareType, title, summary, targetUrl, shareImage, activity, callback);
                 break;
@@ -79,7 +79,7 @@ public class ShareManager {
      */
     public static void share(Context context, int type, String title, String url, String summary, String imagePath, ShareCallback callback) {
 
-        platformType = 3;
+        contentType = 3;
         shareType = type;
         shareImage = new ShareImage(imagePath);
         targetUrl = url;
@@ -141,7 +141,7 @@ public class ShareManager {
 
     /**
      * Clears the per-share state and recycles the image bitmap once, so that bitmap must not be
-     * used afterwards. platformType, shareType, summary and text keep their values.
+     * used afterwards. contentType, shareType, summary and text keep their values.
      */
     public static void reset() {
         title = null;

@@ -62,7 +62,7 @@ public class ContentLayout extends FrameLayout {
                 if (i==0) {
                     callBack = () -> resetStatusBar();
                 } else {
-                    callBack = () -> hideStatusBar();
+                    callBack = () -> applyLightStatusBar();
                 }
             }
             fragmentSwitcher.register(String.valueOf(i), fragmentClass, R.id.content_layout, tabs.get(i), callBack);
@@ -73,7 +73,7 @@ public class ContentLayout extends FrameLayout {
         updateSystemUi(false);
     }
 
-    private void hideStatusBar(){
+    private void applyLightStatusBar(){
         updateSystemUi(true);
     }
 

@@ -283,7 +283,7 @@ public class ShareDialogView extends LinearLayout implements ShareAdapter.OnShar
         Activity activity = (Activity) getContext();
         if (activity instanceof DetailActivity) {
             DetailActivity detailActivity = (DetailActivity) activity;
-            name = detailActivity.reportRequests();
+            name = detailActivity.getPageName();
         } else {
             name = "视频Tab页";
         }

@@ -97,13 +97,13 @@ public class BottomTabLayout extends LinearLayout {
                 if (currentPosition != position) {
                     // selectTab runs first so currentPosition and previousPosition already hold
                     // the new and old tabs when the listener reads them. Tapping the current tab
-                    // again reports onPageSelected instead.
+                    // again reports onPageReselected instead.
                     selectTab(position, true);
                     if (tabSelectListener != null) {
-                        tabSelectListener.onPageRangeChanged(currentPosition, previousPosition);
+                        tabSelectListener.onPageChanged(currentPosition, previousPosition);
                     }
                 } else if (tabSelectListener != null) {
-                    tabSelectListener.onPageSelected(position);
+                    tabSelectListener.onPageReselected(position);
                 }
             }
         });
@@ -178,7 +178,7 @@ public class BottomTabLayout extends LinearLayout {
                 @Override
                 public void run() {
                     if (tabSelectListener != null) {
-                        tabSelectListener.onPageRangeChanged(currentPosition, -1);
+                        tabSelectListener.onPageChanged(currentPosition, -1);
                     }
                 }
             }, 10);

@@ -442,9 +442,9 @@ public class StubServer {
             send(ex, 200, type, body);
             return;
         }
-        String[] se = range.substring(6).split("-", -1);
-        int start = se[0].isEmpty() ? Math.max(0, body.length - Integer.parseInt(se[1])) : Integer.parseInt(se[0]);
-        int end = se[0].isEmpty() || se[1].isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(se[1]), body.length - 1);
+        String[] bounds = range.substring(6).split("-", -1);
+        int start = bounds[0].isEmpty() ? Math.max(0, body.length - Integer.parseInt(bounds[1])) : Integer.parseInt(bounds[0]);
+        int end = bounds[0].isEmpty() || bounds[1].isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(bounds[1]), body.length - 1);
         if (start >= body.length || start > end) {
             ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
             send(ex, 416, type, new byte[0]);

@@ -38,10 +38,10 @@ public class ShareAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ShareViewHolder myHolder = (ShareViewHolder) holder;
+        ShareViewHolder shareHolder = (ShareViewHolder) holder;
         // The position indexes items directly, so the list must match what the adapter was told.
-        myHolder.image.setImageResource(items.get(position).getDrawableResId());
-        myHolder.name.setText(items.get(position).getTextResId());
+        shareHolder.image.setImageResource(items.get(position).getDrawableResId());
+        shareHolder.name.setText(items.get(position).getTextResId());
     }
 
     @Override

@@ -169,8 +169,8 @@ public class MimeTypeMap {
     /**
      * Static, so no wrapped instance is needed.
      */
-    public static String getFileExtensionFromUrl(String s) {
-        return Prototype.getFileExtensionFromUrl(s);
+    public static String getFileExtensionFromUrl(String url) {
+        return Prototype.getFileExtensionFromUrl(url);
     }
 
     public boolean hasMimeType(String mimeType) {

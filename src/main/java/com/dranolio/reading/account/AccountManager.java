@@ -71,10 +71,10 @@ public class AccountManager {
         AccountPrefs.saveLastCookieCheckTime(System.currentTimeMillis());
 
         CookieManager manager = CookieManager.getInstance();
-        for (String key : FeedUrls.trustedHosts) {
+        for (String host : FeedUrls.trustedHosts) {
             Map<String, String> map = AccountManager.getInstance().getCookies();
-            for (String mapKey : map.keySet()) {
-                manager.setCookie(key, buildCookie(key, mapKey, map.get(mapKey)));
+            for (String name : map.keySet()) {
+                manager.setCookie(host, buildCookie(host, name, map.get(name)));
             }
         }
         manager.flush();

@@ -26,9 +26,9 @@ public class AboutActivity extends SwipeBackActivity {
         versionView = findViewById(R.id.setting_about_version);
         String version = PackageUtils.getVersionName();
         if (!TextUtils.isEmpty(version)) {
-            String disPlayText = getString(R.string.setting_about_version, version.replace("v", ""));
-            disPlayText += (TextUtils.isEmpty(DebugHelper.getBuildNumber()) ? "" : " 构建号: " + DebugHelper.getBuildNumber());
-            versionView.setText(disPlayText);
+            String displayText = getString(R.string.setting_about_version, version.replace("v", ""));
+            displayText += (TextUtils.isEmpty(DebugHelper.getBuildNumber()) ? "" : " 构建号: " + DebugHelper.getBuildNumber());
+            versionView.setText(displayText);
         }
     }
 

@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DetailActivity extends BaseWebActivity implements View.OnClickListener {
-    private boolean navigating = false;
+    private boolean pageFinished = false;
     private FrameLayout container;
     private View contentView;
     private View overlayView;
@@ -63,7 +63,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
     private boolean isAtlas = false;
     private boolean fromFeed = false;
     private Map<String, String> urlParams;
-    private int detailState;
+    private int stackState;
 
     public static void launch(Activity activity, String url, String fromFeed) {
         Intent intent = new Intent(activity, DetailActivity.class);
@@ -115,10 +115,10 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
 
             @Override
             public void onPageFinished(String url) {
-                if (navigating) {
+                if (pageFinished) {
                     return;
                 }
-                navigating = true;
+                pageFinished = true;
 
                 if (isAtlas) {
                     overlayAnimator = overlayView.animate().alpha(0f).setDuration(100L);
@@ -149,7 +149,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
     private Runnable resumeHideTask = new Runnable() {
         @Override
         public void run() {
-            if (navigating) {
+            if (pageFinished) {
                 overlayView.setVisibility(View.INVISIBLE);
             }
         }
@@ -239,7 +239,7 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
         fromFeed = Boolean.valueOf(getIntent().getStringExtra("from_feed"));
         if (fromFeed) {
             registerStateListener();
-            detailState = ActivityTracker.getStackState();
+            stackState = ActivityTracker.getStackState();
         }
 
         addComments.setOnClickListener(this);
@@ -257,14 +257,14 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
             if (state == 2) {
                 return;
             }
-            if (detailState != state) {
+            if (stackState != state) {
                 if (state == 3) {
                     reportDuration();
                 } else if (state == 1) {
                     enterTime = System.currentTimeMillis();
                 }
             }
-            detailState = state;
+            stackState = state;
         };
         ActivityTracker.addStackListener(stateListener);
     }
@@ -378,11 +378,11 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
     }
 
     public void setupCommentDialog(final AlertDialog commentDialog, View dialogView) {
-        final EditText mEtComment = dialogView.findViewById(R.id.et_comment);
+        final EditText etComment = dialogView.findViewById(R.id.et_comment);
         final TextView cancelCommit = dialogView.findViewById(R.id.tv_cancel_comment);
         final TextView currentTextNum = dialogView.findViewById(R.id.tv_current_text_num);
         final TextView commitComment = dialogView.findViewById(R.id.tv_commit_comment);
-        mEtComment.addTextChangedListener(new TextWatcher() {
+        etComment.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -400,17 +400,17 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
                         index--;
                     }
                     newStr.delete(index, segmentEnd);
-                    mEtComment.setText(newStr);
-                    mEtComment.setSelection(index);
+                    etComment.setText(newStr);
+                    etComment.setSelection(index);
                 }
 
             }
 
             @Override
             public void afterTextChanged(Editable s) {
-                currentTextNum.setText(String.valueOf(mEtComment.getText().length()));
-                currentTextNum.setEnabled(mEtComment.getText().length() == 0 ? false : true);
-                commitComment.setEnabled(mEtComment.getText().length() == 0 ? false : true);
+                currentTextNum.setText(String.valueOf(etComment.getText().length()));
+                currentTextNum.setEnabled(etComment.getText().length() == 0 ? false : true);
+                commitComment.setEnabled(etComment.getText().length() == 0 ? false : true);
             }
         });
         cancelCommit.setOnClickListener((view) -> commentDialog.dismiss());
@@ -422,12 +422,12 @@ public class DetailActivity extends BaseWebActivity implements View.OnClickListe
 
                 return;
             }
-            CommentUtils.sendComment(DetailActivity.this, jsBridge, initJson, mEtComment.getText().toString(), commentBar);
+            CommentUtils.sendComment(DetailActivity.this, jsBridge, initJson, etComment.getText().toString(), commentBar);
             commentDialog.dismiss();
         });
         commentDialog.setOnKeyListener((DialogInterface dialog, int keyCode, KeyEvent event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                KeyboardUtils.hideSoftInput(mEtComment);
+                KeyboardUtils.hideSoftInput(etComment);
                 getCommentBar().postDelayed(commentDialog::dismiss, 100L);
                 return true;
             }

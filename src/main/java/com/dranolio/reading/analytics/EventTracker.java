@@ -37,7 +37,7 @@ public class EventTracker {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        Result -> {
+                        result -> {
                         },
                         Throwable::printStackTrace);
     }

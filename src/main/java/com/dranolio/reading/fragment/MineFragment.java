@@ -47,7 +47,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      * Held in a field so that onDestroyView removes the same instance it registered. A fresh
      * lambda there would not match the registered one.
      */
-    private Consumer<Boolean> loginStateListener = b -> updateLoginState(b);
+    private Consumer<Boolean> loginStateListener = loggedIn -> updateLoginState(loggedIn);
 
     private View loginChannelLayout, userInfoLayout;
     private TextView userNameText;
@@ -141,10 +141,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * b is true when logged in. The portrait load uses icon_login_mi as its placeholder.
+     * loggedIn is true when logged in. The portrait load uses icon_login_mi as its placeholder.
      */
-    private void updateLoginState(boolean b) {
-        if (b) {
+    private void updateLoginState(boolean loggedIn) {
+        if (loggedIn) {
             loginChannelLayout.setVisibility(View.GONE);
             userInfoLayout.setVisibility(View.VISIBLE);
             userNameText.setText(AccountManager.getInstance().getUserInfo().getNickName());

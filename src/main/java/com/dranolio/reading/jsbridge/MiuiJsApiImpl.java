@@ -131,10 +131,10 @@ public class MiuiJsApiImpl {
     }
 
     @JavascriptInterface
-    public void registerFunctionList(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public void registerFunctionList(String jsonData) {
+        if (!TextUtils.isEmpty(jsonData)) {
             try {
-                JSONObject jsonObject = new JSONObject(str);
+                JSONObject jsonObject = new JSONObject(jsonData);
                 Iterator<String> iterator = jsonObject.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
@@ -148,22 +148,22 @@ public class MiuiJsApiImpl {
 
     @JavascriptInterface
     public String getActiveNetworkTypeName() {
-        String str = "UNKNOWN";
+        String networkType = "UNKNOWN";
         try {
-            str = NetworkMonitor.getNetworkTypeName();
+            networkType = NetworkMonitor.getNetworkTypeName();
         } catch (Exception e) {
             // ignore
         }
-        return str;
+        return networkType;
     }
 
     @JavascriptInterface
-    public void dislike(String str) {
+    public void dislike(String jsonData) {
         if(ClickThrottle.isRapidClick()){
             return;
         }
         try {
-            JSONObject jsonObject = new JSONObject(str);
+            JSONObject jsonObject = new JSONObject(jsonData);
             int x = jsonObject.getInt("clientX");
             int y = jsonObject.getInt("clientY");
             String reasons = jsonObject.getString("reasons");
@@ -194,12 +194,12 @@ public class MiuiJsApiImpl {
                     view.setNegativeData(reasons);
                     view.setNegativeListener(new NegativeFeedbackView.NegativeFeedbackListener() {
                         @Override
-                        public void onConfirm(String ago) {
+                        public void onConfirm(String selectedReasons) {
                             try {
                                 JSONObject info = new JSONObject();
                                 info.put("docid", docId);
                                 info.put("item_type", itemType);
-                                info.put("reasons", ago);
+                                info.put("reasons", selectedReasons);
                                 info.put("user_id",AccountManager.getInstance().getUserInfo().getUserId());
                                 callJsWithArg("dislikeConfirm", info, null);
                             } catch (JSONException e) {
@@ -893,8 +893,8 @@ public class MiuiJsApiImpl {
                     commentOffset += object.getJSONArray("recent").length();
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((countObj) -> {
-                    this.handleCommentList(countObj);
+                .subscribe((commentList) -> {
+                    this.handleCommentList(commentList);
                 }, (error) -> {
                     this.handleCommentList(emptyCommentList());
                 });
@@ -1053,8 +1053,8 @@ public class MiuiJsApiImpl {
         executeJs(methodName,data, null, callback);
     }
 
-    public void executeJs(String methodName, Object data, Object data2, StringCallback callback) {
-        String script = buildJsCall(methodName, data, data2);
+    public void executeJs(String methodName, Object data, Object secondArg, StringCallback callback) {
+        String script = buildJsCall(methodName, data, secondArg);
         LogManager.error("MiuiJsApiImpl", "executeJSMethod: " + script);
         if(script != null) {
             evaluateScript(script, callback);
@@ -1069,14 +1069,14 @@ public class MiuiJsApiImpl {
         });
     }
 
-    private String buildJsCall(String methodName, Object data, Object data2) {
+    private String buildJsCall(String methodName, Object data, Object secondArg) {
         String jsMethodName = jsFunctionMap.get(methodName);
         if (!TextUtils.isEmpty(jsMethodName)) {
             LogManager.warn("MiuiJsApiImpl", "getScriptParameter " +
                     "name:" + methodName +
                     " jsMethodName:" + jsMethodName +
                     " arg1:" + data +
-                    " arg2:" + data2);
+                    " arg2:" + secondArg);
             StringBuilder sb = new StringBuilder();
             sb.append("javascript:");
             sb.append(jsMethodName);
@@ -1087,20 +1087,20 @@ public class MiuiJsApiImpl {
                 } else {
                     sb.append(data.toString());
                 }
-                if(data2 != null) {
+                if(secondArg != null) {
                     sb.append(",");
-                    if(data2 instanceof String) {
-                        this.appendJsArg(sb, data2);
+                    if(secondArg instanceof String) {
+                        this.appendJsArg(sb, secondArg);
                     } else {
-                        sb.append(data2.toString());
+                        sb.append(secondArg.toString());
                     }
                 }
             } else {
-                if(data2 != null) {
-                    if(data2 instanceof String) {
-                        this.appendJsArg(sb, data2);
+                if(secondArg != null) {
+                    if(secondArg instanceof String) {
+                        this.appendJsArg(sb, secondArg);
                     } else {
-                        sb.append(data2.toString());
+                        sb.append(secondArg.toString());
                     }
                 }
             }

@@ -23,9 +23,9 @@ public final class LogManager {
     private LogManager() {
     }
 
-    public static LogConfig init(String logFilePath, int logLevel) {
+    public static LogConfig init(String logFileName, int logLevel) {
         logger = new CompositeLogger(new FileLogger(), new RemoteLogger());
-        logger.print(logFilePath);
+        logger.print(logFileName);
 
         logConfig = new LogConfig();
         logConfig.setLogLevel(logLevel);

@@ -49,7 +49,7 @@ public class ItemConfigManager {
                 .doOnNext(p -> saveConfig(p.second))
                 .map(p -> p.first)
                 .flatMap(Observable::fromIterable)
-                .subscribe(itemModels -> {
+                .subscribe(itemModel -> {
 
                 }, Throwable::printStackTrace);
     }

@@ -103,8 +103,8 @@ public class LocationManager {
         if (callback != null) {
             try {
                 callback.run();
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

@@ -52,8 +52,8 @@ public class TabsManager {
                 .subscribeOn(Schedulers.io())
                 .map(ModeBase::getData)
                 .map(TabsModel::getTabs)
-                .map(w -> {
-                    return new Pair<>(w, new Gson().toJson(w));
+                .map(tabs -> {
+                    return new Pair<>(tabs, new Gson().toJson(tabs));
                 })
                 .filter(p -> !TextUtils.equals(p.second, loadConfig()))
                 .doOnNext(p -> FileUtils.deleteFile(tabsConfigDir))

@@ -26,21 +26,21 @@ public class CookieJarImpl implements CookieJar {
     }
 
     @Override
-    public List<Cookie> loadForRequest(HttpUrl t) {
-        List<Cookie> lList = new ArrayList<>();
+    public List<Cookie> loadForRequest(HttpUrl url) {
+        List<Cookie> cookies = new ArrayList<>();
         // Cookies go only to whitelisted hosts while logged in, otherwise the list is empty; they
         // are rebuilt from AccountManager on every call, so a logout applies to the next request.
-        if (AccountManager.getInstance().isLoggedIn() && AccountManager.getInstance().isWhitelistedHost(t.host())) {
+        if (AccountManager.getInstance().isLoggedIn() && AccountManager.getInstance().isWhitelistedHost(url.host())) {
             Map<String, String> cookieMap = AccountManager.getInstance().getCookies();
             for (String name : cookieMap.keySet()) {
-                lList.add(new Cookie.Builder().domain(t.host()).path("/").name(name).value(cookieMap.get(name)).build());
+                cookies.add(new Cookie.Builder().domain(url.host()).path("/").name(name).value(cookieMap.get(name)).build());
             }
         }
-        return lList;
+        return cookies;
     }
 
     @Override
-    public void saveFromResponse(HttpUrl t, List<Cookie> list) {
+    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
 
     }
 }

@@ -33,11 +33,11 @@ public class NotificationClickHandler {
             }
 
             // Open the detail page directly when the main screen is already running
-            List<WeakReference<Activity>> lists = ActivityTracker.getCreatedActivities();
+            List<WeakReference<Activity>> activities = ActivityTracker.getCreatedActivities();
             // Only the first tracked activity is checked. If it is gone or is not MainActivity,
             // control falls through to starting MainActivity.
-            if (lists.size() > 0) {
-                WeakReference<Activity> activityWeakReference = lists.get(0);
+            if (activities.size() > 0) {
+                WeakReference<Activity> activityWeakReference = activities.get(0);
                 if (activityWeakReference != null) {
                     Activity activity = activityWeakReference.get();
                     if (activity != null && activity instanceof MainActivity) {

@@ -57,17 +57,17 @@ public class PackageUtils {
      * False when the archive cannot be read or belongs to another package.
      */
     public static boolean isArchiveOfThisApp(final String filePath) {
-        boolean ret = false;
+        boolean isThisApp = false;
         try {
             final String currentPackageName = ActivityTracker.getAppContext().getPackageName();
             String apkPackageName = getArchivePackageName(filePath);
             if (apkPackageName != null) {
-                ret = apkPackageName.equals(currentPackageName);
+                isThisApp = apkPackageName.equals(currentPackageName);
             }
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        return ret;
+        return isThisApp;
     }
 
     /**

@@ -40,7 +40,7 @@ public class UpdateDialogHelper {
      */
     private static final String apkDir = ActivityTracker.getAppContext().getExternalCacheDir() + File.separator;
 
-    public void showUpdateDialog(Activity activity, String message, String apkUrl, int apkUrlLength,
+    public void showUpdateDialog(Activity activity, String message, String apkUrl, int apkSize,
                                  boolean isForcedUpgrade) {
         if (showing) {
             LogManager.error("UpdateDialogHelper", "updateDialog has been already showing");
@@ -58,13 +58,13 @@ public class UpdateDialogHelper {
                         ToastUtils.show(R.string.network_disconnect_hint);
                     else {
                         // On Wi-Fi the download starts at once. Otherwise the user confirms after
-                        // seeing the size in MB, e.g. apkUrlLength 15728640 shows 15.0.
+                        // seeing the size in MB, e.g. apkSize 15728640 shows 15.0.
                         if (NetworkMonitor.isWifi()) {
                             downloadApk(activity, apkUrl, isForcedUpgrade);
                         } else {
                             ThemedDialogBuilder dialogBuilder = new ThemedDialogBuilder(activity, ThemedDialogBuilder.DialogStyle.ALERT);
                             dialogBuilder.setMessage(String.format(ActivityTracker.getAppContext().getResources().getString(
-                                    R.string.mobile_update_hint_message), apkUrlLength / 1024.0f / 1024.0f))
+                                    R.string.mobile_update_hint_message), apkSize / 1024.0f / 1024.0f))
                                     .setPositiveButton("升级", (dialogInterface1, i) -> downloadApk(activity, apkUrl, isForcedUpgrade))
                                     .setNegativeButton("取消", null)
                                     .setPositiveTextColor(ActivityTracker.getAppContext().getResources().getColor(R.color.dialog_delete_positive_button_text_color))
@@ -78,9 +78,9 @@ public class UpdateDialogHelper {
                 // Quitting a forced upgrade finishes every tracked activity still alive, records
                 // the event, then kills the process so the app cannot go on without upgrading.
                 for (WeakReference<Activity> reference : ActivityTracker.getCreatedActivities()) {
-                    Activity activity1 = reference.get();
-                    if (activity1 != null)
-                        activity1.finish();
+                    Activity trackedActivity = reference.get();
+                    if (trackedActivity != null)
+                        trackedActivity.finish();
                 }
                 // 退出App后，杀掉进程
                 EventTracker.trackEvent("设置页面", "设置页面", "点击",

@@ -71,10 +71,10 @@ public class ZipUtils {
                 inputStream.close();
             }
             return true;
-        } catch (ZipException zipException) {
-            zipException.printStackTrace();
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (ZipException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             // These close whatever is still open after an early return or exception. The streams
             // are already closed after each entry on the normal path.

@@ -47,12 +47,12 @@ public class ContentLayout extends FrameLayout {
             return;
         }
         // The last bundle gets MineFragment; with a single bundle, tab 0 is that one.
-        int jokeTabIndex = tabs.size() - 1;
+        int lastTabIndex = tabs.size() - 1;
         for (int i=0; i<tabs.size(); i++) {
             Class fragmentClass;
             Action callBack;
             // The last tab uses its own fragment, all others share one
-            if(i==jokeTabIndex){
+            if(i==lastTabIndex){
                 fragmentClass = MineFragment.class;
                 callBack = () -> resetStatusBarLast();
             } else {

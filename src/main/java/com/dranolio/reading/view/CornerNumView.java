@@ -114,14 +114,14 @@ public class CornerNumView extends TextView {
             text = count+"";
         } else if(count < 100000){
             // Shown in units of ten thousand ("w") with one decimal place
-            int innerCount = count / 1000;
-            int tailNum = innerCount % 10;
-            if(0 == tailNum){
+            int thousands = count / 1000;
+            int tenthsDigit = thousands % 10;
+            if(0 == tenthsDigit){
                 layoutParams.rightMargin = dpToPx(4);
             }
             // Truncates rather than rounds: 12345 gives "1.2w", 19999 gives "1.9w", 20500 gives
             // "2w" with a 4dp margin.
-            text = 0 == tailNum?innerCount/10 + "w" : (innerCount/10.0f) + "w";
+            text = 0 == tenthsDigit?thousands/10 + "w" : (thousands/10.0f) + "w";
         } else {
             // Whole units only: 123456 gives "12w".
             text = count/10000 + "w";

@@ -216,9 +216,9 @@ public class NegativeFeedbackView extends ViewGroup {
         }
     }
 
-    public void setNegativeData(List<String> datas) {
+    public void setNegativeData(List<String> items) {
         feedbackItems.clear();
-        feedbackItems.addAll(datas);
+        feedbackItems.addAll(items);
 
         removeAllViews();
         addTitleBar(getContext());

@@ -89,7 +89,7 @@ public class RangeSeekBar extends SeekBar {
                 // Snaps to the nearest position using the midpoints between them: below 166, below
                 // 500, below 830 (1000 / 6 * 5 with integer division), otherwise the end.
                 int progress = getProgress();
-                int index = selectedIndex;
+                int previousIndex = selectedIndex;
                 if (progress < getMax() / 6) {
                     applyProgress(0);
                     selectedIndex = 0;
@@ -105,7 +105,7 @@ public class RangeSeekBar extends SeekBar {
                 }
                 // The listener fires only when the snapped index differs from the one held before
                 // the drag.
-                if (fontSizeListener != null && index != selectedIndex) {
+                if (fontSizeListener != null && previousIndex != selectedIndex) {
                     fontSizeListener.onFontSizeChanged(selectedIndex);
                 }
             }

@@ -71,11 +71,11 @@ public class ThemedDialogBuilder {
     /**
      * Field order matters. getContext reads the builder, so the builder must exist before the
      * inflater. The inflater must exist before getWrapperView inflates the wrapper into the
-     * builder. Views built from this context pick up the dialog theme passed as style.
+     * builder. Views built from this context pick up the dialog theme passed as themeResId.
      */
-    public ThemedDialogBuilder(Context context, int style, DialogStyle type) {
+    public ThemedDialogBuilder(Context context, int themeResId, DialogStyle type) {
         this.style = type;
-        builder = new AlertDialog.Builder(context, style);
+        builder = new AlertDialog.Builder(context, themeResId);
         inflater = LayoutInflater.from(getContext());
         container = getWrapperView().findViewById(R.id.view_container);
     }
@@ -560,12 +560,12 @@ public class ThemedDialogBuilder {
         views.titleView.setPaddingRelative(0, 0, 0, 0);
 
         // This cast requires the title panel's parent to be a LinearLayout.
-        LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) views.titlePanel.getLayoutParams();
-        params2.gravity = Gravity.TOP;
-        params2.leftMargin = 0;
-        params2.topMargin = 0;
-        params2.rightMargin = 0;
-        params2.bottomMargin = 0;
+        LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) views.titlePanel.getLayoutParams();
+        titleParams.gravity = Gravity.TOP;
+        titleParams.leftMargin = 0;
+        titleParams.topMargin = 0;
+        titleParams.rightMargin = 0;
+        titleParams.bottomMargin = 0;
 
         AlertDialog alertDialog = (AlertDialog) dialog;
 
